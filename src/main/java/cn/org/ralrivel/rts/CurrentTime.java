@@ -1,0 +1,5 @@
+package cn.org.ralrivel.rts;
+
+public interface CurrentTime {
+	long getCurrentTime();
+}

@@ -1,0 +1,8 @@
+package cn.org.ralrivel.rts;
+
+/**
+ * Receives picks one at a time for publication.
+ */
+public interface RtsPickSender {
+	public void send(RtsPick pick);
+}
