@@ -157,7 +157,7 @@ public class DummyFilter{
                     filter[i] = new Filter(ButterFilter.B_10_4_07_5, ButterFilter.A_10_4_07_5);  
                     break;  
                 case 20:  
-                    filter[i] = new Filter(ButterFilter.B_20_4_07_5, ButterFilter.A_100_4_07_5);  
+                    filter[i] = new Filter(ButterFilter.B_20_4_07_5, ButterFilter.A_20_4_07_5);  
                     break;  
                 case 25:  
                     filter[i] = new Filter(ButterFilter.B_25_4_07_5, ButterFilter.A_25_4_07_5);  
@@ -183,7 +183,7 @@ public class DummyFilter{
                     filter[i] = new Filter(ButterFilter.B_10_4_07_5, ButterFilter.A_10_4_07_5);  
                     break;  
                 case 20:  
-                    filter[i] = new Filter(ButterFilter.B_20_4_07_10, ButterFilter.A_100_4_07_10);  
+                    filter[i] = new Filter(ButterFilter.B_20_4_07_10, ButterFilter.A_20_4_07_10);  
                     break;  
                 case 25:  
                     filter[i] = new Filter(ButterFilter.B_25_4_07_10, ButterFilter.A_25_4_07_10);  
