@@ -304,13 +304,13 @@ public class EventFileAutoLocation implements Runnable {
 		pck.timestamp = System.currentTimeMillis() / 1000.0;
 		pck.snr = ph.getSnr();
 
-		pck.amp_mb = 1;
+		pck.amp_mb = 1.0;
 		pck.time_mb = ms;
-		pck.peri_mb = 1;
+		pck.peri_mb = 1.0;
 
 		pck.amp_max = ph.getSnr();
 		pck.time_max = ms;
-		pck.amp_mb = 1;
+		pck.amp_mb = 1.0;
 		pck.time_mb = ms;
 
 		pck.snr = ph.getSnr();

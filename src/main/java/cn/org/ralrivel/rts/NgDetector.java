@@ -478,7 +478,7 @@ public class NgDetector implements Detector {
 			pck.freqBand = p.fp1 + "~" + p.fp2;
 		else
 			pck.freqBand = "fp5";
-		pck.amp_mb = -1;
+		pck.amp_mb = -1.0;
 		pck.peri_mb = 0.5;
 		pck.time_mb = System.currentTimeMillis();
 		pck.timestamp = System.currentTimeMillis() / 1000.0;
