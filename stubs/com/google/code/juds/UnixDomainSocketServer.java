@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the outside library class com.google.code.juds.UnixDomainSocketServer (JNI, not
+ * served by any registry), on the JDK's Unix domain socket channels. The JDK has stream sockets
+ * only, so the datagram type (0) is kept by framing: each read(byte[]) of the input stream returns
+ * one message a UnixDomainSocketClient wrote (cut to the buffer). Clients are taken one after the
+ * other.
+ */
+package com.google.code.juds;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class UnixDomainSocketServer {
+
+	private final Path path;
+	private final ServerSocketChannel server;
+	private SocketChannel client;
+	private DataInputStream in;
+
+	public UnixDomainSocketServer(String socketFile, int socketType) throws IOException {
+		path = Path.of(socketFile);
+		server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+		server.bind(UnixDomainSocketAddress.of(path));
+	}
+
+	private synchronized byte[] receive() throws IOException {
+		while (true) {
+			if (in == null) {
+				client = server.accept();
+				in = new DataInputStream(Channels.newInputStream(client));
+			}
+			try {
+				byte[] msg = new byte[in.readInt()];
+				in.readFully(msg);
+				return msg;
+			} catch (EOFException e) {
+				client.close();
+				in = null;
+			}
+		}
+	}
+
+	public InputStream getInputStream() {
+		return new InputStream() {
+			public int read(byte[] b, int off, int len) throws IOException {
+				byte[] msg = receive();
+				int n = Math.min(len, msg.length);
+				System.arraycopy(msg, 0, b, off, n);
+				return n;
+			}
+
+			public int read() throws IOException {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
+			}
+		};
+	}
+
+	public void close() throws IOException {
+		if (client != null)
+			client.close();
+		server.close();
+	}
+
+	public void unlink() throws IOException {
+		Files.deleteIfExists(path);
+	}
+}
