@@ -129,6 +129,10 @@ public class RtsPick  extends TriggerData implements Comparable<RtsPick>, Clonea
 			sb.append(new StringBuilder().append("time_mwp_nishimae = ").append(String.format(fmt, new Date((long)(this.time_mwp_nishimae)))).append("\n").toString());
 		}
 
+		if (this.rtsSM != null) {
+			sb.append(this.rtsSM);
+		}
+
 		sb.append(new StringBuilder().append("freqBand  = ").append(this.freqBand).append("\n").toString());
 
 		sb.append(new StringBuilder().append("used      = ").append(this.used).append("\n").toString());

@@ -138,6 +138,21 @@ public class RtsPickUtils {
 					pck.time_mpd = sdf.parse(v).getTime();
 				}else if (k.equals("amp_mpd")) {
 					pck.amp_mpd = Double.parseDouble(v);
+				}else if (k.equals("sm")) {
+					pck.rtsSM = new RtsSM();
+					pck.rtsSM.sm = Integer.parseInt(v);
+				}else if (k.equals("vel_max")) {
+					pck.rtsSM.vel_max = Double.parseDouble(v);
+				}else if (k.equals("time_vel_max")) {
+					pck.rtsSM.time_vel_max = sdf.parse(v).getTime() / 1000.0;
+				}else if (k.equals("acc_max")) {
+					pck.rtsSM.acc_max = Double.parseDouble(v);
+				}else if (k.equals("time_acc_max")) {
+					pck.rtsSM.time_acc_max = sdf.parse(v).getTime() / 1000.0;
+				}else if (k.equals("dis_max")) {
+					pck.rtsSM.dis_max = Double.parseDouble(v);
+				}else if (k.equals("time_dis_max")) {
+					pck.rtsSM.time_dis_max = sdf.parse(v).getTime() / 1000.0;
 				}else if (k.equals("freqBand")) {
 					pck.freqBand = v;
 				}else if (k.equals("timestamp")) {
