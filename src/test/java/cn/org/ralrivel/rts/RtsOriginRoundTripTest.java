@@ -20,10 +20,13 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
-import org.springframework.jms.connection.SingleConnectionFactory;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jms.core.JmsTemplate;
 
 public class RtsOriginRoundTripTest {
@@ -31,7 +34,7 @@ public class RtsOriginRoundTripTest {
 	private static final long T0 = 1700000000000L;
 
 	@Test(timeout = 60000)
-	public void originWithPhasesAndMagnitudesSurvivesTheLocationQueue() throws Exception {
+	public void originWithPhasesAndMagnitudesSurvivesRtsLocation() throws Exception {
 		RtsOrigin org = new RtsOrigin();
 		org.eventId = "XX.20231114.0001";
 		org.originTime = new Date(T0);
@@ -68,15 +71,22 @@ public class RtsOriginRoundTripTest {
 		org.location = RegionsFE.getRegionName(org.lat, org.lon);
 		org.feNum = RegionsFE.getFeGeoRegionNum(org.lat, org.lon);
 
-		ActiveMQConnectionFactory cf = new ActiveMQConnectionFactory("vm://core?broker.persistent=false&broker.useJmx=false");
-		SingleConnectionFactory scf = new SingleConnectionFactory(cf);
-		JmsTemplate jt = new JmsTemplate(scf);
-		jt.setReceiveTimeout(10000);
-		RtsOriginSenderImpl sender = new RtsOriginSenderImpl();
-		sender.setJmsTemplate(jt);
-		sender.send(org);
-		BytesMessage m = (BytesMessage) jt.receive(sender.getLocationDestination());
-		scf.destroy();
+		System.setProperty("broker.url", "vm://core?broker.persistent=false&broker.useJmx=false");
+		FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext("message.xml");
+		Connection conn = ((ConnectionFactory) ctx.getBean("connectionFactory")).createConnection();
+		BytesMessage m;
+		try {
+			Session s = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer c = s.createConsumer(s.createTopic("rts.location"));
+			conn.start();
+			RtsOriginSenderImpl sender = new RtsOriginSenderImpl();
+			sender.setJmsTemplate((JmsTemplate) ctx.getBean("jmsTemplate"));
+			sender.send(org);
+			m = (BytesMessage) c.receive(10000);
+		} finally {
+			conn.close();
+			ctx.close();
+		}
 		byte[] buf = new byte[(int) m.getBodyLength()];
 		m.readBytes(buf);
 		// the class filter of Location2DatabaseBase, and Origin2GX's: JDK classes only top-level ones
