@@ -249,25 +249,15 @@ public class GM{
 					for(int i = 0; i<udata.length; i++)
 						trace.rawData[i] = (double)udata[i];
 				}else{
-					// A record joins the trace when it starts within one sample period of the
-					// current end. For example, with delta 0.01, an end of 10.000 and a next start
-					// of 10.005, the record is appended. Samples beyond lenRaw are dropped. A
-					// record starting more than one sample before the end matches neither branch
-					// and is skipped.
-					if( Math.abs(trace.endtime - starttime) < trace.delta) {
-						trace.endtime = endtime;
-						int[] udata = g.getUData();
-						for(int i = 0; i<udata.length; i++)
-							if(trace.nRaw <trace.lenRaw)
-								trace.rawData[trace.nRaw++] = (double)udata[i];
-					}else if(trace.endtime < starttime) { // have gap
+					// A record starting one sample period or more after the current end leaves a
+					// gap, which fills the missing samples: with srate 100, an end of 10.00 and a
+					// next start of 10.50, gapLen is 0.50 and lastSamp = nRaw + (int)49.5 = nRaw +
+					// 49, 50 gap slots from firstSamp to lastSamp inclusive. The record is then
+					// appended.
+					if(trace.endtime + trace.delta <= starttime) { // have gap
 						logger.warn(cl+" have gaps.");
 						GAP newGap = new GAP();
-						// The gap begins one sample after the current end. With srate 100, an end
-						// of 10.00 and a next start of 10.50, starttime is 10.01 and gapLen is
-						// 0.49. Then lastSamp = nRaw + (int)48.5 = nRaw + 48, which gives 49 gap
-						// slots from firstSamp to lastSamp inclusive.
-						newGap.starttime = trace.endtime+trace.delta;
+						newGap.starttime = trace.endtime;
 						newGap.gapLen = starttime-newGap.starttime;
 						newGap.firstSamp = trace.nRaw;
 						newGap.lastSamp = trace.nRaw+(int)(newGap.gapLen*srate-0.5);
@@ -283,6 +273,17 @@ public class GM{
 						// sample indices stay in step with time.
 						trace.nRaw = newGap.lastSamp + 1;
 						trace.endtime += newGap.gapLen;
+					}
+					// A record joins the trace when it starts within one sample period of the
+					// current end. For example, with delta 0.01, an end of 10.000 and a next start
+					// of 10.005, the record is appended. Samples beyond lenRaw are dropped. A
+					// record starting more than one sample before the end is skipped.
+					if( Math.abs(trace.endtime - starttime) < trace.delta) {
+						trace.endtime = endtime;
+						int[] udata = g.getUData();
+						for(int i = 0; i<udata.length; i++)
+							if(trace.nRaw <trace.lenRaw)
+								trace.rawData[trace.nRaw++] = (double)udata[i];
 					}
 				}
 			}

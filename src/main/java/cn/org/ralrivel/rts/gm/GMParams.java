@@ -42,9 +42,6 @@ public class GMParams {
 
 	public String xmlDir; //db.xml文件生成路径
 	public String mappingFile;
-	/**
-	 * pAdd, pDel and pSCNLPar have no accessors and are reached only through the public fields.
-	 */
 	public List<ChannelLocator> pAdd;
 	public List<ChannelLocator> pDel;
 	/**
@@ -124,6 +121,15 @@ public class GMParams {
 	}
 	public void setMaxTrace(int maxTrace) {
 		this.maxTrace = maxTrace;
+	}
+	public void setPAdd(List<ChannelLocator> pAdd) {
+		this.pAdd = pAdd;
+	}
+	public void setPDel(List<ChannelLocator> pDel) {
+		this.pDel = pDel;
+	}
+	public void setPSCNLPar(GM.SCNLPAR[] pSCNLPar) {
+		this.pSCNLPar = pSCNLPar;
 	}
 	public int getMaxSCNLPar() {
 		return maxSCNLPar;

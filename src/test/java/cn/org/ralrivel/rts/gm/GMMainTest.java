@@ -1,0 +1,82 @@
+package cn.org.ralrivel.rts.gm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Comparator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.jms.listener.DefaultMessageListenerContainer;
+
+/** GMEventSender's event through GMMain.xml: waveforms from the archive server, shake-map input, program run. */
+public class GMMainTest {
+
+	static double value(String xml, String comp, String kind) {
+		Matcher m = Pattern.compile("name=\"" + comp + "\">(?s:.*?)<" + kind + " value=\"([^\"]+)\"").matcher(xml);
+		assertTrue(comp + " " + kind, m.find());
+		return Double.parseDouble(m.group(1));
+	}
+
+	@Test(timeout = 120000)
+	public void senderEventGivesPeaksOfTheArchivedSineAndRunsTheProgram() throws Exception {
+		File dir = Files.createTempDirectory("gm").toFile();
+		// 1 Hz, 0.1 cm/s at S01 (cfg/GMINFOHandler.par; SAC_BBVS120.pz: 1e9 counts per m/s),
+		// 10 to 70 s after the origin with 5 s ramps
+		double ot = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2017-02-08 19:11:40").getTime() / 1000.0;
+		int[] v = new int[18000];
+		for (int i = 0; i < v.length; i++) {
+			double t = i / 100.0 - 60;
+			double e = t < 10 || t > 70 ? 0 : Math.pow(Math.sin(Math.PI / 2 * Math.min(1, Math.min(t - 10, 70 - t) / 5)), 2);
+			v[i] = (int) Math.round(1e6 * e * Math.sin(2 * Math.PI * (t - 10)));
+		}
+		File mseed = new File(dir, "mseed");
+		mseed.mkdir();
+		HttpServer http = GMRulesTest.serve(mseed, GMRulesTest.records("YN", "S01", "BHZ", Instant.ofEpochSecond((long) ot - 60), v));
+		File called = new File(dir, "called"), prog = new File(dir, "prog.sh");
+		Files.writeString(prog.toPath(), "echo \"$@\" > " + called + "\n");
+		System.setProperty("broker.url", "vm://gm?broker.persistent=false&broker.useJmx=false");
+		System.setProperty("aws.url", "http://localhost:" + http.getAddress().getPort() + "/query");
+		FileSystemXmlApplicationContext main = new FileSystemXmlApplicationContext("GMMain.xml"), send = null;
+		try {
+			GMParams p = (GMParams) main.getBean("gmParams");
+			p.xmlDir = dir + "/data";
+			p.tempDir = dir + "/tmp";
+			p.sacOutDir = dir + "/sac";
+			((GMMain) main.getBean("gmMain")).setShakemapProg(prog.getPath());
+			DefaultMessageListenerContainer c = (DefaultMessageListenerContainer) main.getBean("gmEventContainer");
+			while (!c.isRegisteredWithDestination())
+				Thread.sleep(100);
+			send = new FileSystemXmlApplicationContext("GMEventSender.xml");
+			GMEventSender s = (GMEventSender) send.getBean("gmEventSender");
+			s.send(s.fillEvent());
+			while (called.length() == 0)
+				Thread.sleep(200);
+			assertEquals("-event 20170208", Files.readString(called.toPath()).trim());
+			String xml = Files.readString(new File(dir, "data/20170208/input/db_dat.xml").toPath());
+			assertEquals(0.1, value(xml, "BHZ", "vel"), 1e-4);
+			double pga = 2 * Math.PI * 0.1 / 9.81;
+			assertEquals(pga, value(xml, "BHZ", "acc"), 1e-4);
+			// 5 % damped oscillators: 1/sqrt((1 - r^2)^2 + (0.1 r)^2) times the input, r = T / 1 s
+			assertEquals(10 * pga, value(xml, "BHZ", "psa10"), 0.01 * pga);
+			assertEquals(1.0983 * pga, value(xml, "BHZ", "psa03"), 0.01 * pga);
+			assertTrue(xml.indexOf("BHN") < 0);
+			assertTrue(Files.readString(new File(dir, "data/20170208/input/event.xml").toPath()).contains("id=\"20170208\""));
+			assertTrue(new File(dir, "sac/20170208/YN.S01..BHZ.vel.SAC").length() > 632);
+		} finally {
+			if (send != null)
+				send.close();
+			main.close();
+			http.stop(0);
+			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+		}
+	}
+}
