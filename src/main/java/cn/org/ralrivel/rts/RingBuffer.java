@@ -38,7 +38,7 @@ public class RingBuffer{
 		double[][] nez = new double[nsamp][3];
 				
 		for(int j=0; j<3; j++){
-			int chn = evt.getChanOrder(cl);
+			int chn = evt.getChanOrder(new ChannelLocator(net, sta, locId, cha2+"NEZ".charAt(j)));
 			double factor = evt.getCalibFactor(chn);
 			double[] data = NEZ[j].getData();
 			for(int p=0; p<nsamp; p++)
