@@ -20,23 +20,11 @@ public class Location {
 		return latitude;
 	}
 
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
-	}
-
 	public double getLongtitude() {
 		return longtitude;
 	}
 
-	public void setLongtitude(double longtitude) {
-		this.longtitude = longtitude;
-	}
-
 	public double getAltitude() {
 		return altitude;
-	}
-
-	public void setAltitude(double altitude) {
-		this.altitude = altitude;
 	}
 }

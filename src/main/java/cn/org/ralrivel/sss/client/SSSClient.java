@@ -5,8 +5,8 @@ import cn.org.ralrivel.seis.ChannelLocator;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -21,7 +21,7 @@ public class SSSClient {
 
 	private String host = "localhost";
 	private int port = 16000;
-	private int timeout = 10000;
+	private static final int TIMEOUT = 10000;
 	private Socket socket;
 	private BufferedReader in;
 	private Writer out;
@@ -31,7 +31,7 @@ public class SSSClient {
 		if (socket != null)
 			socket.close();
 		socket = new Socket(host, port);
-		socket.setSoTimeout(timeout);
+		socket.setSoTimeout(TIMEOUT);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
 		out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII);
 	}
@@ -78,9 +78,5 @@ public class SSSClient {
 
 	public void setPort(int port) {
 		this.port = port;
-	}
-
-	public void setTimeout(int ms) {
-		this.timeout = ms;
 	}
 }

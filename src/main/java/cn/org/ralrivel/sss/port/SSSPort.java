@@ -19,14 +19,14 @@ import org.apache.log4j.Logger;
 /**
  * Client port to the stream server. openPort() starts a reader thread that asks the server for
  * "DATA" and hands every record (sent as a 4-byte big-endian length and the record bytes) to each
- * listener in turn, on that thread. A lost connection is opened again after reconnectInterval ms.
+ * listener in turn, on that thread. A lost connection is opened again after 10 s.
  */
 public class SSSPort {
 	static Logger logger = Logger.getLogger(SSSPort.class);
 
 	private String host = "localhost";
 	private int port = 16000;
-	private long reconnectInterval = 10000;
+	private static final long RECONNECT_INTERVAL = 10000;
 	private final List<MiniSeedPortEventListener> listeners = new CopyOnWriteArrayList<MiniSeedPortEventListener>();
 	private volatile boolean closed = false;
 	private volatile Socket socket;
@@ -86,11 +86,11 @@ public class SSSPort {
 				}
 			} catch (IOException e) {
 				if (!closed)
-					logger.warn(host + ":" + port + ": " + e.getMessage() + ", retry in " + reconnectInterval + " ms");
+					logger.warn(host + ":" + port + ": " + e.getMessage() + ", retry in " + RECONNECT_INTERVAL + " ms");
 			}
 			try {
 				if (!closed)
-					Thread.sleep(reconnectInterval);
+					Thread.sleep(RECONNECT_INTERVAL);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -102,9 +102,5 @@ public class SSSPort {
 
 	public void setPort(int port) {
 		this.port = port;
-	}
-
-	public void setReconnectInterval(long ms) {
-		this.reconnectInterval = ms;
 	}
 }
