@@ -98,7 +98,7 @@ public class StatusInfoDetector implements Detector, DataFrameEventListener {
 				pending.put(sec10, si);
 			}
 			// 计算ms是整秒附近的数无效
-			if (Math.abs((st + i * stepMs) % 1000 - (1000 - stepMs + stepMs / 2)) < stepMs / 2) {
+			if (Math.abs((st + i * stepMs) % 1000 - (1000 - stepMs + stepMs / 2)) <= stepMs / 2) {
 				// The range is divided by gain and scaled by 1000, e.g. a range of 1000 counts at
 				// gain 1000 gives 1000.
 				int diff = (int) (((minMax[ch][1] - minMax[ch][0]) / gain[ch] * 1000));

@@ -1,0 +1,105 @@
+package cn.org.ralrivel.rts.cstp;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** CSTP.main in its own process against the digitizer and CSTP server stand-ins, in a temp dir. */
+public class CSTPTest {
+
+	private final List<Process> procs = new ArrayList<Process>();
+	private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+	private Path dir;
+
+	private Process start(String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>(List.of(ProcessHandle.current().info().command().orElse("java"),
+				"-cp", System.getProperty("java.class.path"), "-DJOPENS_HOME=" + new File("").getAbsolutePath()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		procs.add(p);
+		Thread t = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				for (String l; (l = r.readLine()) != null;)
+					lines.add(l);
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return p;
+	}
+
+	private String waitFor(String regex) throws InterruptedException {
+		Pattern p = Pattern.compile(regex);
+		for (int i = 0; i < 400; i++) {
+			synchronized (lines) {
+				for (String l : lines)
+					if (p.matcher(l).find())
+						return l;
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			return ss.getLocalPort();
+		}
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		for (Process p : procs)
+			p.destroyForcibly();
+		if (dir != null)
+			try (var s = Files.walk(dir)) {
+				s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+	}
+
+	@Test(timeout = 60000)
+	public void stationRegistersStreamsAndReportsABurst() throws Exception {
+		dir = Files.createTempDirectory("cstp");
+		int das = freePort(), srv = freePort();
+		// 60 s of noise, then 5 s at 5 Hz of 0.5 m/s^2 (50000 counts, gain 100000) on each channel
+		StringBuilder data = new StringBuilder();
+		Random r = new Random(1);
+		for (int i = 0; i < 6500; i++) {
+			double b = i >= 6000 ? 50000 * Math.sin(Math.PI * i / 10) : 0;
+			for (int c = 0; c < 3; c++)
+				data.append(Math.round(b + r.nextInt(41) - 20)).append(c < 2 ? ' ' : '\n');
+		}
+		Files.writeString(dir.resolve("das.txt"), data);
+		Files.writeString(dir.resolve("cstp.properties"), Files.readString(Path.of("cstp.properties"))
+				.replaceAll("cstp.dasPort=.*", "cstp.dasPort=" + das).replaceAll("cstp.0.port=.*", "cstp.0.port=" + srv)
+				.replaceAll("cstp.0.mode=.*", "cstp.0.mode=2").replaceAll("cstp.0.rbfSize=.*", "cstp.0.rbfSize=400"));
+		start("standin.CstpServer", "" + srv);
+		start("standin.Digitizer", "" + das, "das.txt", "100", "50");
+		assertTrue(waitFor("listening on port") != null && waitFor("Digitizer stand-in on port") != null);
+		start("cn.org.ralrivel.rts.cstp.CSTP");
+
+		assertTrue(waitFor("RG XX.TEST .*: accepted") != null);
+		assertTrue(waitFor("^\\S+ SI sn=\\d+ XX.TEST") != null);
+		String ti = waitFor("^\\S+ TI sn=\\d+ XX.TEST .* avd ud\\[");
+		assertTrue(ti != null && waitFor("^\\S+ WT sn=\\d+ XX.TEST.00.BHZ") != null);
+		Matcher m = Pattern.compile("intensity ([\\d.]+) avd ud\\[(\\d+), ").matcher(ti);
+		assertTrue(ti, m.find() && Double.parseDouble(m.group(1)) >= 4 && Math.abs(Integer.parseInt(m.group(2)) - 500) < 50);
+	}
+}
