@@ -428,9 +428,11 @@ public class RtsOrigin2EQIM extends AbstractRtsOriginHandler  implements Message
 					Result[] ress = new Result[1];
 					for(int i=0;i<ress.length;i++) ress[i] = res;
 					
-					lissClient.connect();
-					lissClient.sendResult("LOC", ress);
-					lissClient.quit();
+					synchronized(lissClient){ // one connection at a time: the sending threads share the client
+						lissClient.connect();
+						lissClient.sendResult("LOC", ress);
+						lissClient.quit();
+					}
 					logger.info("Sent to EQIM");
 				} catch (IOException ex) {
 					logger.warn(ex.getMessage(),ex);
