@@ -41,6 +41,13 @@ public class Origin2GXTest {
 		});
 		t.setDaemon(true);
 		t.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("localhost", port)) {
+				break;
+			} catch (IOException e) {
+				Thread.sleep(50);
+			}
+		}
 		System.setProperty("liss.port", "" + port);
 		return port;
 	}
