@@ -64,7 +64,12 @@ public class SeedVolumeServiceJdbc implements SeedVolumeService {
 		findNetworkInfoSelf();
 	}
 
+	/** One transaction, so the event is read whole from one snapshot while a writer may be at work. */
 	public EventInfo findEventInfo(String eventId) {
+		return tx.execute(s -> readEventInfo(eventId));
+	}
+
+	private EventInfo readEventInfo(String eventId) {
 		Object[] pref = new Object[2];
 		List<EventInfo> found = jdbc.query("SELECT * FROM event_info WHERE event_id = ?", (rs, i) -> {
 			EventInfo e = new EventInfo();
