@@ -49,9 +49,10 @@ public class NetworkFileGenerator {
 
 		@Override
 		public String toString() {
-			// Column order and widths here must match the header written in saveNetworkParFile.
+			// Column order and widths here must match the header written in saveNetworkParFile. A
+			// blank location is written "__", as GMSiteMgr reads it.
 			return String.format("%2s\t%5s\t%2s\t%2s\t%8.4f\t%9.4f\t%6.1f\t%s\t%e\t%s", 
-					net, sta, loc, stream, lat, lon, elev, type, gain, rspFile);
+					net, sta, loc.trim().isEmpty() ? "__" : loc, stream, lat, lon, elev, type, gain, rspFile);
 		}
 	}
 

@@ -46,6 +46,43 @@ public class GMToolsTest {
 				+ new File(PropsUtil.getPath("rts", "cfg"), "SAC_BBVS120.pz").getAbsolutePath(), l.get(1));
 	}
 
+	static String bl(int type, String body) {
+		return String.format("%03d%04d", type, body.length() + 7) + body;
+	}
+
+	static String channel(String loc, String chn, String coords, String gain) {
+		return bl(52, loc + chn + "0000001~002003" + coords + "  0.0  0.0-90.0000112" + "1.0000E+020.0000E+000000CG~2020,001~~N")
+				+ bl(58, " 0+" + gain + "+1.00000E+00 0");
+	}
+
+	@Test
+	public void networkFileGeneratorWritesTheStreamsOfADatalessVolumeAndOfAnEventFile() throws Exception {
+		String s = bl(10, "02.308~~~~~") + bl(50, "G01  +27.500000+103.250000  900.00002000Test site~0013210102020,001~~NTG")
+				+ channel("  ", "BHZ", "+27.510000+103.260000  910.0", "1.00000E+09")
+				+ channel("00", "HHZ", "+00.000000+000.000000    0.0", "5.00000E+08");
+		StringBuilder vol = new StringBuilder();
+		for (int i = 0, seq = 1; i < s.length(); i += 248, seq++)
+			vol.append(String.format("%06d%c%c%-248s", seq, i == 0 ? 'V' : 'S', i == 0 ? ' ' : '*', s.substring(i, Math.min(i + 248, s.length()))));
+		File dl = tmp("dl.seed"), evt = tmp("evt.seed"), out = new File(NetworkFileGenerator.chFile);
+		Files.writeString(dl.toPath(), vol);
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(evt)) {
+			o.write(vol.toString().getBytes());
+			o.write(GMRulesTest.records("TG", "G01", "BHZ", java.time.Instant.parse("2020-01-01T00:00:00Z"), new int[500]));
+		}
+		String head = "#N\t    S\t L\t C\t     Lat\t      Lon\t   Alt\tT\t        GAIN\tRESP_File";
+		String bh = "TG\t  G01\t__\tBH\t 27.5100\t 103.2600\t 910.0\tV\t";
+		try {
+			NetworkFileGenerator.main(new String[] { "-dl", dl.getPath() });
+			// a channel without coordinates has its station's
+			assertEquals(List.of(head, "TG\t  G01\t00\tHH\t 27.5000\t 103.2500\t 900.0\tV\t5.000000e+08\tcfg/SAC_BBVS120.pz",
+					bh + "1.000000e+09\tcfg/SAC_BBVS120.pz"), Files.readAllLines(out.toPath()));
+			NetworkFileGenerator.main(new String[] { "-evt", evt.getPath() });
+			assertEquals(List.of(head, bh + "1.000000e+03\tcfg/SAC_BBVS120.pz"), Files.readAllLines(out.toPath()));
+		} finally {
+			out.delete();
+		}
+	}
+
 	@Test
 	public void db2NetworkFileWritesTheStationsOfTheDatabase() throws Exception {
 		FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext("db2net.xml");
