@@ -90,8 +90,10 @@ public class MultiNgDetector implements TriggerDetector {
         
         long ct = (long) (m.getEndTime() * 1000.0);
         
-        // Records stamped after the cached clock, or more than 30 minutes before it, are dropped
-        // without touching the station status.
+        // Records stamped after the clock, or more than 30 minutes before it, are dropped without
+        // touching the station status. The cached clock lags, so it is read again before judging.
+        if (ct > now)
+            now = System.currentTimeMillis();
         if (ct > now || now - ct > 1800000L) { // 误码，30分钟离线
             return;
 

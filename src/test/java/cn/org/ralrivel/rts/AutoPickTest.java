@@ -1,0 +1,205 @@
+package cn.org.ralrivel.rts;
+
+import static org.junit.Assert.assertEquals;
+
+import edu.iris.dmc.seedcodec.B1000Types;
+import edu.iris.dmc.seedcodec.Steim1;
+import edu.sc.seis.seisFile.mseed.Blockette1000;
+import edu.sc.seis.seisFile.mseed.Btime;
+import edu.sc.seis.seisFile.mseed.DataHeader;
+import edu.sc.seis.seisFile.mseed.DataRecord;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Session;
+import javax.sql.DataSource;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import standin.SssServer;
+
+/**
+ * One live stream, served to the three picking programs at once through their own XMLs, each on
+ * its own in-VM broker: XX.AAA/BBB/CCC..BHZ quiet with an onset at 10, 11, 12 s; XX.CAL..BHZ
+ * quiet, with the calibration flag on its records from 4 to 6 s.
+ */
+public class AutoPickTest {
+	static final String[] STA = { "AAA", "BBB", "CCC", "CAL" };
+	static final int LEN = 18;
+	static long t0, end;
+	static SssServer server;
+	static List<Connection> conns = new ArrayList<Connection>();
+	static List<FileSystemXmlApplicationContext> ctxs = new ArrayList<FileSystemXmlApplicationContext>();
+	static List<RtsPick> ng, fp5, det;
+
+	static byte[] record(String sta, long ms, int[] s, boolean cali) throws Exception {
+		DataHeader h = new DataHeader(1, 'D', false);
+		h.setNetworkCode("XX");
+		h.setStationIdentifier(sta);
+		h.setLocationIdentifier("  ");
+		h.setChannelIdentifier("BHZ");
+		h.setStartBtime(new Btime(Instant.ofEpochMilli(ms)));
+		h.setSampleRate(100.0);
+		h.setActivityFlags((byte) (cali ? 1 : 0));
+		h.setNumSamples((short) s.length);
+		Blockette1000 b = new Blockette1000();
+		b.setEncodingFormat((byte) B1000Types.STEIM1);
+		b.setWordOrder(Blockette1000.SEED_BIG_ENDIAN);
+		b.setDataRecordLength((byte) 9);
+		DataRecord dr = new DataRecord(h);
+		dr.addBlockette(b);
+		dr.setData(Steim1.encode(s, 7).getEncodedData());
+		return dr.toByteArray();
+	}
+
+	/** Picks arriving on rts.pick of a new in-VM broker, which broker.url then names. */
+	static List<RtsPick> listen(String name) throws Exception {
+		List<RtsPick> got = Collections.synchronizedList(new ArrayList<RtsPick>());
+		String url = "vm://" + name + "?broker.persistent=false&broker.useJmx=false";
+		Connection c = new ActiveMQConnectionFactory(url).createConnection();
+		Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		s.createConsumer(s.createTopic("rts.pick")).setMessageListener(m -> {
+			try {
+				byte[] b = new byte[(int) ((BytesMessage) m).getBodyLength()];
+				((BytesMessage) m).readBytes(b);
+				got.add((RtsPick) new ObjectInputStream(new ByteArrayInputStream(b)).readObject());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		c.start();
+		conns.add(c);
+		System.setProperty("broker.url", url);
+		return got;
+	}
+
+	static FileSystemXmlApplicationContext autoPick(String method) {
+		System.setProperty("trig.method", method);
+		FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext("AutoPick.xml", "DB.xml",
+				"message.xml", "rtsBuffer.xml");
+		ctxs.add(ctx);
+		ctx.getBean("autoPickClass", AutoPickClass.class).start();
+		return ctx;
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = Files.createTempDirectory("pick").toFile();
+		dir.deleteOnExit();
+		t0 = System.currentTimeMillis() / 1000 * 1000 - 3000;
+		List<String> files = new ArrayList<String>();
+		Random r = new Random(1);
+		for (int k = 0; k < 4; k++) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int sec = 0; sec < LEN; sec++) {
+				int[] s = new int[100];
+				for (int i = 0; i < 100; i++) {
+					double t = sec + i / 100.0 - 10 - k;
+					s[i] = (int) Math.round(1000 + 20 * r.nextGaussian()
+							+ (k < 3 && t >= 0 ? 2000 * Math.exp(-t) * Math.sin(6 * Math.PI * t) : 0));
+				}
+				out.write(record(STA[k], t0 + sec * 1000, s, k == 3 && sec >= 4 && sec < 6));
+			}
+			File f = new File(dir, STA[k] + ".mseed");
+			f.deleteOnExit();
+			Files.write(f.toPath(), out.toByteArray());
+			files.add(f.getPath());
+		}
+		server = new SssServer(0, false, files);
+		System.setProperty("sss.port", "" + server.getPort());
+		ng = listen("autopick-ng");
+		new JdbcTemplate(autoPick("STA/LTA").getBean(DataSource.class))
+				.update("DELETE FROM cali_info WHERE net_code = 'XX' AND sta_code = 'CAL'");
+		end = System.currentTimeMillis() + LEN * 1000 + 1500;
+		System.setProperty("cali.enable", "false");
+		fp5 = listen("autopick-fp5");
+		autoPick("FP5");
+		det = listen("detector");
+		DetectorClass.main(new String[0]);
+		ctxs.add((FileSystemXmlApplicationContext) DetectorClass.ctx);
+		for (String p : new String[] { "sss.port", "broker.url", "trig.method", "cali.enable" })
+			System.clearProperty(p);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		new JdbcTemplate(ctxs.get(0).getBean(DataSource.class))
+				.update("DELETE FROM cali_info WHERE net_code = 'XX' AND sta_code = 'CAL'");
+		for (FileSystemXmlApplicationContext ctx : ctxs)
+			ctx.close();
+		for (Connection c : conns)
+			c.close();
+		server.close();
+	}
+
+	static void awaitStreamEnd() throws InterruptedException {
+		long wait = end - System.currentTimeMillis();
+		if (wait > 0)
+			Thread.sleep(wait);
+	}
+
+	/**
+	 * One pick (by id) on each station with an onset, within 0.3 s of it; none on the quiet one.
+	 * Only FP5Detector gives picks an snr.
+	 */
+	static void onePickAtEachOnset(List<RtsPick> got, boolean byFp5) throws InterruptedException {
+		awaitStreamEnd();
+		Map<String, RtsPick> byId = new TreeMap<String, RtsPick>();
+		for (RtsPick p : new ArrayList<RtsPick>(got)) {
+			if (!"~".equals(p.freqBand))
+				byId.put(p.id, p);
+		}
+		assertEquals(byId.toString(), 3, byId.size());
+		int k = 0;
+		for (RtsPick p : byId.values()) {
+			assertEquals("XX." + STA[k] + "..BHZ", p.getChannelLocator().toString());
+			assertEquals(t0 + (10 + k++) * 1000, p.on, 300);
+			assertEquals(byFp5, p.getSnr() > 0);
+		}
+	}
+
+	@Test
+	public void autoPickStaLta() throws Exception {
+		onePickAtEachOnset(ng, false);
+	}
+
+	@Test
+	public void autoPickFp5() throws Exception {
+		onePickAtEachOnset(fp5, true);
+	}
+
+	@Test
+	public void detectorClass() throws Exception {
+		onePickAtEachOnset(det, false);
+	}
+
+	@Test
+	public void calibrationRunToDatabase() throws Exception {
+		awaitStreamEnd();
+		List<Map<String, Object>> rows = new JdbcTemplate(ctxs.get(0).getBean(DataSource.class)).queryForList(
+				"SELECT cali_type, start_time, end_time FROM cali_info WHERE net_code = 'XX' AND sta_code = 'CAL'");
+		assertEquals(1, rows.size());
+		assertEquals("UNKNOWN", rows.get(0).get("cali_type"));
+		// from the end of the first flagged record to the end of the first one after
+		assertEquals(t0 + 5000, ((java.util.Date) rows.get(0).get("start_time")).getTime());
+		assertEquals(t0 + 7000, ((java.util.Date) rows.get(0).get("end_time")).getTime());
+	}
+}
