@@ -1,0 +1,63 @@
+package cn.org.ralrivel.rts.ewarn;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class EWarnMessageTest {
+
+	static EWarnMessage message(String... stations) {
+		EWarnMessage m = new EWarnMessage();
+		m.origin = Math.floor(System.currentTimeMillis() / 1000.0);
+		m.elat = 30.0;
+		m.elon = 103.0;
+		m.mpd = 5.3;
+		m.nsta = stations.length;
+		m.count = 3;
+		m.stationMsg = new EWarnMessage.StationMsg[stations.length];
+		for (int i = 0; i < stations.length; i++) {
+			m.stationMsg[i] = new EWarnMessage.StationMsg();
+			m.stationMsg[i].sta = stations[i];
+			m.stationMsg[i].slat = 30 + i;
+			m.stationMsg[i].parrival = m.origin + i;
+			m.stationMsg[i].reportTime = m.origin + 9;
+		}
+		return m;
+	}
+
+	@Test
+	public void byteLayoutIsElevenDoublesTwoIntsAnd72BytesPerStationAndReadsBack() {
+		EWarnMessage sent = message("SC.ST01", "SC.ST02");
+		byte[] b = sent.toBytes();
+		assertEquals(96 + 2 * 72, b.length);
+		ByteBuffer bb = ByteBuffer.wrap(b);
+		assertEquals(sent.origin, bb.getDouble(0), 0);
+		assertEquals(5.3, bb.getDouble(32), 0);
+		assertEquals(2, bb.getInt(88));
+		assertEquals(3, bb.getInt(92));
+		assertEquals("SC.ST02\0", new String(b, 96 + 72, 8));
+		assertEquals(31.0, bb.getDouble(96 + 72 + 8), 0);
+		assertEquals(sent.origin + 9, bb.getDouble(96 + 72 + 64), 0);
+
+		EWarnMessage m = EWarnMessage.build(ByteBuffer.wrap(b), true);
+		assertEquals(sent.toString(), m.toString());
+	}
+
+	@Test
+	public void localClientMessagesReachTheServer() throws Exception {
+		EWarnMessageLocalServer srv = new EWarnMessageLocalServer();
+		try {
+			EWarnMessageLocalClient clnt = new EWarnMessageLocalClient();
+			clnt.send(new EWarnMessage());
+			EWarnMessage sent = message("SC.ST01", "SC.ST02", "SC.ST03");
+			clnt.send(sent);
+			clnt.close();
+			assertEquals(0, srv.rcv().nsta);
+			assertEquals(sent.toString(), srv.rcv().toString());
+		} finally {
+			srv.destroy();
+		}
+	}
+}
