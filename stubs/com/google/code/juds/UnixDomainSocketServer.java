@@ -2,15 +2,14 @@
  * Stand-in for the outside library class com.google.code.juds.UnixDomainSocketServer (JNI, not
  * served by any registry), on the JDK's Unix domain socket channels. The JDK has stream sockets
  * only, so the datagram type (0) is kept by framing: each read(byte[]) of the input stream returns
- * one message a UnixDomainSocketClient wrote (cut to the buffer). Clients are taken one after the
- * other.
+ * one message a UnixDomainSocketClient wrote (cut to the buffer), from whichever client sent it.
  */
 package com.google.code.juds;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
@@ -18,34 +17,55 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class UnixDomainSocketServer {
 
 	private final Path path;
 	private final ServerSocketChannel server;
-	private SocketChannel client;
-	private DataInputStream in;
+	private final BlockingQueue<byte[]> messages = new LinkedBlockingQueue<byte[]>();
 
 	public UnixDomainSocketServer(String socketFile, int socketType) throws IOException {
 		path = Path.of(socketFile);
 		server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
 		server.bind(UnixDomainSocketAddress.of(path));
+		daemon(() -> {
+			try {
+				while (true) {
+					SocketChannel c = server.accept();
+					daemon(() -> readMessages(c));
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
 	}
 
-	private synchronized byte[] receive() throws IOException {
-		while (true) {
-			if (in == null) {
-				client = server.accept();
-				in = new DataInputStream(Channels.newInputStream(client));
-			}
-			try {
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void readMessages(SocketChannel c) {
+		try (SocketChannel ch = c) {
+			DataInputStream in = new DataInputStream(Channels.newInputStream(ch));
+			while (true) {
 				byte[] msg = new byte[in.readInt()];
 				in.readFully(msg);
-				return msg;
-			} catch (EOFException e) {
-				client.close();
-				in = null;
+				messages.add(msg);
 			}
+		} catch (IOException e) {
+			// the client is gone
+		}
+	}
+
+	private byte[] receive() throws IOException {
+		try {
+			return messages.take();
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
 		}
 	}
 
@@ -66,8 +86,6 @@ public class UnixDomainSocketServer {
 	}
 
 	public void close() throws IOException {
-		if (client != null)
-			client.close();
 		server.close();
 	}
 
