@@ -100,6 +100,9 @@ public class AutoPickTest {
 		return ctx;
 	}
 
+	/** DetectorClass.main sets up its pick log, home/pick.log: a log the test made is removed. */
+	static final boolean hadPickLog = new File("pick.log").exists();
+
 	@BeforeClass
 	public static void start() throws Exception {
 		File dir = Files.createTempDirectory("pick").toFile();
@@ -148,6 +151,8 @@ public class AutoPickTest {
 		for (Connection c : conns)
 			c.close();
 		server.close();
+		if (!hadPickLog)
+			new File("pick.log").delete();
 	}
 
 	static void awaitStreamEnd() throws InterruptedException {

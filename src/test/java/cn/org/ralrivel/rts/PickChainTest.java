@@ -22,7 +22,6 @@ import javax.jms.ConnectionFactory;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
@@ -52,8 +51,6 @@ public class PickChainTest {
 
 	@Test
 	public void replayedPicksAreRelayedAndShown() throws Exception {
-		// PickSenderFromFile compiles once seis.Phase (for RtsPickUtils) is there.
-		Assume.assumeTrue(getClass().getResource("PickSenderFromFile.class") != null);
 		System.setProperty("broker.url", "vm://picks?broker.persistent=false&broker.useJmx=false");
 		long on = Timestamp.valueOf("2024-01-02 03:04:05.12").getTime();
 		File log = File.createTempFile("pick", ".log");
@@ -73,9 +70,9 @@ public class PickChainTest {
 				waitRegistered(commSM, "smListenerContainer");
 
 				FileSystemXmlApplicationContext sender = new FileSystemXmlApplicationContext("PickSender.xml");
-				Object ps = sender.getBean("pickSender");
-				ps.getClass().getMethod("setFileName", String.class).invoke(ps, log.getPath());
-				ps.getClass().getMethod("readAndSend").invoke(ps);
+				PickSenderFromFile ps = (PickSenderFromFile) sender.getBean("pickSender");
+				ps.setFileName(log.getPath());
+				ps.readAndSend();
 				sender.close();
 
 				for (String sta : new String[] { "AAA", "BBB", "CCC" }) {
