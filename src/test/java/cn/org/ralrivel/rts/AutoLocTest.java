@@ -97,6 +97,8 @@ public class AutoLocTest {
 	@Test(timeout = 120000)
 	public void onlyLocLocatesReplayedPicksWritesAndSendsTheOrigin() throws Exception {
 		System.setProperty("broker.url", "vm://autoloc?broker.persistent=false&broker.useJmx=false");
+		File pickLog = new File("pick.log"); // set up by AutoLocClass.properties: removed if the test made it
+		boolean hadPickLog = pickLog.exists();
 		AutoLocClass.main(new String[] { "onlyLoc" });
 		AbstractXmlApplicationContext ctx = AutoLocClass.ctx;
 		File log = File.createTempFile("pick", ".log");
@@ -145,6 +147,8 @@ public class AutoLocTest {
 			jdbc.update("DELETE FROM pick WHERE id LIKE '2001-%'");
 			ctx.close();
 			log.delete();
+			if (!hadPickLog)
+				pickLog.delete();
 		}
 	}
 
