@@ -102,4 +102,14 @@ CREATE TABLE IF NOT EXISTS seed_channel (
 	FOREIGN KEY (net_code, sta_code) REFERENCES seed_station (net_code, sta_code) ON DELETE CASCADE
 );
 
+-- Moment tensors (writeMomentTensor): N m with x north, y east, z down; depth km; pdc and vr in %;
+-- both nodal planes in degrees.
+CREATE TABLE IF NOT EXISTS moment_tensor (
+	event_id VARCHAR(64) PRIMARY KEY,
+	depth DOUBLE, mxx DOUBLE, myy DOUBLE, mzz DOUBLE, mxy DOUBLE, mxz DOUBLE, myz DOUBLE,
+	mw DOUBLE, pdc DOUBLE,
+	strike1 DOUBLE, dip1 DOUBLE, rake1 DOUBLE, strike2 DOUBLE, dip2 DOUBLE, rake2 DOUBLE,
+	vr DOUBLE, nsta INT, save_time DATETIME(3)
+);
+
 SET FOREIGN_KEY_CHECKS = 1;

@@ -37,4 +37,12 @@ public interface SeedVolumeService {
 
 	/** The stations whose code matches the regular expression, with their channels. */
 	Dataless findDefaultDataless(String stationRegex);
+
+	/**
+	 * Saves the moment tensor of the event, replacing an earlier one: mt Mxx, Myy, Mzz, Mxy, Mxz,
+	 * Myz in N m (x north, y east, z down), depth km, pdc percent double couple, planes strike, dip,
+	 * rake of both nodal planes in degrees, vr variance reduction in percent, nsta stations used.
+	 */
+	void writeMomentTensor(String eventId, double depth, double[] mt, double mw, double pdc, double[] planes, double vr,
+			int nsta);
 }

@@ -52,6 +52,8 @@ public class SeedVolumeServiceJdbc implements SeedVolumeService {
 	private static final String UPSERT_PICK = upsert("pick", PICK_COLS);
 	private static final String UPSERT_AMP = upsert("station_amplitude", AMP_COLS);
 	private static final String UPSERT_SM = upsert("station_magnitude", "catalog_id,id,station_amplitude_id");
+	private static final String UPSERT_MT = upsert("moment_tensor", "event_id,depth,mxx,myy,mzz,mxy,mxz,myz,mw,pdc,"
+			+ "strike1,dip1,rake1,strike2,dip2,rake2,vr,nsta,save_time");
 	private static final String IN_EVENT = " JOIN catalog c ON c.id = x.catalog_id WHERE c.event_id = ?";
 
 	private final JdbcTemplate jdbc;
@@ -268,6 +270,23 @@ public class SeedVolumeServiceJdbc implements SeedVolumeService {
 						dbl(rs, "lat"), dbl(rs, "lon"), dbl(rs, "elev"))));
 		});
 		return dl;
+	}
+
+	public void writeMomentTensor(String eventId, double depth, double[] mt, double mw, double pdc, double[] planes,
+			double vr, int nsta) {
+		Object[] v = new Object[19];
+		v[0] = eventId;
+		v[1] = num(depth);
+		for (int i = 0; i < 6; i++) {
+			v[2 + i] = num(mt[i]);
+			v[10 + i] = num(planes[i]);
+		}
+		v[8] = num(mw);
+		v[9] = num(pdc);
+		v[16] = num(vr);
+		v[17] = nsta;
+		v[18] = new Date();
+		jdbc.update(UPSERT_MT, v);
 	}
 
 	private void writeStationMagnitudes(String catalogId, List<StationMagnitude> sms) {
