@@ -57,7 +57,7 @@ public class OriginConsumersTest {
 		smsLog.delete();
 	}
 
-	static RtsOrigin origin(String eventId, String id, int n, float lat, float rms) {
+	public static RtsOrigin origin(String eventId, String id, int n, float lat, float rms) {
 		long t0 = Timestamp.valueOf("2024-01-02 03:04:05.678").getTime();
 		RtsOrigin org = new RtsOrigin();
 		org.eventId = eventId;

@@ -229,7 +229,9 @@ public class SeedVolumeServiceJdbc implements SeedVolumeService {
 				}
 				writeStationMagnitudes(c.getId(), c.getStationMagnitudes());
 			}
-			jdbc.update("UPDATE event_info SET prefered_catalog_id = ?, prefered_mag_id = ? WHERE event_id = ?",
+			// a preferred magnitude of a catalog replaced above is gone: the preference is cleared
+			jdbc.update("UPDATE event_info SET prefered_catalog_id = ?, prefered_mag_id = (SELECT id FROM mag WHERE id = ?)"
+					+ " WHERE event_id = ?",
 					info.getPreferedCatalog() == null ? null : info.getPreferedCatalog().getId(),
 					info.getPreferedMagnitude() == null ? null : info.getPreferedMagnitude().getId(), eid);
 		});

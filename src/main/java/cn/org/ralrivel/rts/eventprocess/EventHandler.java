@@ -1,15 +1,21 @@
 package cn.org.ralrivel.rts.eventprocess;
 
 import cn.org.ralrivel.jopens.entity.Catalog;
+import cn.org.ralrivel.jopens.entity.CatalogA;
 import cn.org.ralrivel.jopens.entity.EventInfo;
+import cn.org.ralrivel.jopens.entity.Phase;
+import cn.org.ralrivel.jopens.entity.Pick;
 import cn.org.ralrivel.jopens.message.CatalogReference;
 import cn.org.ralrivel.jopens.message.EventInfoReference;
 import cn.org.ralrivel.jopens.message.EventParameters;
 import cn.org.ralrivel.jopens.message.NetworkMagnitudeReference;
 import cn.org.ralrivel.jopens.message.Notifier;
 import cn.org.ralrivel.jopens.service.SeedVolumeService;
+import cn.org.ralrivel.rts.DBUtil;
 import cn.org.ralrivel.rts.RtsOrigin;
+import cn.org.ralrivel.rts.RtsPhase;
 import cn.org.ralrivel.rts.RtsPick;
+import cn.org.ralrivel.seis.EventInfoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +24,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.util.LinkedHashSet;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
@@ -46,6 +53,8 @@ public class EventHandler implements MessageListener
   private EventPersistence eventPersist;
   private EventProcessor eventProcessor;
   private SeedVolumeService seedVolumeService;
+  /** Ids of the latest events, whose catalogs the next origins are matched with. */
+  private final LinkedHashSet<String> recent = new LinkedHashSet<String>();
   
   
   
@@ -167,7 +176,9 @@ public class EventHandler implements MessageListener
     return name.startsWith("cn.org.ralrivel.") || name.startsWith("java.");
   }
 
-  private void process(Object obj) {
+  // Origins are matched, then stored under their event by eventPersist, which hands the stored
+  // catalog back (saved); stored catalogs join the event they match, else stay in their own.
+  private synchronized void process(Object obj) {
     EventParameters ep = new EventParameters();
     // Picks are handled on their own and return before the origin matching below.
     if(obj instanceof RtsPick){
@@ -175,24 +186,80 @@ public class EventHandler implements MessageListener
     	processPick(pck);
     	return;
     }else if(obj instanceof RtsOrigin){
-    	
+    	RtsOrigin org = (RtsOrigin) obj;
+    	ep.getCatalogs().add(toCatalog(org));
+    	addRecentCatalogs(ep);
+    	Catalog m = eventProcessor.findMatchingOrigin(ep);
+    	if (m != null)
+    		org.eventId = m.getEventInfo().getEventId();
+    	else {
+    		eventProcessor.createEvent(ep);
+    		if (ep.eventInfoCount() == 0)
+    			return;
+    	}
+    	eventPersist.add(org);
+    	return;
     }else if(obj instanceof CatalogReference){
-    	
+    	ep.getCatalogs().add(((CatalogReference) obj).findCatalog(seedVolumeService));
     }else if(obj instanceof NetworkMagnitudeReference){
     	NetworkMagnitudeReference nmRef = (NetworkMagnitudeReference)obj;
     	Catalog c = nmRef.findCatalog(seedVolumeService);
     	EventInfoReference eir = new EventInfoReference();
     	eir.eventId = c.getEventInfo().getEventId();
+    	ep.getCatalogs().add(c);
     }
+    Catalog c0 = ep.getCatalog(0);
+    addRecentCatalogs(ep);
     Catalog matchCata = eventProcessor.findMatchingOrigin(ep);
+    if (matchCata == null)
+    	matchCata = c0;
     EventInfo ei = seedVolumeService.findEventInfo(matchCata.getEventInfo().getEventId());
-    ei = eventProcessor.choosePreferred(ep);
+    ei.getCatalogs().removeIf(c -> c.getId().equals(c0.getId()));
+    ei.getCatalogs().add(c0);
+    ep.getCatalogs().addAll(ei.getCatalogs());
+    ep.add(ei);
+    if (eventProcessor.choosePreferred(ep) == null)
+    	logger.info("Event " + ei.getEventId() + " keeps its preferred origin and magnitude");
     seedVolumeService.updateEventInfo(ei);
+    recent.remove(ei.getEventId());
+    recent.add(ei.getEventId());
+    if (recent.size() > 50)
+    	recent.remove(recent.iterator().next());
     EventInfoReference eir = new EventInfoReference();
     eir.eventId = ei.getEventId();
     sendEventInfo(1, eir);
   }
   
+  /** Called by eventPersist once the origin is stored: its catalog carries the event id. */
+  void saved(RtsOrigin org) {
+    CatalogReference cr = new CatalogReference();
+    cr.eventId = cr.catalogId = org.eventId;
+    process(cr);
+  }
+
+  /** The origin as DBUtil stores it, with its picks. */
+  private Catalog toCatalog(RtsOrigin org) {
+    RtsPhase[] phases = org.arr.toArray(new RtsPhase[0]);
+    CatalogA c = new CatalogA();
+    EventInfoUtils.buildCatalog(c, org.eventId, DBUtil.toSourceParam(seedVolumeService, org, phases.length), phases, seedVolumeService);
+    for (Phase ph : c.getPhases()) {
+      Pick p = new Pick();
+      p.setChannelLocator(ph.getChannelLocator());
+      p.setFullPickTime(ph.getFullPhaseTime());
+      p.setId(Pick.buildId(p));
+      ph.setPick(p);
+    }
+    return c;
+  }
+
+  private void addRecentCatalogs(EventParameters ep) {
+    for (String id : recent) {
+      EventInfo e = seedVolumeService.findEventInfo(id);
+      if (e != null)
+        ep.getCatalogs().addAll(e.getCatalogs());
+    }
+  }
+
   public void processPick(RtsPick pck){
 	  
   }
@@ -233,6 +300,10 @@ public class EventHandler implements MessageListener
 
 public void setEventProcessor(EventProcessor eventProcessor) {
 	this.eventProcessor = eventProcessor;
+}
+
+public void setSeedVolumeService(SeedVolumeService seedVolumeService) {
+	this.seedVolumeService = seedVolumeService;
 }
 
 

@@ -40,6 +40,7 @@ public class EventPersistence extends AbstractRtsOriginHandler implements Runnab
         try {
           DBUtil.writeRtsOrigin(seedVolumeService, org,false);
           logger.info("Write Origin to DB: "+org);
+          eventHandler.saved(org);
         }catch (Exception ex) {
           logger.warn(ex.getMessage(), ex);
         }

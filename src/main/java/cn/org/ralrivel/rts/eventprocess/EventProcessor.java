@@ -304,9 +304,9 @@ public class EventProcessor {
 		}
 		
 		boolean update = false;
-		// The preferred catalog is replaced only when none is set or the ids match. Clearing the
+		// The preferred catalog is replaced when none is set or it is another one. Clearing the
 		// magnitude here forces the new one to be set below.
-		if (event.getPreferedCatalog() == null || event.getPreferedCatalog().getId().equals(newOrigin.getId()))
+		if (event.getPreferedCatalog() == null || !event.getPreferedCatalog().getId().equals(newOrigin.getId()))
 		{
 			event.setPreferedCatalog(newOrigin);
 			
