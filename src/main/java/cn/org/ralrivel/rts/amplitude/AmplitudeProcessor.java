@@ -9,6 +9,7 @@ import cn.org.ralrivel.jopens.service.SeedVolumeService;
 import cn.org.ralrivel.rts.RingBuffer;
 import cn.org.ralrivel.seis.EventInfoUtils;
 import cn.org.ralrivel.seis.evtformat.EvtData;
+import cn.org.ralrivel.sss.port.SSSPort;
 
 import edu.iris.miniseedutils.steim.MiniSeedRecord;
 
@@ -206,6 +207,23 @@ public class AmplitudeProcessor {
 
 	public void setAmplitudeMwTsuboiDetector(AmplitudeMwTsuboiDetector amplitudeMwTsuboiDetector) {
 		this.amplitudeMwTsuboiDetector = amplitudeMwTsuboiDetector;
+	}
+
+	public void setSeedVolumeService(SeedVolumeService seedVolumeService) {
+		this.seedVolumeService = seedVolumeService;
+	}
+
+	public void setAmplitudeHandler(AmplitudeHandler amplitudeHandler) {
+		this.amplitudeHandler = amplitudeHandler;
+	}
+
+	/** Each record of the stream is fed here, after the ring buffer registered on the port has it. */
+	public void setSssPort(SSSPort sssPort) {
+		sssPort.addMiniSeedPortEventListener(e -> {
+			MiniSeedRecord m = MiniSeedRecord.build(e.getGenericMiniSeedRecord());
+			if (m != null)
+				feed(m);
+		});
 	}
 	
 }
