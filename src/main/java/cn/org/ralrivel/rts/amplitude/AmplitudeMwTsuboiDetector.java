@@ -79,7 +79,10 @@ public class AmplitudeMwTsuboiDetector extends AbstractAmplitudeDetector {
 		double pct = 0.1;
 		// Starts 5 s before P and lasts length − 5 s, so it ends 10 s before length runs out. For
 		// length 100 it spans on−5 to on+90.
-		MiniSeedRecordDouble mrd = ringBuf.getTimeWindow(cl, on - prePPhaseGap, length+prePPhaseGap-preSPhaseGap);
+		MiniSeedRecordDouble mrd = ringBuf.getTimeWindow(cl, on - prePPhaseGap, on - prePPhaseGap + length+prePPhaseGap-preSPhaseGap);
+		if (mrd == null) {
+			return null;
+		}
 		int srate = (int) m.getSampleRate();
 		// The first 5 s of samples lie before P, given as a sample offset.
 		amp_mtsuboi= MwTsuboi.computeAmp(mrd.getData(), srate, gain, (int)(prePPhaseGap * srate), delta, pct);
