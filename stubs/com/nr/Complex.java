@@ -22,10 +22,6 @@ public class Complex {
 		return im;
 	}
 
-	public Complex add(Complex b) {
-		return new Complex(re + b.re, im + b.im);
-	}
-
 	public Complex sub(Complex b) {
 		return new Complex(re - b.re, im - b.im);
 	}
