@@ -11,15 +11,8 @@ import cn.org.ralrivel.seis.ChannelLocator;
 import cn.org.ralrivel.seis.evtformat.EvtData;
 import cn.org.ralrivel.seis.evtformat.seed.SeedVolume;
 
-import edu.iris.dmc.seedcodec.B1000Types;
-import edu.iris.dmc.seedcodec.Steim1;
-import edu.iris.dmc.seedcodec.SteimFrameBlock;
 import edu.sc.seis.TauP.Arrival;
 import edu.sc.seis.TauP.TauP_Time;
-import edu.sc.seis.seisFile.mseed.Blockette1000;
-import edu.sc.seis.seisFile.mseed.Btime;
-import edu.sc.seis.seisFile.mseed.DataHeader;
-import edu.sc.seis.seisFile.mseed.DataRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,9 +20,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.sql.Timestamp;
-import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -164,26 +155,7 @@ public class AutoLocTest {
 					double x = (t0 + i * 10 - p.on) / 1000.0;
 					s[i] = (int) (r.nextGaussian() * 20 + (x < 0 ? 0 : 5000 * Math.sin(6 * Math.PI * x) * Math.exp(-x / 4)));
 				}
-				for (int first = 0, seq = 1; first < s.length;) {
-					DataHeader h = new DataHeader(seq++, 'D', false);
-					h.setNetworkCode("XX");
-					h.setStationIdentifier(p.getChannelLocator().getStationCode());
-					h.setLocationIdentifier("  ");
-					h.setChannelIdentifier("BHZ");
-					h.setStartBtime(new Btime(Instant.ofEpochMilli(t0 + first * 10L)));
-					h.setSampleRate(100.0);
-					Blockette1000 b = new Blockette1000();
-					b.setEncodingFormat((byte) B1000Types.STEIM1);
-					b.setWordOrder(Blockette1000.SEED_BIG_ENDIAN);
-					b.setDataRecordLength((byte) 9);
-					DataRecord dr = new DataRecord(h);
-					dr.addBlockette(b);
-					SteimFrameBlock fb = Steim1.encode(Arrays.copyOfRange(s, first, s.length), 7);
-					h.setNumSamples((short) fb.getNumSamples());
-					dr.setData(fb.getEncodedData());
-					out.write(dr.toByteArray());
-					first += fb.getNumSamples();
-				}
+				out.write(MiniSeedData.records("XX", p.getChannelLocator().getStationCode(), "  ", "BHZ", t0, 100, s, false));
 			}
 		}
 		try {

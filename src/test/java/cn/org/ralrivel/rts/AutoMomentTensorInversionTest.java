@@ -12,13 +12,7 @@ import cn.org.ralrivel.seis.tdmt_inv.PreproccessEvtData;
 import cn.org.ralrivel.seis.tdmt_inv.TdmtInvTest;
 import cn.org.ralrivel.seis.tdmt_inv.tdmt_inv;
 
-import edu.iris.dmc.seedcodec.B1000Types;
 import edu.iris.dmc.seedcodec.Steim1;
-import edu.iris.dmc.seedcodec.SteimFrameBlock;
-import edu.sc.seis.seisFile.mseed.Blockette1000;
-import edu.sc.seis.seisFile.mseed.Btime;
-import edu.sc.seis.seisFile.mseed.DataHeader;
-import edu.sc.seis.seisFile.mseed.DataRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +22,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -74,26 +67,7 @@ public class AutoMomentTensorInversionTest {
 
 	/** 512-byte Steim1 records of XX.sta..chan from start (ms). */
 	static void records(ByteArrayOutputStream out, String sta, String chan, int[] s, long start) throws Exception {
-		for (int i = 0; i < s.length;) {
-			SteimFrameBlock fb = Steim1.encode(java.util.Arrays.copyOfRange(s, i, s.length), 7);
-			DataHeader h = new DataHeader(1, 'D', false);
-			h.setNetworkCode("XX");
-			h.setStationIdentifier(sta);
-			h.setLocationIdentifier("  ");
-			h.setChannelIdentifier(chan);
-			h.setStartBtime(new Btime(Instant.ofEpochMilli(start + Math.round(i * DT * 1000))));
-			h.setSampleRate(1 / DT);
-			h.setNumSamples((short) fb.getNumSamples());
-			Blockette1000 b = new Blockette1000();
-			b.setEncodingFormat((byte) B1000Types.STEIM1);
-			b.setWordOrder(Blockette1000.SEED_BIG_ENDIAN);
-			b.setDataRecordLength((byte) 9);
-			DataRecord dr = new DataRecord(h);
-			dr.addBlockette(b);
-			dr.setData(fb.getEncodedData());
-			out.write(dr.toByteArray());
-			i += fb.getNumSamples();
-		}
+		out.write(MiniSeedData.records("XX", sta, "  ", chan, start, 1 / DT, s, false));
 	}
 
 	/** A 4096-byte control record of the blockettes. */

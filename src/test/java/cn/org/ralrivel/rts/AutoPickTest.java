@@ -2,19 +2,11 @@ package cn.org.ralrivel.rts;
 
 import static org.junit.Assert.assertEquals;
 
-import edu.iris.dmc.seedcodec.B1000Types;
-import edu.iris.dmc.seedcodec.Steim1;
-import edu.sc.seis.seisFile.mseed.Blockette1000;
-import edu.sc.seis.seisFile.mseed.Btime;
-import edu.sc.seis.seisFile.mseed.DataHeader;
-import edu.sc.seis.seisFile.mseed.DataRecord;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,23 +43,7 @@ public class AutoPickTest {
 	static List<RtsPick> ng, fp5, det;
 
 	static byte[] record(String sta, long ms, int[] s, boolean cali) throws Exception {
-		DataHeader h = new DataHeader(1, 'D', false);
-		h.setNetworkCode("XX");
-		h.setStationIdentifier(sta);
-		h.setLocationIdentifier("  ");
-		h.setChannelIdentifier("BHZ");
-		h.setStartBtime(new Btime(Instant.ofEpochMilli(ms)));
-		h.setSampleRate(100.0);
-		h.setActivityFlags((byte) (cali ? 1 : 0));
-		h.setNumSamples((short) s.length);
-		Blockette1000 b = new Blockette1000();
-		b.setEncodingFormat((byte) B1000Types.STEIM1);
-		b.setWordOrder(Blockette1000.SEED_BIG_ENDIAN);
-		b.setDataRecordLength((byte) 9);
-		DataRecord dr = new DataRecord(h);
-		dr.addBlockette(b);
-		dr.setData(Steim1.encode(s, 7).getEncodedData());
-		return dr.toByteArray();
+		return MiniSeedData.records("XX", sta, "  ", "BHZ", ms, 100, s, cali);
 	}
 
 	/** Picks arriving on rts.pick of a new in-VM broker, which broker.url then names. */

@@ -9,19 +9,12 @@ import cn.org.ralrivel.seis.evtformat.seed.SeedVolume;
 import cn.org.ralrivel.sss.client.SSSClient;
 import cn.org.ralrivel.sss.port.SSSPort;
 
-import edu.iris.dmc.seedcodec.B1000Types;
 import edu.iris.dmc.seedcodec.Steim1;
-import edu.iris.dmc.seedcodec.SteimFrameBlock;
 import edu.iris.miniseedutils.steim.MiniSeedRecord;
-import edu.sc.seis.seisFile.mseed.Blockette1000;
-import edu.sc.seis.seisFile.mseed.Btime;
-import edu.sc.seis.seisFile.mseed.DataHeader;
-import edu.sc.seis.seisFile.mseed.DataRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,24 +36,7 @@ public class LiveStreamTest {
 		int[] s = new int[n];
 		for (int i = 0; i < n; i++)
 			s[i] = base + first + i;
-		DataHeader h = new DataHeader(1, 'D', false);
-		h.setNetworkCode("XX");
-		h.setStationIdentifier(sta);
-		h.setLocationIdentifier("  ");
-		h.setChannelIdentifier(chan);
-		h.setStartBtime(new Btime(Instant.ofEpochMilli((long) (T0 * 1000) + first * 10L)));
-		h.setSampleRate(100.0);
-		Blockette1000 b = new Blockette1000();
-		b.setEncodingFormat((byte) B1000Types.STEIM1);
-		b.setWordOrder(Blockette1000.SEED_BIG_ENDIAN);
-		b.setDataRecordLength((byte) 9);
-		DataRecord dr = new DataRecord(h);
-		dr.addBlockette(b);
-		SteimFrameBlock fb = Steim1.encode(s, 7);
-		assertEquals(n, fb.getNumSamples());
-		h.setNumSamples((short) n);
-		dr.setData(fb.getEncodedData());
-		return dr.toByteArray();
+		return MiniSeedData.records("XX", sta, "  ", chan, (long) (T0 * 1000) + first * 10L, 100, s, false);
 	}
 
 	/** A file of 100-sample records of XX.sta..BHZ starting at the given sample indices. */

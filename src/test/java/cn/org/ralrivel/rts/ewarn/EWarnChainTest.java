@@ -1,5 +1,7 @@
 package cn.org.ralrivel.rts.ewarn;
 
+import cn.org.ralrivel.rts.MiniSeedData;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +10,7 @@ import cn.org.ralrivel.seis.ChannelLocator;
 import cn.org.ralrivel.sss.port.SSSPort;
 import cn.org.ralrivel.sss.port.event.MiniSeedPortEvent;
 
-import edu.iris.dmc.seedcodec.B1000Types;
-import edu.iris.dmc.seedcodec.Steim1;
 import edu.iris.miniseedutils.steim.GenericMiniSeedRecord;
-import edu.sc.seis.seisFile.mseed.Blockette1000;
-import edu.sc.seis.seisFile.mseed.Btime;
-import edu.sc.seis.seisFile.mseed.DataHeader;
-import edu.sc.seis.seisFile.mseed.DataRecord;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -22,7 +18,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -157,22 +152,8 @@ public class EWarnChainTest {
 			int[] s = new int[100];
 			for (int i = 0; i < 100; i++)
 				s[i] = (int) Math.round(sample(r, sec - 20 + i / 100.0));
-			DataHeader h = new DataHeader(1, 'D', false);
-			h.setNetworkCode("SC");
-			h.setStationIdentifier("ST02");
-			h.setLocationIdentifier("00");
-			h.setChannelIdentifier("HHZ");
-			h.setStartBtime(new Btime(Instant.ofEpochSecond((long) t0 - 20 + sec)));
-			h.setSampleRate(100.0);
-			h.setNumSamples((short) 100);
-			Blockette1000 b = new Blockette1000();
-			b.setEncodingFormat((byte) B1000Types.STEIM1);
-			b.setWordOrder(Blockette1000.SEED_BIG_ENDIAN);
-			b.setDataRecordLength((byte) 9);
-			DataRecord dr = new DataRecord(h);
-			dr.addBlockette(b);
-			dr.setData(Steim1.encode(s, 7).getEncodedData());
-			d.miniSeedEvent(new MiniSeedPortEvent(port, GenericMiniSeedRecord.buildMiniSeedRecord(dr.toByteArray())));
+			byte[] rec = MiniSeedData.records("SC", "ST02", "00", "HHZ", ((long) t0 - 20 + sec) * 1000, 100, s, false);
+			d.miniSeedEvent(new MiniSeedPortEvent(port, GenericMiniSeedRecord.buildMiniSeedRecord(rec)));
 		}
 		ByteBuffer bb = ByteBuffer.allocate(48).order(ByteOrder.nativeOrder());
 		for (int i = 0; i < 48; i++)
