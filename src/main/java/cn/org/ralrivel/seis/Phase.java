@@ -162,10 +162,6 @@ public class Phase implements Serializable, Comparable<Phase> {
 		this.processType = processType;
 	}
 
-	public int getWeight() {
-		return weight;
-	}
-
 	public void setWeight(int weight) {
 		this.weight = weight;
 	}
@@ -180,9 +176,5 @@ public class Phase implements Serializable, Comparable<Phase> {
 
 	public double getPeriod() {
 		return period;
-	}
-
-	public void setPeriod(double period) {
-		this.period = period;
 	}
 }

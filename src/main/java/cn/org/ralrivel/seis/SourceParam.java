@@ -105,16 +105,8 @@ public class SourceParam implements Serializable, Cloneable {
 		this.lon = lon;
 	}
 
-	public double getOriginTimeError() {
-		return originTimeError;
-	}
-
 	public void setOriginTimeError(double originTimeError) {
 		this.originTimeError = originTimeError;
-	}
-
-	public boolean isBReport() {
-		return bReport;
 	}
 
 	public void setBReport(boolean bReport) {
@@ -215,10 +207,6 @@ public class SourceParam implements Serializable, Cloneable {
 
 	public void setFeNum(int feNum) {
 		this.feNum = feNum;
-	}
-
-	public String getFeRegion() {
-		return feRegion;
 	}
 
 	public void setFeRegion(String feRegion) {

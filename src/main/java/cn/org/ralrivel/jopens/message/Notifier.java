@@ -21,10 +21,6 @@ public class Notifier implements Serializable {
 		return n;
 	}
 
-	public int getOperation() {
-		return operation;
-	}
-
 	public Serializable getObject() {
 		return object;
 	}
