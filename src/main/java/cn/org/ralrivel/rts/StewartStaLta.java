@@ -65,9 +65,7 @@ public class StewartStaLta{
 	public boolean calc(double Xk) {
 		Dk = Math.abs(Xk-Xk_1);
 		Wk += (Dk - Wk) * nsWin;
-		if (bleed) {
-			Zk += (Wk - Zk) * nlWin;
-		}
+		Zk += (Wk - Zk) * nlWin;
 		ddl = Dk / Zk;
 		sdl = Wk / Zk;
 		Xk_1 = Xk;
@@ -79,9 +77,7 @@ public class StewartStaLta{
 	public boolean isTrigger(double Xk) {
 		Dk = Math.abs(Xk-Xk_1);
 		Wk += (Dk - Wk) * nsWin;
-		if (bleed) {
-			Zk += (Wk - Zk) * nlWin;
-		}
+		Zk += (Wk - Zk) * nlWin;
 		ddl = Dk / Zk;
 		sdl = Wk / Zk;
 		Xk_1 = Xk;
