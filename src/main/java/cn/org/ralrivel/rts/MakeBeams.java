@@ -100,9 +100,7 @@ public class MakeBeams {
             beams.add(new Beam(dep, -90.0, 0.0, diam, xd, 8));
         }
 
-        // Any lat range symmetric about the equator takes this branch, which spans all latitudes
-        // and 0..360 longitude whatever bounds were asked for.
-        if (Math.abs(latMin + latMax) < 0.001) { // cover globe
+        if (latMin == -90.0 && latMax == 90.0) { // cover globe
             // With dd = 3: nlat = 30, dlat = 3, n runs -29..29, giving 59 rings from -87 to 87
             // degrees.
             int nlat = (int) (90.0 / dd + 0.5);

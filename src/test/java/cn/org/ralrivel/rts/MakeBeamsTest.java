@@ -11,15 +11,16 @@ import org.junit.Test;
 
 public class MakeBeamsTest {
 
+	/** A box symmetric about the equator is a region, not the globe. */
 	@Test
 	public void writesTheGridOfTheRegion() throws Exception {
 		File out = File.createTempFile("beams", ".txt");
 		try {
-			MakeBeams.main(new String[] { "-lat", "20", "30", "-lon", "100", "110", "-diam", "1", "-o", out.getPath() });
+			MakeBeams.main(new String[] { "-lat", "-10", "10", "-lon", "100", "110", "-diam", "2", "-o", out.getPath() });
 			List<String> lines = Files.readAllLines(out.toPath());
-			assertEquals(110, lines.size());
-			assertEquals(" 20.00 100.00  33.0  1.50 180.0 8", lines.get(0));
-			assertEquals(" 30.00 110.00  33.0  1.50 180.0 8", lines.get(109));
+			assertEquals(66, lines.size());
+			assertEquals("-10.00 100.00  33.0  3.00 180.0 8", lines.get(0));
+			assertEquals(" 10.00 110.00  33.0  3.00 180.0 8", lines.get(65));
 		} finally {
 			out.delete();
 		}
