@@ -28,7 +28,7 @@ public class DetectorDriver {
 	private long n, ext;   // samples and extrema seen
 	private double t0, sr; // time of sample 0, sample rate
 	private int prev, dir;
-	private boolean on, forced;
+	private boolean on;
 	private long onStart, lastAbove;
 	private OnSet pending;
 	private long pendExt, pendIdx;
@@ -126,16 +126,17 @@ public class DetectorDriver {
 				lastAbove = idx;
 			if(idx - lastAbove > ta2 || idx - onStart > maxOn) {
 				on = false;
-				forced = idx - onStart > maxOn;
 			}
 		} else if(n >= ring.length && a * 5 > preTrig * twosd) {
 			on = true;
+			// fresh unless it comes within the quiet window of the last detection's signal
+			boolean fresh = idx - lastAbove > ta2;
 			onStart = lastAbove = idx;
 			long o = ext - 2;
 			for(int c=0; c<cycles && o >= 1 && amp(o) * 5 > postTrig * twosd; c++)
 				o--;
 			pending = new OnSet();
-			pending.newOnset = !forced;
+			pending.newOnset = fresh;
 			pending.polar = extVal(o + 1) > extVal(o) ? "p" : "m";
 			pending.dalgo = detnam;
 			pending.twosd = (int) twosd;

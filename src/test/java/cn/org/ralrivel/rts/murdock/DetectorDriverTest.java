@@ -85,5 +85,13 @@ public class DetectorDriverTest {
 		assertTrue(on.size() > 1);
 		assertTrue(on.get(0).newOnset);
 		assertFalse(on.get(1).newOnset);
+
+		// bursts of over 1 s at 30 s and 80 s: the second comes after the quiet window, a new onset
+		w = trace(120, 30, 3000, 1);
+		System.arraycopy(trace(120, 80, 3000, 1), 6000, w, 6000, 6000);
+		on = detect(w);
+		assertEquals(2, on.size());
+		assertEquals(80, on.get(1).onset, 0.1);
+		assertTrue(on.get(1).newOnset);
 	}
 }
