@@ -66,7 +66,7 @@ public class SssServer {
 				off += len;
 			}
 		}
-		recs.sort(Comparator.comparingDouble((Rec r) -> r.m.getStartTime()));
+		recs.sort(Comparator.comparingDouble((Rec r) -> r.m.getEndTime()));
 		server = new ServerSocket(port);
 		new Thread(this::accept, "SssServer accept").start();
 	}

@@ -104,4 +104,27 @@ public class LiveStreamTest {
 			System.clearProperty("sss.port");
 		}
 	}
+
+	/** A 1 Hz record of 4 s holds back no 100 Hz record that ends before it. */
+	@Test
+	public void eachRecordGoesOutWhenItsEndIsDue() throws Exception {
+		File dir = Files.createTempDirectory("mseed").toFile();
+		File slow = new File(dir, "L.mseed");
+		Files.write(slow.toPath(), MiniSeedData.records("XX", "L", "  ", "LHZ", (long) (T0 * 1000), 1, new int[4], false));
+		SssServer server = new SssServer(0, false, Arrays.asList(slow.getPath(), file(dir, "A", 1000, 0, 100).getPath()));
+		System.setProperty("sss.port", "" + server.getPort());
+		FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext("rtsBuffer.xml");
+		try {
+			List<String> got = Collections.synchronizedList(new ArrayList<String>());
+			ctx.getBean("sssPort", SSSPort.class).addMiniSeedPortEventListener(
+					e -> got.add(MiniSeedRecord.build(e.getGenericMiniSeedRecord()).getStation()));
+			for (int i = 0; i < 100 && got.size() < 3; i++)
+				Thread.sleep(100);
+			assertEquals(Arrays.asList("A", "A", "L"), got);
+		} finally {
+			ctx.close();
+			server.close();
+			System.clearProperty("sss.port");
+		}
+	}
 }
