@@ -169,11 +169,9 @@ public class GMEventHandler implements MessageListener {
     private EVENT newEvent(RtsOrigin org)
     {
         EVENT	event=new EVENT();
-        org.eventId= org.getId();
         int	indexOfDot=org.eventId.indexOf(".");
-        // The id is the ten characters after the first dot, e.g. "ab.0123456789x" gives
-        // "0123456789". With no dot, the first ten characters are taken. A shorter id throws, and
-        // onMessage logs it.
+        // The id is the ten characters after the first dot of the origin's event id, e.g.
+        // "XX.202612171309.0001" gives "2026121713". With no dot, the first ten characters are taken.
         String event_id=org.eventId.substring(indexOfDot+1,indexOfDot+1+10);
         event.eventId=event_id;
         // Milliseconds become fractional seconds since the epoch, matching EVENT.origin_time.

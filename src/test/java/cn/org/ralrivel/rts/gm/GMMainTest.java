@@ -3,6 +3,9 @@ package cn.org.ralrivel.rts.gm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.org.ralrivel.rts.RtsOrigin;
+import cn.org.ralrivel.rts.RtsOriginSenderImpl;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -10,15 +13,50 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
 
-/** GMEventSender's event through GMMain.xml: waveforms from the archive server, shake-map input, program run. */
+/** Events through GMMain.xml: waveforms from the archive server, shake-map input, program run. */
 public class GMMainTest {
+	File dir, called;
+	HttpServer http;
+	FileSystemXmlApplicationContext main;
+
+	/** GMMain.xml on an in-VM broker, the archive server serving these files, output under dir; the program writes its arguments to called. */
+	void start(byte[]... mseedFiles) throws Exception {
+		dir = Files.createTempDirectory("gm").toFile();
+		File mseed = new File(dir, "mseed");
+		mseed.mkdir();
+		http = GMRulesTest.serve(mseed, mseedFiles);
+		called = new File(dir, "called");
+		File prog = new File(dir, "prog.sh");
+		Files.writeString(prog.toPath(), "echo \"$@\" > " + called + "\n");
+		System.setProperty("broker.url", "vm://gm?broker.persistent=false&broker.useJmx=false");
+		System.setProperty("aws.url", "http://localhost:" + http.getAddress().getPort() + "/query");
+		main = new FileSystemXmlApplicationContext("GMMain.xml");
+		GMParams p = (GMParams) main.getBean("gmParams");
+		p.xmlDir = dir + "/data";
+		p.tempDir = dir + "/tmp";
+		p.sacOutDir = dir + "/sac";
+		((GMMain) main.getBean("gmMain")).setShakemapProg(prog.getPath());
+		for (String name : new String[] { "gmEventContainer", "rtsOriginContainer" })
+			while (!((DefaultMessageListenerContainer) main.getBean(name)).isRegisteredWithDestination())
+				Thread.sleep(100);
+	}
+
+	@After
+	public void stop() throws Exception {
+		main.close();
+		http.stop(0);
+		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+	}
 
 	static double value(String xml, String comp, String kind) {
 		Matcher m = Pattern.compile("name=\"" + comp + "\">(?s:.*?)<" + kind + " value=\"([^\"]+)\"").matcher(xml);
@@ -28,7 +66,6 @@ public class GMMainTest {
 
 	@Test(timeout = 120000)
 	public void senderEventGivesPeaksOfTheArchivedSineAndRunsTheProgram() throws Exception {
-		File dir = Files.createTempDirectory("gm").toFile();
 		// 1 Hz, 0.1 cm/s at S01 (cfg/GMINFOHandler.par; SAC_BBVS120.pz: 1e9 counts per m/s),
 		// 10 to 70 s after the origin with 5 s ramps
 		double ot = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2017-02-08 19:11:40").getTime() / 1000.0;
@@ -38,24 +75,9 @@ public class GMMainTest {
 			double e = t < 10 || t > 70 ? 0 : Math.pow(Math.sin(Math.PI / 2 * Math.min(1, Math.min(t - 10, 70 - t) / 5)), 2);
 			v[i] = (int) Math.round(1e6 * e * Math.sin(2 * Math.PI * (t - 10)));
 		}
-		File mseed = new File(dir, "mseed");
-		mseed.mkdir();
-		HttpServer http = GMRulesTest.serve(mseed, GMRulesTest.records("YN", "S01", "BHZ", Instant.ofEpochSecond((long) ot - 60), v));
-		File called = new File(dir, "called"), prog = new File(dir, "prog.sh");
-		Files.writeString(prog.toPath(), "echo \"$@\" > " + called + "\n");
-		System.setProperty("broker.url", "vm://gm?broker.persistent=false&broker.useJmx=false");
-		System.setProperty("aws.url", "http://localhost:" + http.getAddress().getPort() + "/query");
-		FileSystemXmlApplicationContext main = new FileSystemXmlApplicationContext("GMMain.xml"), send = null;
+		start(GMRulesTest.records("YN", "S01", "BHZ", Instant.ofEpochSecond((long) ot - 60), v));
+		FileSystemXmlApplicationContext send = new FileSystemXmlApplicationContext("GMEventSender.xml");
 		try {
-			GMParams p = (GMParams) main.getBean("gmParams");
-			p.xmlDir = dir + "/data";
-			p.tempDir = dir + "/tmp";
-			p.sacOutDir = dir + "/sac";
-			((GMMain) main.getBean("gmMain")).setShakemapProg(prog.getPath());
-			DefaultMessageListenerContainer c = (DefaultMessageListenerContainer) main.getBean("gmEventContainer");
-			while (!c.isRegisteredWithDestination())
-				Thread.sleep(100);
-			send = new FileSystemXmlApplicationContext("GMEventSender.xml");
 			GMEventSender s = (GMEventSender) send.getBean("gmEventSender");
 			s.send(s.fillEvent());
 			while (called.length() == 0)
@@ -72,11 +94,31 @@ public class GMMainTest {
 			assertTrue(Files.readString(new File(dir, "data/20170208/input/event.xml").toPath()).contains("id=\"20170208\""));
 			assertTrue(new File(dir, "sac/20170208/YN.S01..BHZ.vel.SAC").length() > 632);
 		} finally {
-			if (send != null)
-				send.close();
-			main.close();
-			http.stop(0);
-			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			send.close();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void locatorOriginOnRtsLocationBecomesAnEventNamedAfterItsEventId() throws Exception {
+		start();
+		// ids as AutoLocation and AutoLocationHandler give them; 10 min after the origin time
+		RtsOrigin o = new RtsOrigin();
+		o.originTime = new Date(System.currentTimeMillis() - 600000);
+		String id = String.format("%1$tY%1$tm%1$td%1$tH%1$tM.0001", o.originTime);
+		o.setId(id);
+		o.eventId = "XX." + id;
+		o.lat = 27.3f;
+		o.lon = 103.5f;
+		RtsOriginSenderImpl s = new RtsOriginSenderImpl();
+		s.setJmsTemplate((JmsTemplate) main.getBean("jmsTemplate"));
+		s.send(o);
+		GMEventHandler h = (GMEventHandler) main.getBean("gmEventHandler");
+		while (h.new_events.isEmpty())
+			Thread.sleep(100);
+		h.init(); // runs the once-a-minute task now
+		while (called.length() == 0)
+			Thread.sleep(200);
+		assertEquals("-event " + id.substring(0, 10), Files.readString(called.toPath()).trim());
+		assertTrue(new File(dir, "data/" + id.substring(0, 10) + "/input/db_dat.xml").length() > 0);
 	}
 }
