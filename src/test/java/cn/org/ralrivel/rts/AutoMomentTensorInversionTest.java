@@ -128,7 +128,7 @@ public class AutoMomentTensorInversionTest {
 				zne[1][k] = u[1][k] * Math.cos(a) - u[2][k] * Math.sin(a);
 				zne[2][k] = u[1][k] * Math.sin(a) + u[2][k] * Math.cos(a);
 			}
-			String sta = "MT" + (i + 1);
+			String sta = "ST0" + (i + 1);
 			heads[4 * i] = String.format("050%-5s%10.6f%11.6f%7.1f   3000sta~0013210102024,001~~NXX", sta, POS[i][0], POS[i][1], 0.0);
 			for (int c = 0; c < 3; c++) {
 				int[] s = new int[520];
@@ -168,7 +168,7 @@ public class AutoMomentTensorInversionTest {
 			for (int i = 0; i < 3; i++) {
 				Phase p = new Phase();
 				p.setNetCode("XX");
-				p.setStationCode("MT" + (i + 1));
+				p.setStationCode("ST0" + (i + 1));
 				p.setLocId("");
 				p.setChanCode("BHZ");
 				p.setPhaseName("P");
@@ -240,7 +240,7 @@ public class AutoMomentTensorInversionTest {
 			for (int i = 0; i < 4; i++) {
 				RtsPhase p = new RtsPhase();
 				p.setNetCode("XX");
-				p.setStationCode("MT" + (i + 1));
+				p.setStationCode("ST0" + (i + 1));
 				p.setDistance(i < 3 ? (float) dist[i] : 500);
 				p.setPhaseTime(new Date(T0 + 5000));
 				o.arr.add(p);
