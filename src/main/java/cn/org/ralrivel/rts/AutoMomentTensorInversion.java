@@ -252,10 +252,10 @@ public class AutoMomentTensorInversion implements MessageListener {
 				continue;
 			}
 
+			fillPhaseSNR(staEvt);
 			filterStation(staEvt, source);
 			logger.info(String.format("There are %d stations to be processed.",
 					staEvt.getTSN()));
-			fillPhaseSNR(staEvt);
 
 			// select parameter
 			int paraIndex = getParameterIndex(source.getM());

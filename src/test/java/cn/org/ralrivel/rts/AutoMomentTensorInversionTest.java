@@ -174,7 +174,6 @@ public class AutoMomentTensorInversionTest {
 				p.setPhaseName("P");
 				p.setPhaseTime(new Date(T0 + Math.round(dist[i] / 8 * 1000)));
 				p.setDistance((float) dist[i]);
-				p.setSnr(10);
 				Vector<Phase> v = new Vector<Phase>();
 				v.add(p);
 				oos.writeObject(v);
@@ -269,6 +268,7 @@ public class AutoMomentTensorInversionTest {
 		}
 	}
 
+	/** The phases of the .pha carry no SNR: it is measured on the data. */
 	@Test(timeout = 60000)
 	public void seedFolderIsInverted() throws Exception {
 		AutoMomentTensorInversion.main(new String[] { new File(dir, "seed").getPath() });
