@@ -11,6 +11,12 @@ import cn.org.ralrivel.seis.location.StnLocation;
 import cn.org.ralrivel.seis.tdmt_inv.PreproccessEvtData;
 import cn.org.ralrivel.seis.tdmt_inv.TdmtInvTest;
 import cn.org.ralrivel.seis.tdmt_inv.tdmt_inv;
+import cn.org.ralrivel.signal.FFTFilter;
+import cn.org.ralrivel.signal.cfft99.PrepFFT;
+import cn.org.ralrivel.signal.seismograph.Transfer;
+import cn.org.ralrivel.util.PropsUtil;
+
+import com.nr.Complex;
 
 import edu.iris.dmc.seedcodec.Steim1;
 
@@ -48,7 +54,8 @@ import ucar.nc2.NetcdfFileWriteable;
 
 /**
  * Both modes on synthetics: a double couple at 10 km under 30N 104E seen by three stations, Green's
- * functions for 5, 10 and 15 km that differ in shape, velocity records at 4 Hz with noise.
+ * functions for 5, 10 and 15 km that differ in shape, velocity records at 4 Hz with noise (in the
+ * archive, ST03's through the shipped SAC pole-zero response instead).
  */
 public class AutoMomentTensorInversionTest {
 
@@ -68,6 +75,29 @@ public class AutoMomentTensorInversionTest {
 	/** 512-byte Steim1 records of XX.sta..chan from start (ms). */
 	static void records(ByteArrayOutputStream out, String sta, String chan, int[] s, long start) throws Exception {
 		out.write(MiniSeedData.records("XX", sta, "  ", chan, start, 1 / DT, s, false));
+	}
+
+	/** Counts, with noise, of the displacement u (m) through the pole-zero response rs. */
+	static int[] counts(double[] u, Transfer.ResponseStruct rs, Random rnd) {
+		PrepFFT.FACT[] pf = new PrepFFT.FACT[1];
+		int n = PrepFFT.prepFFT(8 * u.length, pf);
+		double[] d = new double[2 * n];
+		System.arraycopy(u, 0, d, 0, u.length);
+		pf[0].fft(d, 0, n, false);
+		for (int k = 0; k <= n / 2; k++) {
+			Complex y = new Complex(d[k], d[n + k]).mul(FFTFilter.response(rs.zeros, rs.poles, rs.dGain, k / DT / n));
+			d[k] = y.re();
+			d[n + k] = y.im();
+			if (k > 0 && k < n / 2) {
+				d[n - k] = y.re();
+				d[2 * n - k] = -y.im();
+			}
+		}
+		pf[0].fft(d, 0, n, true);
+		int[] s = new int[u.length - 1];
+		for (int k = 0; k < s.length; k++)
+			s[k] = (int) Math.round(d[k] + rnd.nextGaussian() * 20);
+		return s;
 	}
 
 	/** A 4096-byte control record of the blockettes. */
@@ -111,7 +141,11 @@ public class AutoMomentTensorInversionTest {
 		// velocity in counts (1000 per um/s) from 30 s before the origin, stations in a file and a SEED volume
 		Random rnd = new Random(1);
 		StringBuilder stations = new StringBuilder();
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		ByteArrayOutputStream data = new ByteArrayOutputStream(), archive = new ByteArrayOutputStream();
+		File pz = new File(dir, "bb.pz");
+		Files.copy(new File(PropsUtil.getPath("rts", "cfg"), "SAC_BBVS120.pz").toPath(), pz.toPath());
+		Transfer.ResponseStruct rs = new Transfer.ResponseStruct();
+		Transfer.readSacPZ(pz.getPath(), rs);
 		String[] heads = new String[12];
 		for (int i = 0; i < 3; i++) {
 			double[][] g = new double[8][521];
@@ -135,13 +169,18 @@ public class AutoMomentTensorInversionTest {
 				for (int k = 1; k < 521; k++)
 					s[k - 1] = (int) Math.round((zne[c][k] - zne[c][k - 1]) / DT * 1e9 + rnd.nextGaussian() * 20);
 				records(data, sta, "BH" + "ZNE".charAt(c), s, T0 - 30000 + 125);
-				stations.append(String.format("XX.%s..BH%c %f %f 0 1000%n", sta, "ZNE".charAt(c), POS[i][0], POS[i][1]));
+				if (i == 2)
+					records(archive, sta, "BH" + "ZNE".charAt(c), counts(zne[c], rs, rnd), T0 - 30000);
+				else
+					records(archive, sta, "BH" + "ZNE".charAt(c), s, T0 - 30000 + 125);
+				stations.append(String.format("XX.%s..BH%c %f %f 0 1000%s%n", sta, "ZNE".charAt(c), POS[i][0], POS[i][1],
+						i == 2 ? " bb.pz" : ""));
 				heads[4 * i + 1 + c] = String.format("052  BH%c0000000~000000%10.6f%11.6f%7.1f", "ZNE".charAt(c), POS[i][0],
 						POS[i][1], 0.0);
 			}
 		}
 		Files.writeString(new File(dir, "stations.txt").toPath(), stations);
-		Files.write(new File(dir, "archive.mseed").toPath(), data.toByteArray());
+		Files.write(new File(dir, "archive.mseed").toPath(), archive.toByteArray());
 
 		File seed = new File(dir, "seed");
 		seed.mkdir();

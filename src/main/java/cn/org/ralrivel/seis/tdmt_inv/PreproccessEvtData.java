@@ -202,8 +202,8 @@ public class PreproccessEvtData {
 	/**
 	 * Gaps filled, polynomial trend removed, the last 5 % tapered (the start is the origin time or
 	 * before it), then in the frequency domain: band-pass,
-	 * division by the response of resp (unless null; water level 1 %) and pow times d/dt (-1:
-	 * integral).
+	 * division by the velocity response of resp (its poles and zeros are from displacement, as in a
+	 * SAC pole-zero file; unless null; water level 1 %) and pow times d/dt (-1: integral).
 	 */
 	private static double[] filter(double[] data, double sr, int degree, double fLow, double fHigh, TimeSeries resp,
 			int pow) {
@@ -232,7 +232,7 @@ public class PreproccessEvtData {
 			double f = k * sr / nfft;
 			Complex h = new Complex(f == 0 ? 0 : 1 / Math.sqrt((1 + Math.pow(fLow / f, 8)) * (1 + Math.pow(f / fHigh, 8))), 0);
 			if (rm && f > 0) {
-				Complex r = FFTFilter.response(resp.zeros, resp.poles, resp.a0, f);
+				Complex r = FFTFilter.response(resp.zeros, resp.poles, resp.a0, f).div(new Complex(0, f / resp.calper));
 				h = h.div(r.abs() < 0.01 ? r.mul(new Complex(0.01 / r.abs(), 0)) : r);
 			}
 			for (int p = 0; p < Math.abs(pow); p++)
