@@ -98,6 +98,10 @@ public class AmplitudeHandler implements MessageListener{
 			RtsPick pck = (RtsPick)obj;
 			processPick(pck);
 		}else if(obj instanceof RtsOrigin){
+			// The stored origin's catalog has the event id as its own id.
+			CatalogReference cataRef = new CatalogReference();
+			cataRef.eventId = cataRef.catalogId = ((RtsOrigin) obj).eventId;
+			amplitudeProcessor.feed(cataRef);
 		}else if(obj instanceof CatalogReference ){
 			CatalogReference cataRef = (CatalogReference) obj;
 			amplitudeProcessor.feed(cataRef);

@@ -13,6 +13,7 @@ import cn.org.ralrivel.jopens.message.CatalogReference;
 import cn.org.ralrivel.jopens.message.Notifier;
 import cn.org.ralrivel.jopens.service.SeedVolumeService;
 import cn.org.ralrivel.rts.LiveStreamTest;
+import cn.org.ralrivel.rts.RtsOrigin;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -41,10 +42,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
 
-/** A catalog announced on rts.location gets ML and mb amplitudes from the stream: stored and announced on rts.amplitude. */
+/** A catalog or a stored origin announced on rts.location gets ML and mb amplitudes from the stream: stored and announced on rts.amplitude. */
 public class AmplitudeProcessorTest {
 
-	static final CountDownLatch started = new CountDownLatch(1);
+	static CountDownLatch started;
 
 	/** The stream server, unpaced: XX.A..BHZ from T0, 170 s at once once the program runs, then 1 s every 100 ms. */
 	static void serve(Socket s) {
@@ -73,6 +74,17 @@ public class AmplitudeProcessorTest {
 
 	@Test(timeout = 60000)
 	public void catalogGetsStationAmplitudesFromTheStream() throws Exception {
+		amplitudesOf(false);
+	}
+
+	/** An origin that EventPersistence stored and announced on rts.location gets them as well. */
+	@Test(timeout = 60000)
+	public void storedOriginGetsStationAmplitudesFromTheStream() throws Exception {
+		amplitudesOf(true);
+	}
+
+	static void amplitudesOf(boolean asOrigin) throws Exception {
+		started = new CountDownLatch(1);
 		System.setProperty("broker.url", "vm://amplitudes?broker.persistent=false&broker.useJmx=false");
 		ServerSocket ss = new ServerSocket(0);
 		Thread t = new Thread(() -> {
@@ -120,8 +132,10 @@ public class AmplitudeProcessorTest {
 				Thread.sleep(100);
 			CatalogReference cr = new CatalogReference();
 			cr.eventId = cr.catalogId = id;
+			RtsOrigin o = new RtsOrigin();
+			o.eventId = id;
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			new ObjectOutputStream(bo).writeObject(cr);
+			new ObjectOutputStream(bo).writeObject(asOrigin ? o : cr);
 			ctx.getBean(JmsTemplate.class).send("rts.location", ses -> {
 				BytesMessage m = ses.createBytesMessage();
 				m.writeBytes(bo.toByteArray());
