@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -102,6 +103,9 @@ public class AutoLocationHandler implements MessageListener {
 					RtsOrigin org1 = new RtsOrigin();
 					try {
 						BeanUtils.copyProperties(org1, o);
+						org1.pcks = new ArrayList<RtsPick>(o.pcks);
+						org1.arr = new ArrayList<RtsPhase>(o.arr);
+						org1.associations = new ArrayList<RtsPick>(o.associations);
 					} catch (Exception ex) {
 						logger.warn(ex.getMessage(), ex);
 					}
