@@ -11,8 +11,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.BytesMessage;
@@ -64,7 +62,6 @@ public class Location2DatabaseBase extends AbstractRtsOriginHandler implements M
 	 * 定时将到期的定位结果写入数据库
 	 */
 	public void run() {
-		List<String> saveEventIdList = new LinkedList<String>();
 		while (running) {
 			try {
 				Thread.sleep(100);
@@ -78,8 +75,9 @@ public class Location2DatabaseBase extends AbstractRtsOriginHandler implements M
 				long now = System.currentTimeMillis();
 				if (e.stamp + e.nsec * 1000 > now)
 					continue;
+				// Taken off before the write, so that an origin arriving meanwhile makes a new entry.
+				hashes.remove(e.eventId);
 				RtsOrigin origin = e.org;
-				saveEventIdList.add(origin.eventId);
 				origin.location = GeoRegionNetcdf.getPointName(origin.lat, origin.lon);
 				try {
 					DBUtil.writeRtsOrigin(seedVolumeService, origin, onlyOneCatalog);
@@ -97,11 +95,6 @@ public class Location2DatabaseBase extends AbstractRtsOriginHandler implements M
 					}
 				}
 			}
-
-			for (String id : saveEventIdList) {
-				hashes.remove(id);
-			}
-			saveEventIdList.clear();
 		}
 	}
 
