@@ -825,7 +825,7 @@ public class RtsOrigin implements Comparable<RtsOrigin>, Serializable{
 	}
 
 	public boolean good_origin(int npcks, double maxConTimeErr){
-		if(this.pcks.size() > 15 && this.confreg_semmaj < 45.0 && this.confreg_timerr < 4.5) 
+		if(this.pcks.size() > npcks && this.confreg_semmaj < 45.0 && this.confreg_timerr < 4.5) 
 			return true;
 		return false;
 	}

@@ -21,6 +21,7 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -114,15 +115,18 @@ public class AutoLocTest {
 
 			RtsOrigin o = null;
 			String eventId = null;
-			for (Message m; (o == null || eventId == null) && (m = loc.receive(30000)) != null;) {
+			List<Integer> phases = new ArrayList<Integer>();
+			for (Message m; (m = loc.receive(o != null && o.arr.size() == 10 ? 3000 : 30000)) != null;) {
 				if (m instanceof TextMessage)
 					eventId = ((TextMessage) m).getText();
 				else {
 					byte[] b = new byte[(int) ((BytesMessage) m).getBodyLength()];
 					((BytesMessage) m).readBytes(b);
 					o = (RtsOrigin) new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
+					phases.add(o.arr.size());
 				}
 			}
+			assertEquals(Arrays.asList(8, 9, 10), phases);
 			assertEquals(LAT, o.lat, 0.03);
 			assertEquals(LON, o.lon, 0.03);
 			assertEquals(OT, o.originTime.getTime(), 500);
