@@ -150,7 +150,6 @@ public class Picker {
 				peew.alt = staAlt;
 				peew.report_time = System.currentTimeMillis() / 1000.0;
 				peew.dummy = R;
-				ipick = -1;
 				
 				synchronized (shm) {
 					double now = System.currentTimeMillis()/1000.;

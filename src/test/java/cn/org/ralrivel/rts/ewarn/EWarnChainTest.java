@@ -141,6 +141,22 @@ public class EWarnChainTest {
 	}
 
 	@Test
+	public void pickerPicksOnceAtPAndNotAgainAtALargerS() throws Exception {
+		assumeNotDroppedTime();
+		Random r = new Random(3);
+		Picker p = new Picker(ChannelLocator.parse(STA[0] + ".00.HHZ"), 1.0, LL[0][0], LL[0][1], 500);
+		p.setSampleRate(100, 0.075, 0);
+		double[] v = new double[100];
+		for (int sec = 0; sec < 30; sec++) {
+			for (int i = 0; i < 100; i++)
+				v[i] = sample(r, sec - 20 + i / 100.0) + 2 * sample(r, sec - 20 + i / 100.0 - 4.41);
+			p.feed(t0 - 20 + sec, v);
+		}
+		assertEquals(1, cptr.getCInt(0));
+		assertEquals(0, cptr.getCInt(88));
+	}
+
+	@Test
 	public void ewDetectorFeedsRecordsToThePickerOfTheirChannelInEWDetectorPar() throws Exception {
 		assumeNotDroppedTime();
 		SSSPort port = new SSSPort();
