@@ -469,7 +469,7 @@ public class WeavePicker implements Runnable{
 			}
 
 			if (j > 1) {
-				mtc = 3.373 * Math.log10(mtc / (1.0 * ntc)) + 5.787;
+				mtc = 3.373 * Math.log10(mtc / (1.0 * j)) + 5.787;
 			} else {
 				mtc = 0.0;
 			}

@@ -191,6 +191,15 @@ public class EWarnChainTest {
 	}
 
 	@Test
+	public void revisedMtcAveragesOnlyStationsWithTauC() throws Exception {
+		for (int s = 0; s < 4; s++)
+			put(s, STA[s], LL[s][0], LL[s][1], t0 + TP[s]);
+		for (int i = 0; i < 8; i++)
+			cptr.setByte(88 + 72 + i, (byte) 0);
+		assertEquals(3.373 * Math.log10(1.2) + 5.787, weave().mtc, 1e-9);
+	}
+
+	@Test
 	public void onlyStationsWithTwoNeighboursWithin100kmAnd20sCountAndFourAreNeeded() throws Exception {
 		put(0, "SC.FAR", 31.5, 103.0, t0 + 20);
 		put(1, "SC.LATE", 30.0, 103.05, t0 + 25);
