@@ -125,13 +125,13 @@ public class GMMain implements MessageListener {
     }
 
     /**
-     * Runs the script through /bin/sh with "-event" and the event id. It blocks until the script
-     * exits, so the next message waits.
+     * Runs the script through /bin/sh with "-event" and the event id; its output is discarded. It
+     * blocks until the script exits, so the next message waits.
      */
     private void runShakemapProg() throws Exception{
         logger.info("Running shakemap cmd.");
         long now=System.currentTimeMillis();
-        Process shell = Runtime.getRuntime().exec(new String[]{"/bin/sh",shakemapProg,"-event",pEvt.eventId});
+        Process shell = new ProcessBuilder("/bin/sh",shakemapProg,"-event",pEvt.eventId).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         shell.waitFor();
         // Whole seconds, truncated, e.g. 2500 ms gives 2.
         long second=(System.currentTimeMillis()-now)/1000; //算出执行时间

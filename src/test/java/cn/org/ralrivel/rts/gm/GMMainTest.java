@@ -121,4 +121,22 @@ public class GMMainTest {
 		assertEquals("-event " + id.substring(0, 10), Files.readString(called.toPath()).trim());
 		assertTrue(new File(dir, "data/" + id.substring(0, 10) + "/input/db_dat.xml").length() > 0);
 	}
+
+	@Test(timeout = 120000)
+	public void aProgramWritingMoreThanAPipeHoldsDoesNotHoldUpTheListener() throws Exception {
+		start();
+		// the pipes hold 64 KB; timeout lets a held program end after the test has failed
+		Files.writeString(new File(dir, "prog.sh").toPath(), "timeout 40 sh -c 'head -c 200000 /dev/zero; head -c 200000 /dev/zero >&2'\n"
+				+ "echo \"$@\" > " + called + "\n");
+		FileSystemXmlApplicationContext send = new FileSystemXmlApplicationContext("GMEventSender.xml");
+		try {
+			GMEventSender s = (GMEventSender) send.getBean("gmEventSender");
+			s.send(s.fillEvent());
+			for (int i = 0; i < 100 && called.length() == 0; i++)
+				Thread.sleep(200);
+			assertEquals("-event 20170208", Files.readString(called.toPath()).trim());
+		} finally {
+			send.close();
+		}
+	}
 }
