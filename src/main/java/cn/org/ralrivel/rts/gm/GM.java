@@ -1251,7 +1251,8 @@ public class GM{
 
 	/**
 	 * Runs one event. SAC saving opens before the channel loop and closes after it, results are
-	 * exported, and then endEvent clears the station lists. initBufs must have run first.
+	 * exported, and then endEvent clears the station lists, also when a step throws. initBufs must
+	 * have run first.
 	 */
 	public static void gmew(GMEvent pEvt, GMParams params) throws IOException {
 		if(params.saveTrace){
@@ -1263,12 +1264,15 @@ public class GM{
 			idir.mkdirs();
 		}
 		GMXmlUtil gmXmlUtil = new GMXmlUtil(new File(idir,"db_dat.xml").getAbsolutePath(),params.networkFile);
-		GM.getGMFromAWS(pEvt, params, gTrace, gSM, gmXmlUtil);
-		if(params.saveTrace){
-			sacUtil.termSACSave(pEvt, params);
+		try {
+			GM.getGMFromAWS(pEvt, params, gTrace, gSM, gmXmlUtil);
+			if(params.saveTrace){
+				sacUtil.termSACSave(pEvt, params);
+			}
+			gmXmlUtil.export(pEvt, new File(idir,"event.xml").getAbsolutePath());
+		} finally {
+			GM.endEvent(pEvt, params);
 		}
-		gmXmlUtil.export(pEvt, new File(idir,"event.xml").getAbsolutePath());
-		GM.endEvent(pEvt, params);
 		logger.info("Finished GM for "+pEvt.eventId);
 		
 	}

@@ -2,6 +2,7 @@ package cn.org.ralrivel.rts.gm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.org.ralrivel.rts.RtsOrigin;
 import cn.org.ralrivel.rts.RtsOriginSenderImpl;
@@ -138,5 +139,27 @@ public class GMMainTest {
 		} finally {
 			send.close();
 		}
+	}
+
+	@Test(timeout = 120000)
+	public void aChannelOfAnEventTheArchiveServerFailedIsProcessedForTheNextEvent() throws Exception {
+		EVENT s = new GMEventSender().fillEvent();
+		start(GMRulesTest.records("YN", "S01", "BHE", Instant.ofEpochSecond((long) s.origin_time - 60), new int[18000]));
+		GMParams p = (GMParams) main.getBean("gmParams");
+		GMEvent e = ((GMMain) main.getBean("gmMain")).fillEvent();
+		e.eventId = s.eventId;
+		e.origin_time = s.origin_time;
+		e.lat = s.lat;
+		e.lon = s.lon;
+		String url = p.awsBaseURL;
+		p.awsBaseURL = "http://localhost:1/query"; // no server: S01.BHE, the first channel, fails
+		try {
+			GM.gmew(e, p);
+			fail();
+		} catch (java.io.IOException x) {
+		}
+		p.awsBaseURL = url;
+		GM.gmew(e, p);
+		assertTrue(Files.readString(new File(dir, "data/20170208/input/db_dat.xml").toPath()).contains("<comp name=\"BHE\">"));
 	}
 }
