@@ -79,7 +79,7 @@ public class GMSiteMgr {
 			String key = sc.next();
 			// skip comment lines
 			if (key.startsWith("#")) {
-				sc.skip(".*\n");
+				sc.skip(".*");
 				continue;
 			}
 

@@ -128,4 +128,18 @@ public class GMToolsTest {
 				+ "      <psa10 value=\"1.0\" flag=\"0\"/>\n      <psa03 value=\"0.5\" flag=\"0\"/>"));
 		assertTrue(Files.readString(evt.toPath()).contains("year=\"2017\" month=\"2\" day=\"8\" hour=\"19\" minute=\"11\" second=\"40\""));
 	}
+
+	@Test
+	public void siteFileWithCrLfLinesAndALastCommentWithoutNewlineLoads() throws Exception {
+		File f = tmp("sites.par");
+		Files.writeString(f.toPath(), "# net sta loc stream ...\r\nSX\tKEL\t00\tBH\t27.35\t103.48\t1800.0\tV\t1.0e9\tcfg/SAC_BBVS120.pz\r\n# end");
+		List<GMSiteMgr.Site> loaded = new java.util.ArrayList<>(GMSiteMgr.siteList);
+		try {
+			GMSiteMgr.loadSites(f);
+			assertEquals(27.35, GMSiteMgr.findSite("KEL", "BHE", "SX", "00").lat, 0);
+		} finally {
+			GMSiteMgr.siteList.clear();
+			GMSiteMgr.siteList.addAll(loaded);
+		}
+	}
 }
