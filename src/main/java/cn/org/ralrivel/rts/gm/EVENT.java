@@ -28,7 +28,7 @@ public class EVENT implements Serializable {
 
 	/**
 	 * Two events are equal only when their eventId values match. A null eventId on the other event
-	 * yields false instead of an exception.
+	 * yields false instead of an exception. hashCode is that of the eventId to match.
 	 */
 	@Override
     public boolean equals(Object obj) {
@@ -42,5 +42,10 @@ public class EVENT implements Serializable {
             result = false;
         }
         return result;
+    }
+
+	@Override
+    public int hashCode() {
+        return eventId == null ? 0 : eventId.hashCode();
     }
 }

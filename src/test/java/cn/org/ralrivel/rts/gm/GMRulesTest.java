@@ -171,4 +171,13 @@ public class GMRulesTest {
 			dir.delete();
 		}
 	}
+
+	@Test
+	public void twoEventsWithTheSameIdAreOneInAHashSet() {
+		EVENT a = new EVENT(), b = new EVENT();
+		a.eventId = "20170208";
+		b.eventId = "20170208";
+		b.mag = 4.9;
+		assertEquals(1, new java.util.HashSet<>(java.util.List.of(a, b)).size());
+	}
 }
