@@ -226,7 +226,7 @@ public class GMXmlUtil {
             // Every child of root has a code attribute, because only addSiteElement adds children
             // to root.
             if( ele.attributeValue( "code" ).equals(netsta) )
-                return ele;//is in previous
+                return GMSiteMgr.findSite( smInfo.sta, smInfo.comp, smInfo.net, smInfo.loc ) == null ? null : ele;//is in previous
         }
         //not contain
         Element siteElement = addSiteElement( root, smInfo );
