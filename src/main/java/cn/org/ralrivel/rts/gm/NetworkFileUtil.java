@@ -122,9 +122,11 @@ public class NetworkFileUtil {
 					}
 
 					// status reaches 4 after Latitude, Longitude, Elevation and one recognised
-					// prototype. Resetting it to -1 means the coordinates must be seen again.
+					// prototype. Resetting it to -1 means the coordinates must be seen again; nch
+					// is reset too, so a later prototype writes a line only when recognised.
 					if (status == 4 || nch > 0){
 						status = -1;
+						nch = 0;
 						System.out.printf("%s %s %.3f %.3f %.1f %s %e  %s\n", 
 								sta, stream, lat, lon, elev, type, gain, rspFile);
 						fw.write(String.format("%s\t%s\t%s\t%s\t%.3f\t%.3f\t\t%.1f\t%s\t%e\t%s\n", 
