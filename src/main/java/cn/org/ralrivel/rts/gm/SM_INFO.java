@@ -161,7 +161,7 @@ public class SM_INFO implements Serializable {
 			smInfo.qid = values[13].trim();
 		}
 		catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return smInfo;
 	}
