@@ -34,43 +34,46 @@ public class DB2NetworkFile {
      */
     public void process(String networkFile) throws IOException {
         FileWriter fw = new FileWriter(networkFile);
-        fw.write("#NET\tSTA\tLOC\tSTREAM\tLat.\tLong.\t\tAlt.\tTYPE\tGAIN\t\tRESP_File\n");
+        try {
+            fw.write("#NET\tSTA\tLOC\tSTREAM\tLat.\tLong.\t\tAlt.\tTYPE\tGAIN\t\tRESP_File\n");
 
-        String net = "IA";
-        String sta = null;
-        String loc = "00";
-        String stream = null;
-        double lat = -1;
-        double lon = -1;
-        double elev = -1;
-        double gain = -1;
-        String type = null;
-        String rspFile = null;
+            String net = "IA";
+            String sta = null;
+            String loc = "00";
+            String stream = null;
+            double lat = -1;
+            double lon = -1;
+            double elev = -1;
+            double gain = -1;
+            String type = null;
+            String rspFile = null;
 
-        SeedConfig seedConfig = svs.findDefaultDataless(".*").getSeedConfig();
-        for (Station s : seedConfig.getStation()) {
-            net = s.getBlockette050().getNetworkCode();
-            sta = s.getBlockette050().getStation();
-            if (s.getChannel().size() == 0)
-                continue;
-            // The stream is the first two characters of the first channel's code, e.g. "BHZ" gives
-            // "BH". A channel code shorter than two characters throws here.
-            stream = ((Channel) s.getChannel().get(0)).getBlockette052().getChannel().substring(0, 2);
-            loc = ((Channel) s.getChannel().get(0)).getBlockette052().getLocation();
-            // An empty location code is written as "__" so that the column is never blank.
-            if (loc.length() == 0) {
-                loc = "__";
+            SeedConfig seedConfig = svs.findDefaultDataless(".*").getSeedConfig();
+            for (Station s : seedConfig.getStation()) {
+                net = s.getBlockette050().getNetworkCode();
+                sta = s.getBlockette050().getStation();
+                if (s.getChannel().size() == 0)
+                    continue;
+                // The stream is the first two characters of the first channel's code, e.g. "BHZ" gives
+                // "BH". A channel code shorter than two characters throws here.
+                stream = ((Channel) s.getChannel().get(0)).getBlockette052().getChannel().substring(0, 2);
+                loc = ((Channel) s.getChannel().get(0)).getBlockette052().getLocation();
+                // An empty location code is written as "__" so that the column is never blank.
+                if (loc.length() == 0) {
+                    loc = "__";
+                }
+                lat = s.getBlockette050().getLatitude();
+                lon = s.getBlockette050().getLongitude();
+                elev = s.getBlockette050().getElevation();
+                type = "V";
+                rspFile = "cfg/SAC_BBVS120.pz";
+                // Latitude and longitude are written with 3 decimals, elevation with 1, and gain in
+                // exponent form.
+                fw.write(String.format("%s\t%s\t%s\t%s\t%.3f\t%.3f\t\t%.1f\t%s\t%e\t%s\n",  net, sta, loc, stream, lat, lon, elev, type, gain, rspFile));
             }
-            lat = s.getBlockette050().getLatitude();
-            lon = s.getBlockette050().getLongitude();
-            elev = s.getBlockette050().getElevation();
-            type = "V";
-            rspFile = "cfg/SAC_BBVS120.pz";
-            // Latitude and longitude are written with 3 decimals, elevation with 1, and gain in
-            // exponent form.
-            fw.write(String.format("%s\t%s\t%s\t%s\t%.3f\t%.3f\t\t%.1f\t%s\t%e\t%s\n",  net, sta, loc, stream, lat, lon, elev, type, gain, rspFile));
+        } finally {
+            fw.close();
         }
-        fw.close();
     }
 
     public static void main(String[] args) throws Exception {
