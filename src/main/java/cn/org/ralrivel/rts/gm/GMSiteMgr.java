@@ -71,48 +71,51 @@ public class GMSiteMgr {
 
 	public static void loadSites(File siteFile) throws IOException {
 		Scanner sc = new Scanner(siteFile);
-		final String[] chans = {"Z", "N", "E"};
+		try {
+			final String[] chans = {"Z", "N", "E"};
 
-		while (sc.hasNext()) {
-			// Fields are read as whitespace-separated tokens, so only comment lines depend on line
-			// breaks.
-			String key = sc.next();
-			// skip comment lines
-			if (key.startsWith("#")) {
-				sc.skip(".*");
-				continue;
+			while (sc.hasNext()) {
+				// Fields are read as whitespace-separated tokens, so only comment lines depend on line
+				// breaks.
+				String key = sc.next();
+				// skip comment lines
+				if (key.startsWith("#")) {
+					sc.skip(".*");
+					continue;
+				}
+
+				String net = key;
+				String sta = sc.next();
+				String loc = sc.next();
+				String stream = sc.next();
+				double lat = sc.nextDouble();
+				double lon = sc.nextDouble();
+				if (loc.equals("__"))
+					loc = "  "; // "__" stands for a blank location code
+				double elev = sc.nextDouble();
+				String instType = sc.next();
+				double gain = sc.nextDouble();
+				String rspFile = sc.next();
+
+				// Each line yields three channels, e.g. stream "BH" gives BHZ, BHN and BHE, all
+				// sharing one position and response.
+				for (String ch: chans) {
+					Site s = new Site();
+					s.cl = new ChannelLocator(net, sta, loc, stream + ch);
+					s.lat = lat;
+					s.lon = lon;
+					s.elev = elev;
+					s.instType = instType;
+					s.gain = gain;
+					s.rspFile = rspFile;
+
+					// Calling loadSites again appends the same channels a second time.
+					siteList.add(s);
+				}
 			}
-
-			String net = key;
-			String sta = sc.next();
-			String loc = sc.next();
-			String stream = sc.next();
-			double lat = sc.nextDouble();
-			double lon = sc.nextDouble();
-			if (loc.equals("__"))
-				loc = "  "; // "__" stands for a blank location code
-			double elev = sc.nextDouble();
-			String instType = sc.next();
-			double gain = sc.nextDouble();
-			String rspFile = sc.next();
-
-			// Each line yields three channels, e.g. stream "BH" gives BHZ, BHN and BHE, all
-			// sharing one position and response.
-			for (String ch: chans) {
-				Site s = new Site();
-				s.cl = new ChannelLocator(net, sta, loc, stream + ch);
-				s.lat = lat;
-				s.lon = lon;
-				s.elev = elev;
-				s.instType = instType;
-				s.gain = gain;
-				s.rspFile = rspFile;
-
-				// Calling loadSites again appends the same channels a second time.
-				siteList.add(s);
-			}
+		} finally {
+			sc.close();
 		}
-		sc.close();
 
 		// Sorting after all appends keeps findSite's binary search valid.
 		Collections.sort(siteList);
