@@ -164,18 +164,22 @@ public class GMXmlUtil {
         OutputFormat format = OutputFormat.createPrettyPrint();
         format.setEncoding( "US-ASCII" );
         FileWriter fw = new FileWriter( new File(xmlFile) );
-        // The declaration and the inline DTD are written by hand. Writing only the root element
-        // with XMLWriter emits neither. The DTD text must stay in step with the element and
-        // attribute names used below.
-        fw.write( "<?xml version=\"1.0\" encoding=\"US-ASCII\" standalone=\"yes\"?>\n" );
-        fw.write( String.format( "<!DOCTYPE stationlist [\n%s]>\n", STALIST_DTD ) );
+        try {
+            // The declaration and the inline DTD are written by hand. Writing only the root element
+            // with XMLWriter emits neither. The DTD text must stay in step with the element and
+            // attribute names used below.
+            fw.write( "<?xml version=\"1.0\" encoding=\"US-ASCII\" standalone=\"yes\"?>\n" );
+            fw.write( String.format( "<!DOCTYPE stationlist [\n%s]>\n", STALIST_DTD ) );
 
-        XMLWriter output = new XMLWriter( fw, format );
-        // The whole in-memory station list is written each time, so export may be called again
-        // after further updates.
-        output.write( root );
-        // Closing the XMLWriter also flushes and closes the FileWriter.
-        output.close();
+            XMLWriter output = new XMLWriter( fw, format );
+            // The whole in-memory station list is written each time, so export may be called again
+            // after further updates.
+            output.write( root );
+            // Closing the XMLWriter also flushes and closes the FileWriter.
+            output.close();
+        } finally {
+            fw.close();
+        }
     }
 
     private void writeEvent( EVENT evt, String evtFile ) throws IOException {
@@ -189,29 +193,33 @@ public class GMXmlUtil {
         format.setEncoding( "US-ASCII" );
 
         FileWriter fw = new FileWriter( new File(evtFile) );
-        fw.write( "<?xml version=\"1.0\" encoding=\"US-ASCII\" standalone=\"yes\"?>\n" );
-        fw.write( String.format( "<!DOCTYPE earthquake [\n%s]>\n", EARTHQUAKE_DTD ) );
-        XMLWriter output = new XMLWriter( fw, format );
+        try {
+            fw.write( "<?xml version=\"1.0\" encoding=\"US-ASCII\" standalone=\"yes\"?>\n" );
+            fw.write( String.format( "<!DOCTYPE earthquake [\n%s]>\n", EARTHQUAKE_DTD ) );
+            XMLWriter output = new XMLWriter( fw, format );
 
-        Document evtDoc = DocumentFactory.getInstance().createDocument();
-        Element evtRoot = evtDoc.addElement( "earthquake" );
-        evtRoot.addAttribute( "id", evt.eventId )
-                .addAttribute( "lat", String.valueOf(evt.lat ))
-                .addAttribute( "lon", String.valueOf(evt.lon))
-                .addAttribute( "mag", String.valueOf(evt.mag))
-                .addAttribute( "year", String.valueOf(gc.get(Calendar.YEAR)))
-                .addAttribute( "month", String.valueOf(gc.get(Calendar.MONTH)+1))
-                .addAttribute( "day", String.valueOf(gc.get(Calendar.DAY_OF_MONTH)))
-                .addAttribute( "hour", String.valueOf(gc.get(Calendar.HOUR_OF_DAY)))
-                .addAttribute( "minute", String.valueOf(gc.get(Calendar.MINUTE)))
-                .addAttribute( "second", String.valueOf(gc.get(Calendar.SECOND)))
-                .addAttribute( "timezone", "GMT" )
-                .addAttribute( "depth", String.valueOf(evt.depth))
-                .addAttribute( "locstring", evt.location)
-                .addAttribute( "created", new Date().toString());
+            Document evtDoc = DocumentFactory.getInstance().createDocument();
+            Element evtRoot = evtDoc.addElement( "earthquake" );
+            evtRoot.addAttribute( "id", evt.eventId )
+                    .addAttribute( "lat", String.valueOf(evt.lat ))
+                    .addAttribute( "lon", String.valueOf(evt.lon))
+                    .addAttribute( "mag", String.valueOf(evt.mag))
+                    .addAttribute( "year", String.valueOf(gc.get(Calendar.YEAR)))
+                    .addAttribute( "month", String.valueOf(gc.get(Calendar.MONTH)+1))
+                    .addAttribute( "day", String.valueOf(gc.get(Calendar.DAY_OF_MONTH)))
+                    .addAttribute( "hour", String.valueOf(gc.get(Calendar.HOUR_OF_DAY)))
+                    .addAttribute( "minute", String.valueOf(gc.get(Calendar.MINUTE)))
+                    .addAttribute( "second", String.valueOf(gc.get(Calendar.SECOND)))
+                    .addAttribute( "timezone", "GMT" )
+                    .addAttribute( "depth", String.valueOf(evt.depth))
+                    .addAttribute( "locstring", evt.location)
+                    .addAttribute( "created", new Date().toString());
 
-        output.write( evtRoot );
-        output.close();
+            output.write( evtRoot );
+            output.close();
+        } finally {
+            fw.close();
+        }
     }
 
     /**
