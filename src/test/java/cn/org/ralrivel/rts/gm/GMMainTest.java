@@ -2,6 +2,7 @@ package cn.org.ralrivel.rts.gm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.org.ralrivel.rts.RtsOrigin;
 import cn.org.ralrivel.rts.RtsOriginSenderImpl;
@@ -120,5 +121,45 @@ public class GMMainTest {
 			Thread.sleep(200);
 		assertEquals("-event " + id.substring(0, 10), Files.readString(called.toPath()).trim());
 		assertTrue(new File(dir, "data/" + id.substring(0, 10) + "/input/db_dat.xml").length() > 0);
+	}
+
+	@Test(timeout = 120000)
+	public void aProgramWritingMoreThanAPipeHoldsDoesNotHoldUpTheListener() throws Exception {
+		start();
+		// the pipes hold 64 KB; timeout lets a held program end after the test has failed
+		Files.writeString(new File(dir, "prog.sh").toPath(), "timeout 40 sh -c 'head -c 200000 /dev/zero; head -c 200000 /dev/zero >&2'\n"
+				+ "echo \"$@\" > " + called + "\n");
+		FileSystemXmlApplicationContext send = new FileSystemXmlApplicationContext("GMEventSender.xml");
+		try {
+			GMEventSender s = (GMEventSender) send.getBean("gmEventSender");
+			s.send(s.fillEvent());
+			for (int i = 0; i < 100 && called.length() == 0; i++)
+				Thread.sleep(200);
+			assertEquals("-event 20170208", Files.readString(called.toPath()).trim());
+		} finally {
+			send.close();
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void aChannelOfAnEventTheArchiveServerFailedIsProcessedForTheNextEvent() throws Exception {
+		EVENT s = new GMEventSender().fillEvent();
+		start(GMRulesTest.records("YN", "S01", "BHE", Instant.ofEpochSecond((long) s.origin_time - 60), new int[18000]));
+		GMParams p = (GMParams) main.getBean("gmParams");
+		GMEvent e = ((GMMain) main.getBean("gmMain")).fillEvent();
+		e.eventId = s.eventId;
+		e.origin_time = s.origin_time;
+		e.lat = s.lat;
+		e.lon = s.lon;
+		String url = p.awsBaseURL;
+		p.awsBaseURL = "http://localhost:1/query"; // no server: S01.BHE, the first channel, fails
+		try {
+			GM.gmew(e, p);
+			fail();
+		} catch (java.io.IOException x) {
+		}
+		p.awsBaseURL = url;
+		GM.gmew(e, p);
+		assertTrue(Files.readString(new File(dir, "data/20170208/input/db_dat.xml").toPath()).contains("<comp name=\"BHE\">"));
 	}
 }
