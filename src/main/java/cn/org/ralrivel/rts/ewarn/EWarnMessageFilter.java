@@ -185,9 +185,9 @@ public class EWarnMessageFilter {
 			delta[idx++] = sm.delta;
 		}
 
-		Arrays.sort(delta);
+		Arrays.sort(delta, 0, idx);
 		// Upper median: with 4 distances this takes index 2, the third smallest.
-		double medDel = delta[ delta.length / 2];		
+		double medDel = delta[ idx / 2];		
 		Hashtable<String, Double> delTbl = new Hashtable<String, Double>();
 		for(int i=0; i<haveData.size(); i++){
 			String netSta = haveData.get(i);
