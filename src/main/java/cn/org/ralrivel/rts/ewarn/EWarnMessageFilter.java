@@ -59,7 +59,7 @@ public class EWarnMessageFilter {
 
 	private boolean connectOK = false;
 	
-	private Hashtable<String, BasicStation>  stnTbl = null;
+	private Hashtable<String, BasicStation>  stnTbl = new Hashtable<String, BasicStation>();
 	
 	/**
 	 * 初始化

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cn.org.ralrivel.sss.client.SSSClient;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -64,6 +65,18 @@ public class EWarnMessageFilterTest {
 			EWarnMessage m = EWarnMessageTest.message("SC.ST01", "SC.ST02", "SC.ST03", "SC.ST04", "SC.ST05", "SC.ST06", "XX.NEW");
 			m.elon = 103.1;
 			assertTrue(f.feed(m));
+		}
+	}
+
+	@Test
+	public void withoutAStationFileEventsPassUnjudged() throws Exception {
+		File par = new File("cfg/EWDetector.par"), moved = new File("cfg/EWDetector.par.moved");
+		assertTrue(par.renameTo(moved));
+		try (ServerSocket ss = new ServerSocket(0)) {
+			EWarnMessageFilter f = filterWithStatus(ss);
+			assertTrue(f.feed(EWarnMessageTest.message("SC.ST01", "SC.ST02", "SC.ST03", "SC.ST04", "SC.ST05")));
+		} finally {
+			moved.renameTo(par);
 		}
 	}
 }
