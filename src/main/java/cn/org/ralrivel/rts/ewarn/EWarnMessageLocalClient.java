@@ -27,6 +27,7 @@ public class EWarnMessageLocalClient {
 
 	public EWarnMessageLocalClient() throws IOException{
         socket = new UnixDomainSocketClient(socketFile, 0);
+        in = socket.getInputStream();
         out = socket.getOutputStream();
 	}
 

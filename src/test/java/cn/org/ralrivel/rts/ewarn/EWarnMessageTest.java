@@ -2,7 +2,12 @@ package cn.org.ralrivel.rts.ewarn;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 
 import org.junit.Test;
 
@@ -58,6 +63,26 @@ public class EWarnMessageTest {
 			assertEquals(sent.toString(), srv.rcv().toString());
 		} finally {
 			srv.destroy();
+		}
+	}
+
+	@Test
+	public void localClientReceivesWhatItsPeerSends() throws Exception {
+		File sock = new File("/tmp/WeavePicker");
+		sock.delete();
+		try (ServerSocketChannel ss = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+			ss.bind(UnixDomainSocketAddress.of(sock.toPath()));
+			EWarnMessageLocalClient clnt = new EWarnMessageLocalClient();
+			EWarnMessage sent = message("SC.ST01", "SC.ST02");
+			byte[] b = sent.toBytes();
+			try (SocketChannel peer = ss.accept()) {
+				// one message as the local sockets frame it: its length, then its bytes
+				peer.write(ByteBuffer.allocate(4 + b.length).putInt(b.length).put(b).flip());
+				assertEquals(sent.toString(), clnt.rcv().toString());
+			}
+			clnt.close();
+		} finally {
+			sock.delete();
 		}
 	}
 }
