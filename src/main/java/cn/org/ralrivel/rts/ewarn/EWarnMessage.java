@@ -213,22 +213,22 @@ public class EWarnMessage implements Serializable {
 		ewMsg.origin = oTime.getTime()/1000.;
 		line = ds.readLine();
 		// The fixed substring lengths after each "=" are tied to the field widths in toString's
-		// format strings.
+		// format strings, one more where a space follows the "=".
 		int beginIndex = line.indexOf("=", 0);
-		ewMsg.elat = Double.parseDouble(line.substring(beginIndex+1, beginIndex+10));
+		ewMsg.elat = Double.parseDouble(line.substring(beginIndex+1, beginIndex+11));
 		beginIndex = line.indexOf("=", beginIndex+1);
-		ewMsg.elon = Double.parseDouble(line.substring(beginIndex+1, beginIndex+11));
+		ewMsg.elon = Double.parseDouble(line.substring(beginIndex+1, beginIndex+12));
 		beginIndex = line.indexOf("=", beginIndex+1);
 		ewMsg.edep = Double.parseDouble(line.substring(beginIndex+1, beginIndex+7));
 		beginIndex = line.indexOf("=", beginIndex+1);
-		ewMsg.mpd = Double.parseDouble(line.substring(beginIndex+1, beginIndex+6));
+		ewMsg.mpd = Double.parseDouble(line.substring(beginIndex+1, beginIndex+7));
 		beginIndex = line.indexOf("=", beginIndex+1);
 		ewMsg.averr = Double.parseDouble(line.substring(beginIndex+1, beginIndex+7));
 		line = ds.readLine();
 		beginIndex = line.indexOf("=", 0);
-		ewMsg.mtc = Double.parseDouble(line.substring(beginIndex+1, beginIndex+6));
+		ewMsg.mtc = Double.parseDouble(line.substring(beginIndex+1, beginIndex+7));
 		beginIndex = line.indexOf("=", beginIndex+1);
-		ewMsg.pgv = Double.parseDouble(line.substring(beginIndex+1, beginIndex+11));
+		ewMsg.pgv = Double.parseDouble(line.substring(beginIndex+1, beginIndex+12));
 		// Skips the column header row.
 		line = ds.readLine();
 		Vector<StationMsg> vector = new Vector<StationMsg>();

@@ -8,6 +8,7 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -63,6 +64,24 @@ public class EWarnMessageTest {
 			assertEquals(sent.toString(), srv.rcv().toString());
 		} finally {
 			srv.destroy();
+		}
+	}
+
+	@Test
+	public void aReportReadsBackWithEveryDigitOfItsPaddedFields() throws Exception {
+		EWarnMessage sent = message("SC.ST01", "SC.ST02");
+		sent.count = 1;
+		sent.elat = 30.12345;
+		sent.elon = 103.12345;
+		sent.mpd = 5.37;
+		sent.mtc = 5.21;
+		sent.pgv = 12.345;
+		File f = File.createTempFile("ewarn", ".txt");
+		try {
+			Files.write(f.toPath(), sent.toString().getBytes());
+			assertEquals(sent.toString(), EWarnMessage.build(f.getPath()).toString());
+		} finally {
+			f.delete();
 		}
 	}
 
