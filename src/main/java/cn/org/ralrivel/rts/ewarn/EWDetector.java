@@ -53,31 +53,34 @@ public class EWDetector implements MiniSeedPortEventListener {
 	 */
 	private void readEWDetector(String fname) throws IOException {
 		BufferedReader br = new BufferedReader(new FileReader(fname));
-		String line = null;
-		while((line=br.readLine()) != null){
-			if(line.startsWith("#")){
-				continue;
+		try {
+			String line = null;
+			while((line=br.readLine()) != null){
+				if(line.startsWith("#")){
+					continue;
+				}
+				StringTokenizer st = new StringTokenizer(line);
+				String net = st.nextToken(); 
+				String sta = st.nextToken();
+				String loc = st.nextToken(); 
+				String chan = st.nextToken();
+				ChannelLocator cl = new ChannelLocator(net, sta, loc, chan);
+				double staLat = Double.parseDouble(st.nextToken());
+				double staLon = Double.parseDouble(st.nextToken());
+				double staAlt = Double.parseDouble(st.nextToken());
+				// unused column
+				st.nextToken();
+				double gain = Double.parseDouble(st.nextToken());
+				double trigLevel = Double.parseDouble(st.nextToken());
+				Picker picker = new Picker(cl, gain, staLat, staLon, staAlt);
+				picker.setTrigLevel(trigLevel);
+				// This must match the key built in miniSeedEvent, or records never reach their picker.
+				String key = cl.toString(".");
+				pckTbl.put(key, picker);
 			}
-			StringTokenizer st = new StringTokenizer(line);
-			String net = st.nextToken(); 
-			String sta = st.nextToken();
-			String loc = st.nextToken(); 
-			String chan = st.nextToken();
-			ChannelLocator cl = new ChannelLocator(net, sta, loc, chan);
-			double staLat = Double.parseDouble(st.nextToken());
-			double staLon = Double.parseDouble(st.nextToken());
-			double staAlt = Double.parseDouble(st.nextToken());
-			// unused column
-			st.nextToken();
-			double gain = Double.parseDouble(st.nextToken());
-			double trigLevel = Double.parseDouble(st.nextToken());
-			Picker picker = new Picker(cl, gain, staLat, staLon, staAlt);
-			picker.setTrigLevel(trigLevel);
-			// This must match the key built in miniSeedEvent, or records never reach their picker.
-			String key = cl.toString(".");
-			pckTbl.put(key, picker);
+		} finally {
+			br.close();
 		}
-		br.close();
 	}
 	
 	

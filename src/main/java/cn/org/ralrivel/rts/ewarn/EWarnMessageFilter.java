@@ -91,32 +91,35 @@ public class EWarnMessageFilter {
 		String key = "";
 		File path = PropsUtil.getPath("ewarn", "cfg");
 		BufferedReader br = new BufferedReader(new FileReader(new File(path, "EWDetector.par")));
-		String line = null;
-		while( (line = br.readLine()) != null ) {
-			if(line.startsWith("#")) continue;
-			StringTokenizer st = new StringTokenizer(line);
-			String net = st.nextToken();
-			String sta = st.nextToken();
-			// 跳过第3、4列
-			st.nextToken();
-			st.nextToken();
-			double staLat = Double.parseDouble(st.nextToken());
-			double staLon = Double.parseDouble(st.nextToken());
-			double staAlt = Double.parseDouble(st.nextToken());
-			key = net + "/" + sta;
-			// 同一台站的多行只取第一行
-			if(!preKey.equals(key)){
-				BasicStation bs = new BasicStation();
-				bs.setLat(staLat);
-				bs.setLon(staLon);
-				bs.setAlt(staAlt);
-				bs.setNet(net);
-				bs.setSta(sta);
-				stations.put(key, bs);
-				preKey = key;
+		try {
+			String line = null;
+			while( (line = br.readLine()) != null ) {
+				if(line.startsWith("#")) continue;
+				StringTokenizer st = new StringTokenizer(line);
+				String net = st.nextToken();
+				String sta = st.nextToken();
+				// 跳过第3、4列
+				st.nextToken();
+				st.nextToken();
+				double staLat = Double.parseDouble(st.nextToken());
+				double staLon = Double.parseDouble(st.nextToken());
+				double staAlt = Double.parseDouble(st.nextToken());
+				key = net + "/" + sta;
+				// 同一台站的多行只取第一行
+				if(!preKey.equals(key)){
+					BasicStation bs = new BasicStation();
+					bs.setLat(staLat);
+					bs.setLon(staLon);
+					bs.setAlt(staAlt);
+					bs.setNet(net);
+					bs.setSta(sta);
+					stations.put(key, bs);
+					preKey = key;
+				}
 			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		logger.info("Total station: " + stations.values().size());
 		return stations;
 	}
