@@ -59,7 +59,7 @@ public class EWarnMessageFilter {
 
 	private boolean connectOK = false;
 	
-	private Hashtable<String, BasicStation>  stnTbl = null;
+	private Hashtable<String, BasicStation>  stnTbl = new Hashtable<String, BasicStation>();
 	
 	/**
 	 * 初始化
@@ -91,32 +91,35 @@ public class EWarnMessageFilter {
 		String key = "";
 		File path = PropsUtil.getPath("ewarn", "cfg");
 		BufferedReader br = new BufferedReader(new FileReader(new File(path, "EWDetector.par")));
-		String line = null;
-		while( (line = br.readLine()) != null ) {
-			if(line.startsWith("#")) continue;
-			StringTokenizer st = new StringTokenizer(line);
-			String net = st.nextToken();
-			String sta = st.nextToken();
-			// 跳过第3、4列
-			st.nextToken();
-			st.nextToken();
-			double staLat = Double.parseDouble(st.nextToken());
-			double staLon = Double.parseDouble(st.nextToken());
-			double staAlt = Double.parseDouble(st.nextToken());
-			key = net + "/" + sta;
-			// 同一台站的多行只取第一行
-			if(!preKey.equals(key)){
-				BasicStation bs = new BasicStation();
-				bs.setLat(staLat);
-				bs.setLon(staLon);
-				bs.setAlt(staAlt);
-				bs.setNet(net);
-				bs.setSta(sta);
-				stations.put(key, bs);
-				preKey = key;
+		try {
+			String line = null;
+			while( (line = br.readLine()) != null ) {
+				if(line.startsWith("#")) continue;
+				StringTokenizer st = new StringTokenizer(line);
+				String net = st.nextToken();
+				String sta = st.nextToken();
+				// 跳过第3、4列
+				st.nextToken();
+				st.nextToken();
+				double staLat = Double.parseDouble(st.nextToken());
+				double staLon = Double.parseDouble(st.nextToken());
+				double staAlt = Double.parseDouble(st.nextToken());
+				key = net + "/" + sta;
+				// 同一台站的多行只取第一行
+				if(!preKey.equals(key)){
+					BasicStation bs = new BasicStation();
+					bs.setLat(staLat);
+					bs.setLon(staLon);
+					bs.setAlt(staAlt);
+					bs.setNet(net);
+					bs.setSta(sta);
+					stations.put(key, bs);
+					preKey = key;
+				}
 			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		logger.info("Total station: " + stations.values().size());
 		return stations;
 	}
@@ -185,9 +188,9 @@ public class EWarnMessageFilter {
 			delta[idx++] = sm.delta;
 		}
 
-		Arrays.sort(delta);
+		Arrays.sort(delta, 0, idx);
 		// Upper median: with 4 distances this takes index 2, the third smallest.
-		double medDel = delta[ delta.length / 2];		
+		double medDel = delta[ idx / 2];		
 		Hashtable<String, Double> delTbl = new Hashtable<String, Double>();
 		for(int i=0; i<haveData.size(); i++){
 			String netSta = haveData.get(i);
