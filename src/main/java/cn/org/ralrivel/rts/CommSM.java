@@ -4,6 +4,7 @@ import cn.org.ralrivel.util.Log4jConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.util.Date;
@@ -66,6 +67,7 @@ public class CommSM implements MessageListener{
 			tm.readBytes(buf);
 			ByteArrayInputStream bai = new ByteArrayInputStream(buf);
 			ObjectInputStream ois = new ObjectInputStream(bai);
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("cn.org.ralrivel.**;java.lang.*;java.util.*;java.math.*;!*"));
 			RtsPick pck = (RtsPick) ois.readObject();
 			ois.close();
 			if (pck == null) {

@@ -9,12 +9,15 @@ import cn.org.ralrivel.seis.ChannelLocator;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -22,6 +25,8 @@ import javax.jms.ConnectionFactory;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
+import org.apache.activemq.command.ActiveMQBytesMessage;
+import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
@@ -97,6 +102,26 @@ public class PickChainTest {
 				relay.close();
 				log.delete();
 			}
+		}
+	}
+
+	@Test
+	public void commSMReadsNoObjectOutsideTheSuite() throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ObjectOutputStream oos = new ObjectOutputStream(bo)) {
+			oos.writeObject(new SimpleDateFormat("yyyy"));
+		}
+		ActiveMQBytesMessage m = new ActiveMQBytesMessage();
+		m.setJMSDestination(new ActiveMQTopic("rts.pick"));
+		m.writeBytes(bo.toByteArray());
+		m.reset();
+		LogCapture log = new LogCapture(CommSM.class);
+		try {
+			new CommSM().onMessage(m);
+			// refused by the class filter before it is built, not built and then found to be no pick
+			assertEquals("[filter status: REJECTED]", log.messages.toString());
+		} finally {
+			log.close();
 		}
 	}
 }
