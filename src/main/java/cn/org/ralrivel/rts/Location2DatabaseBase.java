@@ -84,6 +84,9 @@ public class Location2DatabaseBase extends AbstractRtsOriginHandler implements M
 					logger.info("Wrote Origin to DB: " + origin);
 				} catch (Exception ex) {
 					logger.warn(ex.getMessage(), ex);
+					// written on a later round (unless a newer origin of the event came meanwhile), and passed on then
+					hashes.putIfAbsent(e.eventId, e);
+					continue;
 				}
 				if (autoLocationHandler != null)
 					autoLocationHandler.sendId(origin);

@@ -10,6 +10,8 @@ import cn.org.ralrivel.seis.ChannelLocator;
 import cn.org.ralrivel.seis.EventInfoUtils;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -162,6 +164,44 @@ public class OriginConsumersTest {
 			ctx.close();
 			prog.delete();
 			out.delete();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void location2DatabaseWritesAgainAfterAFailedWrite() throws Exception {
+		FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext("DB.xml");
+		SeedVolumeService svs = (SeedVolumeService) ctx.getBean("seedVolumeService");
+		String eventId = "TL.test" + System.nanoTime();
+		boolean[] failed = { false };
+		// the first write of the catalog fails, as when the connection drops
+		SeedVolumeService once = (SeedVolumeService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SeedVolumeService.class }, (p, m, a) -> {
+					if (m.getName().equals("updateEventInfo") && !failed[0]) {
+						failed[0] = true;
+						throw new IllegalStateException("connection dropped");
+					}
+					try {
+						return m.invoke(svs, a);
+					} catch (InvocationTargetException x) {
+						throw x.getCause();
+					}
+				});
+		Location2DatabaseBase l2db = new Location2DatabaseBase();
+		l2db.setSeedVolumeService(once);
+		Thread t = new Thread(l2db);
+		t.start();
+		try {
+			l2db.add(origin(eventId, "o1", 8, 30.6f, 0.4f));
+			EventInfo info = written(svs, eventId, 8);
+			assertTrue(failed[0]);
+			assertEquals(1, info.getCatalogs().size());
+		} finally {
+			l2db.stop();
+			t.join();
+			JdbcTemplate jdbc = new JdbcTemplate(ctx.getBean(javax.sql.DataSource.class));
+			jdbc.update("DELETE FROM event_info WHERE event_id = ?", eventId);
+			jdbc.update("DELETE FROM pick WHERE net_code = 'TL'");
+			ctx.close();
 		}
 	}
 
