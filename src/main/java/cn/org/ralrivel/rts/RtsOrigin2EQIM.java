@@ -486,6 +486,7 @@ public class RtsOrigin2EQIM extends AbstractRtsOriginHandler  implements Message
 			cmdArray[8] = String.format("%1$.1f",org.rms_res);
 			cmdArray[9] = ""+org.arr.size();
 			ProcessBuilder builder = new ProcessBuilder(cmdArray);
+			builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD); // unread, it would fill the pipe and stop the program
 		    Process process = builder.start();
 		    process.waitFor();
 		}catch(Exception ex){

@@ -78,4 +78,21 @@ public class RtsOrigin2EQIMTest {
 			}
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void programWritingMuchOutputIsWaitedFor() throws Exception {
+		File out = File.createTempFile("eqim", ".out"), prog = File.createTempFile("eqim", ".sh");
+		// more than a pipe holds, on both streams, before the program ends
+		Files.writeString(prog.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\necho \"$9\" > " + out + "\n");
+		prog.setExecutable(true);
+		RtsOrigin2EQIM o2e = new RtsOrigin2EQIM();
+		o2e.setProgram(prog.getPath());
+		try {
+			o2e.extenalShell(Origin2GXTest.origin("GX.202401020304.0003", 4));
+			assertEquals("4\n", Files.readString(out.toPath()));
+		} finally {
+			out.delete();
+			prog.delete();
+		}
+	}
 }
