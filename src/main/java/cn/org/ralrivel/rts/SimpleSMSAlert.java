@@ -79,6 +79,7 @@ public class SimpleSMSAlert extends AbstractRtsOriginHandler implements
 			e = new E();
 			e.act = now;
 			e.instn = org1.pcks.size();
+			e.org = org1; // before the alert thread can see the entry
 			hash.put(id, e);
 		}
 
