@@ -90,6 +90,8 @@ public class CommSM implements MessageListener{
 				logger.warn(ioEx.getMessage(), ioEx);
 				Thread.sleep(10000);
 				connect();
+				send(pck.getChannelLocator().getStationCode(), rtsSM.sm, rtsSM.vel_max, rtsSM.acc_max, rtsSM.dis_max,
+						new java.util.Date((long)(rtsSM.time_acc_max*1e3))); // the reading that failed
 			}
 		} catch (Exception ex) {
 			logger.warn(ex.getMessage(), ex);
