@@ -430,8 +430,11 @@ public class RtsOrigin2EQIM extends AbstractRtsOriginHandler  implements Message
 					
 					synchronized(lissClient){ // one connection at a time: the sending threads share the client
 						lissClient.connect();
-						lissClient.sendResult("LOC", ress);
-						lissClient.quit();
+						try {
+							lissClient.sendResult("LOC", ress);
+						} finally {
+							lissClient.quit();
+						}
 					}
 					logger.info("Sent to EQIM");
 				} catch (IOException ex) {
