@@ -45,6 +45,7 @@ public class RtsOriginSenderImpl implements RtsOriginSender {
 					bai.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw new IllegalStateException("origin " + org.id + " not serialized, not sent", e);
 				}
 				bmsg.writeBytes(bai.toByteArray());
 				bmsg.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
