@@ -109,6 +109,6 @@ public class AlarmTopicHandler implements MessageListener {
 		} catch (Exception ex) {
 		}
 		ctx.close();
-		System.exit(-1);
+		System.exit(0);
 	}
 }
