@@ -629,7 +629,7 @@ public class RtsOrigin implements Comparable<RtsOrigin>, Serializable{
 		//Mwp
 		_mlist.clear();
 		for(Double d:mag_mwp_tsuboi.values()) 
-			if(d == 0.0 && d.isInfinite() && d.isNaN())
+			if(d == 0.0 || d.isInfinite() || d.isNaN())
 				continue;
 			else
 				_mlist.add(d);
