@@ -4,6 +4,7 @@ import cn.org.ralrivel.util.Log4jConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.util.Date;
@@ -66,6 +67,7 @@ public class CommSM implements MessageListener{
 			tm.readBytes(buf);
 			ByteArrayInputStream bai = new ByteArrayInputStream(buf);
 			ObjectInputStream ois = new ObjectInputStream(bai);
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("cn.org.ralrivel.**;java.lang.*;java.util.*;java.math.*;!*"));
 			RtsPick pck = (RtsPick) ois.readObject();
 			ois.close();
 			if (pck == null) {
@@ -88,6 +90,8 @@ public class CommSM implements MessageListener{
 				logger.warn(ioEx.getMessage(), ioEx);
 				Thread.sleep(10000);
 				connect();
+				send(pck.getChannelLocator().getStationCode(), rtsSM.sm, rtsSM.vel_max, rtsSM.acc_max, rtsSM.dis_max,
+						new java.util.Date((long)(rtsSM.time_acc_max*1e3))); // the reading that failed
 			}
 		} catch (Exception ex) {
 			logger.warn(ex.getMessage(), ex);
