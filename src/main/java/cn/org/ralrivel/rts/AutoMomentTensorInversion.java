@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -123,6 +124,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 				tm.readBytes(buf);
 				ByteArrayInputStream bai = new ByteArrayInputStream(buf);
 				ObjectInputStream ois = new ObjectInputStream(bai);
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("cn.org.ralrivel.**;java.lang.*;java.util.*;java.math.*;!*"));
 				Object o = ois.readObject();
 				ois.close();
 

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQBytesMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -319,6 +321,23 @@ public class AutoMomentTensorInversionTest {
 			jdbc.update("DELETE FROM moment_tensor WHERE event_id = ?", "ev.seed");
 			new File("log/ev.seed.png").delete();
 			((org.springframework.context.ConfigurableApplicationContext) AutoMomentTensorInversion.ctx).close();
+		}
+	}
+
+	/** A message of a class outside the suite's messages is refused before it is built. */
+	@Test
+	public void foreignClassInMessageIsRefused() throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		new ObjectOutputStream(bo).writeObject(new URI("http://localhost/"));
+		ActiveMQBytesMessage m = new ActiveMQBytesMessage();
+		m.writeBytes(bo.toByteArray());
+		m.reset();
+		LogCapture log = new LogCapture(AutoMomentTensorInversion.class);
+		try {
+			new AutoMomentTensorInversion(true).onMessage(m);
+			assertTrue(log.messages.toString(), log.messages.contains("filter status: REJECTED"));
+		} finally {
+			log.close();
 		}
 	}
 }
