@@ -10,6 +10,7 @@ import cn.org.ralrivel.rts.RtsPick;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -85,6 +86,7 @@ public class AmplitudeHandler implements MessageListener{
 			tm.readBytes(buf);
 			ByteArrayInputStream bai = new ByteArrayInputStream(buf);
 			ObjectInputStream ois = new ObjectInputStream(bai);
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("cn.org.ralrivel.**;java.lang.*;java.util.*;java.math.*;!*"));
 			Object o = ois.readObject();
 			ois.close();
 			process(o);

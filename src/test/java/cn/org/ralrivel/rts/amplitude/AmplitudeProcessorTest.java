@@ -1,6 +1,7 @@
 package cn.org.ralrivel.rts.amplitude;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.jopens.entity.CatalogA;
 import cn.org.ralrivel.jopens.entity.ChannelLocator;
@@ -23,8 +24,10 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.util.Date;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -36,6 +39,10 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.sql.DataSource;
 
+import org.apache.activemq.command.ActiveMQBytesMessage;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -167,5 +174,24 @@ public class AmplitudeProcessorTest {
 			ss.close();
 			System.clearProperty("sss.port");
 		}
+	}
+
+	/** A message of a class outside the suite's messages is refused before it is built. */
+	@Test
+	public void foreignClassInMessageIsRefused() throws Exception {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		new ObjectOutputStream(bo).writeObject(new URI("http://localhost/"));
+		ActiveMQBytesMessage m = new ActiveMQBytesMessage();
+		m.writeBytes(bo.toByteArray());
+		m.reset();
+		StringWriter log = new StringWriter();
+		WriterAppender a = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(AmplitudeHandler.class).addAppender(a);
+		try {
+			new AmplitudeHandler().onMessage(m);
+		} finally {
+			Logger.getLogger(AmplitudeHandler.class).removeAppender(a);
+		}
+		assertTrue(log.toString(), log.toString().contains("WARN - filter status: REJECTED"));
 	}
 }
