@@ -791,7 +791,12 @@ public class AutoMomentTensorInversion implements MessageListener {
 				Future<EvtData> future = waveformEvtFutures.get(eventId);
 				logger.info(new StringBuilder(eventId).append(" in waiting list.").toString());
 				if (future.isDone()) {
-					EvtData staEvt = future.get();
+					EvtData staEvt = null;
+					try {
+						staEvt = future.get();
+					} catch (ExecutionException e) {
+						logger.warn(eventId + ": waveforms not fetched", e);
+					}
 					if (staEvt == null) {
 						logger.info("---------test.staEvt=null");
 						origins.remove(eventId);

@@ -1,12 +1,15 @@
 package cn.org.ralrivel.rts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.convert.SphereUtil;
 import cn.org.ralrivel.seis.Phase;
 import cn.org.ralrivel.seis.SourceParam;
 import cn.org.ralrivel.seis.evtformat.seed.ArchiveSeedVolumePlugin;
+import cn.org.ralrivel.seis.evtformat.seed.SeedVolume;
+import cn.org.ralrivel.seis.evtformat.seed.SeedVolumePlugin;
 import cn.org.ralrivel.seis.location.StnLocation;
 import cn.org.ralrivel.seis.tdmt_inv.PreproccessEvtData;
 import cn.org.ralrivel.seis.tdmt_inv.TdmtInvTest;
@@ -35,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -321,6 +325,103 @@ public class AutoMomentTensorInversionTest {
 			jdbc.update("DELETE FROM moment_tensor WHERE event_id = ?", "ev.seed");
 			new File("log/ev.seed.png").delete();
 			((org.springframework.context.ConfigurableApplicationContext) AutoMomentTensorInversion.ctx).close();
+		}
+	}
+
+	/** An early-warning origin at t of the synthetic event (its stations ST01-ST03, ST04 too far). */
+	static RtsOrigin eew(String id, long t) {
+		RtsOrigin o = new RtsOrigin();
+		o.id = o.eventId = id;
+		o.md5hash = "EEW";
+		o.originTime = new Date(t);
+		o.lat = 30;
+		o.lon = 104;
+		o.depth = 8;
+		o.rms_res = 0.5f;
+		o.m_med = o.ml_avg = 3.5;
+		o.arr = new ArrayList<RtsPhase>();
+		for (int i = 0; i < 4; i++) {
+			RtsPhase p = new RtsPhase();
+			p.setNetCode("XX");
+			p.setStationCode("ST0" + (i + 1));
+			p.setDistance(i < 3 ? (float) dist[i] : 500);
+			p.setPhaseTime(new Date(t + 5000));
+			o.arr.add(p);
+		}
+		return o;
+	}
+
+	/** An origin whose waveforms could not be fetched is given up; the one waiting after it is still inverted. */
+	@Test(timeout = 150000)
+	public void failedFetchHoldsUpNoOtherOrigin() throws Exception {
+		System.setProperty("broker.url", "vm://mti2?broker.persistent=false&broker.useJmx=false");
+		com.sun.net.httpserver.HttpServer aws = new standin.ArchiveWaveServer(new File(dir, "archive.mseed").getPath()).start(0);
+		System.setProperty("aws.url", "http://localhost:" + aws.getAddress().getPort() + "/query");
+		// ids such that the failed one comes first in the waiting list
+		String bad, good;
+		Map<String, Integer> order = new ConcurrentHashMap<String, Integer>(32);
+		do {
+			order.clear();
+			order.put(bad = "XX." + System.nanoTime() + ".0000", 0);
+			order.put(good = "XX." + System.nanoTime() + ".0000", 0);
+		} while (!order.keySet().iterator().next().equals(bad));
+		AutoMomentTensorInversion.main(new String[0]);
+		JdbcTemplate jdbc = new JdbcTemplate(AutoMomentTensorInversion.ctx.getBean(javax.sql.DataSource.class));
+		Connection con = new ActiveMQConnectionFactory(System.getProperty("broker.url")).createConnection();
+		try {
+			AutoMomentTensorInversion mti = AutoMomentTensorInversion.ctx.getBean(AutoMomentTensorInversion.class);
+			SeedVolume sv = mti.getAwsSeedVolume();
+			ArchiveSeedVolumePlugin archive = (ArchiveSeedVolumePlugin) sv.getSeedVolumePlugin();
+			archive.setStationFile(new File(dir, "stations.txt").getPath());
+			// the archive fails for any span but the event's
+			sv.setSeedVolumePlugin(new SeedVolumePlugin() {
+				Date start;
+
+				public void cleanUpSource() {
+					archive.cleanUpSource();
+				}
+
+				public void setSource(Date start, Date end) {
+					this.start = start;
+					archive.setSource(start, end);
+				}
+
+				public void setPreFetchSize(int seconds) {
+					archive.setPreFetchSize(seconds);
+				}
+
+				public boolean read(SeedVolume v) {
+					if (start.getTime() != T0)
+						throw new IllegalStateException("archive unreachable");
+					return archive.read(v);
+				}
+			});
+			mti.getParameters().np = new int[] { 15, 15, 15 };
+			con.start();
+			Session s = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer results = s.createConsumer(s.createTopic("topic/rts/location"));
+			DefaultMessageListenerContainer c = AutoMomentTensorInversion.ctx.getBean(DefaultMessageListenerContainer.class);
+			for (int i = 0; i < 100 && !c.isRegisteredWithDestination(); i++)
+				Thread.sleep(100);
+			RtsOriginSenderImpl sender = new RtsOriginSenderImpl();
+			sender.setJmsTemplate(mti.getJmsTemplate());
+			sender.send(eew(bad, T0 + 60000));
+			sender.send(eew(good, T0));
+
+			BytesMessage m = (BytesMessage) results.receive(120000);
+			assertNotNull(good + " not inverted", m);
+			byte[] b = new byte[(int) m.getBodyLength()];
+			m.readBytes(b);
+			assertEquals(good, ((tdmt_inv) new ObjectInputStream(new ByteArrayInputStream(b)).readObject()).eventId);
+			for (int i = 0; i < 50 && new File("log/" + good + ".png").length() == 0; i++)
+				Thread.sleep(100);
+		} finally {
+			con.close();
+			AutoMomentTensorInversion.ctx.getBean(DefaultMessageListenerContainer.class).stop();
+			jdbc.update("DELETE FROM moment_tensor WHERE event_id = ?", good);
+			new File("log/" + good + ".png").delete();
+			((org.springframework.context.ConfigurableApplicationContext) AutoMomentTensorInversion.ctx).close();
+			aws.stop(0);
 		}
 	}
 
