@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -123,6 +124,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 				tm.readBytes(buf);
 				ByteArrayInputStream bai = new ByteArrayInputStream(buf);
 				ObjectInputStream ois = new ObjectInputStream(bai);
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("cn.org.ralrivel.**;java.lang.*;java.util.*;java.math.*;!*"));
 				Object o = ois.readObject();
 				ois.close();
 
@@ -789,7 +791,12 @@ public class AutoMomentTensorInversion implements MessageListener {
 				Future<EvtData> future = waveformEvtFutures.get(eventId);
 				logger.info(new StringBuilder(eventId).append(" in waiting list.").toString());
 				if (future.isDone()) {
-					EvtData staEvt = future.get();
+					EvtData staEvt = null;
+					try {
+						staEvt = future.get();
+					} catch (ExecutionException e) {
+						logger.warn(eventId + ": waveforms not fetched", e);
+					}
 					if (staEvt == null) {
 						logger.info("---------test.staEvt=null");
 						origins.remove(eventId);
