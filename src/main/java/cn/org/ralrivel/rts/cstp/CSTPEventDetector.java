@@ -251,10 +251,10 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		model.max[ch][4] = find_abs_max(psa10, 0, len);
 		model.max[ch][5] = find_abs_max(psa30, 0, len);
 
-		// The combined peaks are computed only on channel 0 and read index i of channels 1 and 2,
-		// so their latest arrays must already exist and hold at least len samples.
-		if (ch == 0) {
-			for (int i = 0; i < len; ++i) {
+		// The combined peaks are computed only on channel 0, once channels 1 and 2 have records,
+		// over the samples that all three latest arrays hold.
+		if (ch == 0 && model.acc[1] != null && model.acc[2] != null) {
+			for (int i = 0; i < Math.min(len, Math.min(model.acc[1].length, model.acc[2].length)); ++i) {
 				double a = model.acc[0][i] / gain[0] * model.acc[0][i] / gain[0];
 				a += model.acc[1][i] / gain[1] * model.acc[1][i] / gain[1];
 				a += model.acc[2][i] / gain[2] * model.acc[2][i] / gain[2];

@@ -2,6 +2,10 @@ package cn.org.ralrivel.rts.cstp;
 
 import static org.junit.Assert.assertTrue;
 
+import cn.org.ralrivel.rts.NgDetectorParam;
+
+import edu.iris.miniseedutils.steim.MiniSeedRecord;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -101,5 +105,24 @@ public class CSTPTest {
 		assertTrue(ti != null && waitFor("^\\S+ WT sn=\\d+ XX.TEST.00.BHZ") != null);
 		Matcher m = Pattern.compile("intensity ([\\d.]+) avd ud\\[(\\d+), ").matcher(ti);
 		assertTrue(ti, m.find() && Double.parseDouble(m.group(1)) >= 4 && Math.abs(Integer.parseInt(m.group(2)) - 500) < 50);
+	}
+
+	private static int[] noise(int n) {
+		Random r = new Random(1);
+		int[] s = new int[n];
+		for (int i = 0; i < n; i++)
+			s[i] = r.nextInt(41) - 20;
+		return s;
+	}
+
+	/** The vertical's record may come first, and the channels' records may differ in length. */
+	@Test
+	public void eventDetectorTakesAnyOrderAndLengthOfRecords() {
+		CSTPEventDetector d = new CSTPEventDetector("XX", "TEST", 3, new double[] { 1e5, 1e5, 1e5 },
+				new NgDetectorParam("XX", "TEST", 1.0, 50.0, 50.0, 3.0, 1.0, 0, "BP", 1, 0.1, 10.0));
+		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHZ", 0, 100, noise(100), 0));
+		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHE", 1, 100, noise(100), 0));
+		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHN", 1, 100, noise(50), 0));
+		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHZ", 1, 100, noise(100), 0));
 	}
 }
