@@ -124,7 +124,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		// Same argument order as setStaLtaParam: STA, LTA and dead windows in samples (200, 10000,
 		// 10000 at 100 Hz), then q_on 3, q_off 1, bleed 0.
 		model.stalta.init(srate * 2, srate * 100, srate * 100, 3, 1, 0);
-		model.filter = new AbstractFilter[nchan][6];
+		model.filter = new AbstractFilter[nchan][7];
 		for (int i = 0; i < nchan; ++i) {
 			model.filter[i][0] = DummyFilter.buildIntensityFilter(srate);
 			model.filter[i][1] = new IntFilter(srate, 1, 0.998);
@@ -132,6 +132,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			model.filter[i][3] = WAFilter.buildFilter("RST03", "LG", 1);
 			model.filter[i][4] = WAFilter.buildFilter("RST10", "LG", 1);
 			model.filter[i][5] = WAFilter.buildFilter("RST30", "LG", 1);
+			model.filter[i][6] = DummyFilter.buildIntensityFilter(srate);
 		}
 
 		model.fp5 = new FilterPicker5(10, 10, 10, 0.4, 5);
@@ -174,6 +175,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			model.filter[i][3] = WAFilter.buildFilter("RST03", "LG", 1);
 			model.filter[i][4] = WAFilter.buildFilter("RST10", "LG", 1);
 			model.filter[i][5] = WAFilter.buildFilter("RST30", "LG", 1);
+			model.filter[i][6] = DummyFilter.buildIntensityFilter(srate);
 		}
 	}
 
@@ -233,7 +235,8 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		int len = d.length;
 
 		// Per channel, slot 0 gives acceleration, slots 1 and 2 integrate it to velocity and
-		// displacement, and slots 3 to 5 give the response spectra from the raw data.
+		// displacement, and slots 3 to 5 give the response spectra from the raw data. Slot 6, a
+		// second acceleration filter, feeds only the STA/LTA in detect.
 		model.acc[ch] = model.filter[ch][0].filter(d);
 		model.vel[ch] = model.filter[ch][1].filter(model.acc[ch]);
 		model.dis[ch] = model.filter[ch][2].filter(model.vel[ch]);
@@ -354,7 +357,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		// 首个报文：用中位数构造的余弦渐变序列预热滤波器。
 		if (lastRecord == null) {
 			// 1000 s of samples, 100000 at 100 Hz. The ramp climbs from 0 to the median so the
-			// filter starts near the data level; its output is thrown away.
+			// filters start near the data level; their output is thrown away.
 			int n = (int) (m.getSampleRate() * 1.0 * 1000);
 			double[] taper = new double[n];
 			double med = ArrayMath.median(d); //求中位数。
@@ -363,6 +366,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			}
 			//临时滤波
 			double[] tr = model.filter[ch][0].filter(taper);
+			model.filter[ch][6].filter(taper);
 			tr[0]= 0;
 			tr=null;
 			taper = null;
@@ -375,7 +379,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		if (model.stalta.state() > 0) old_state = 1;
 
 		int len = d.length;
-		double[] fdat = model.filter[ch][0].filter(d);//过滤后的原始数据
+		double[] fdat = model.filter[ch][6].filter(d);//过滤后的原始数据
 		model.status = new GFZStaLta.Status(len);
 
 		// 主要计算在这一句
@@ -573,6 +577,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			model.filter[i][3] = WAFilter.buildFilter("RST03", "LG", 1);
 			model.filter[i][4] = WAFilter.buildFilter("RST10", "LG", 1);
 			model.filter[i][5] = WAFilter.buildFilter("RST30", "LG", 1);
+			model.filter[i][6] = DummyFilter.buildIntensityFilter(srate);
 		}
 		lastRecord = null;
 		model.fp5.reset();

@@ -1,8 +1,11 @@
 package cn.org.ralrivel.rts.cstp;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.rts.NgDetectorParam;
+import cn.org.ralrivel.sss.port.cstp.TriggerInfoPacket;
 
 import edu.iris.miniseedutils.steim.MiniSeedRecord;
 
@@ -11,9 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -72,6 +77,7 @@ public class CSTPTest {
 	public void tearDown() throws IOException {
 		for (Process p : procs)
 			p.destroyForcibly();
+		new File("rbf/cstp9.rbf").delete();
 		if (dir != null)
 			try (var s = Files.walk(dir)) {
 				s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
@@ -107,12 +113,45 @@ public class CSTPTest {
 		assertTrue(ti, m.find() && Double.parseDouble(m.group(1)) >= 4 && Math.abs(Integer.parseInt(m.group(2)) - 500) < 50);
 	}
 
+	private final List<byte[]> sent = Collections.synchronizedList(new ArrayList<byte[]>());
+
+	/** A processor for connection 9 (ring buffer rbf/cstp9.rbf, clear of a station's own) that also keeps
+	 *  what it is handed in sent and reports trigger[k] as its k-th trigger state. */
+	private CSTPProcessor processor(CSTPConfig conf, boolean... trigger) {
+		conf.conn_par = new CSTPConfig.CONN_PAR[10];
+		conf.conn_par[9] = new CSTPConfig.CONN_PAR();
+		conf.conn_par[9].rbfSize = 16;
+		int[] k = { 0 };
+		return new CSTPProcessor(9, conf) {
+			public void add(byte[] b) {
+				sent.add(b.clone());
+				super.add(b);
+			}
+
+			public boolean isTriggerOn() {
+				return trigger[k[0]++];
+			}
+		};
+	}
+
 	private static int[] noise(int n) {
 		Random r = new Random(1);
 		int[] s = new int[n];
 		for (int i = 0; i < n; i++)
 			s[i] = r.nextInt(41) - 20;
 		return s;
+	}
+
+	/** The last TI packet of a detector fed s (100 Hz) on BHE, BHN and BHZ alike, in records of 1 s. */
+	private TriggerInfoPacket lastTriggerInfo(int[] s) {
+		CSTPEventDetector d = new CSTPEventDetector("XX", "TEST", 3, new double[] { 1e5, 1e5, 1e5 },
+				new NgDetectorParam("XX", "TEST", 1.0, 50.0, 50.0, 3.0, 1.0, 0, "BP", 1, 0.1, 10.0));
+		d.setCstpProcessor(processor(new CSTPConfig()));
+		for (int k = 0; k < s.length / 100; k++)
+			for (String c : new String[] { "BHE", "BHN", "BHZ" })
+				d.feed(new MiniSeedRecord("XX", "TEST", "00", c, k, 100, Arrays.copyOfRange(s, k * 100, k * 100 + 100), 0));
+		assertFalse(sent.isEmpty());
+		return TriggerInfoPacket.parse(ByteBuffer.wrap(sent.get(sent.size() - 1)));
 	}
 
 	/** The vertical's record may come first, and the channels' records may differ in length. */
@@ -124,5 +163,17 @@ public class CSTPTest {
 		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHE", 1, 100, noise(100), 0));
 		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHN", 1, 100, noise(50), 0));
 		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHZ", 1, 100, noise(100), 0));
+	}
+
+	/** Pulses of -50000 counts every 0.37 s: the peaks are alike on the three channels (the vertical's
+	 *  filter got each record twice). */
+	@Test
+	public void triggerPeaksAreAlikeOnLikeChannels() {
+		int[] s = noise(6600);
+		for (int i = 6000; i < 6500; i += 37)
+			Arrays.fill(s, i, i + 5, -50000);
+		TriggerInfoPacket ti = lastTriggerInfo(s);
+		assertArrayEquals(ti.ewAvd, ti.udAvd);
+		assertArrayEquals(ti.nsAvd, ti.udAvd);
 	}
 }
