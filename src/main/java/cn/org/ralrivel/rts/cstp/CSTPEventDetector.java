@@ -455,10 +455,10 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 	 */
 	private double find_abs_max(final double[] d, final int st, final int len) {
 		//以起始点为初值
-		double max = d[st];
+		double max = Math.abs(d[st]);
 		//从st开始，共计算len个点
 		for (int i=st; i<(st+len); ++i) {
-			if (max<d[i]) max = d[i];
+			if (max<Math.abs(d[i])) max = Math.abs(d[i]);
 		}
 		return max;
 	}

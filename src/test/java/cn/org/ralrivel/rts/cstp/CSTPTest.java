@@ -1,9 +1,11 @@
 package cn.org.ralrivel.rts.cstp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.org.ralrivel.rts.DummyFilter;
 import cn.org.ralrivel.rts.NgDetectorParam;
 import cn.org.ralrivel.sss.port.cstp.TriggerInfoPacket;
 
@@ -165,15 +167,22 @@ public class CSTPTest {
 		d.feed(new MiniSeedRecord("XX", "TEST", "00", "BHZ", 1, 100, noise(100), 0));
 	}
 
-	/** Pulses of -50000 counts every 0.37 s: the peaks are alike on the three channels (the vertical's
-	 *  filter got each record twice). */
+	/** Pulses of -50000 counts every 0.37 s: the peaks are the size of the downward swings, and alike on
+	 *  the three channels (the vertical's filter got each record twice). */
 	@Test
-	public void triggerPeaksAreAlikeOnLikeChannels() {
+	public void triggerPeaksAreTheLargestSwingsAndAlikeOnLikeChannels() {
 		int[] s = noise(6600);
 		for (int i = 6000; i < 6500; i += 37)
 			Arrays.fill(s, i, i + 5, -50000);
 		TriggerInfoPacket ti = lastTriggerInfo(s);
 		assertArrayEquals(ti.ewAvd, ti.udAvd);
 		assertArrayEquals(ti.nsAvd, ti.udAvd);
+		// acceleration from record 1 on (the first record starts the filters afresh); the packet holds the
+		// peak of the records after the one that set off the trigger, 61 on
+		double[] acc = DummyFilter.buildIntensityFilter(100).filter(Arrays.stream(s, 100, 6600).asDoubleStream().toArray());
+		double peak = 0;
+		for (int i = 6000; i < acc.length; i++)
+			peak = Math.max(peak, Math.abs(acc[i]));
+		assertEquals(peak * 1000 / 1e5, ti.udAvd[0], peak / 1e4);
 	}
 }
