@@ -495,6 +495,9 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		short st_ms = (short) (st % 1000);
 		TriggerInfoPacket ti = new TriggerInfoPacket(0, netSta, (int)(st/1000), st_ms, (short)t, (int)(q*100), pol);
 		currentPick = ti;
+		// The combined peaks, and so the intensity, count from the trigger on.
+		model.acc3 = 0;
+		model.vel3 = 0;
 		logger.info("Trigger ON: "+ti);
 	}
 

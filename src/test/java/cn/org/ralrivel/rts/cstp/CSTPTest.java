@@ -185,4 +185,17 @@ public class CSTPTest {
 			peak = Math.max(peak, Math.abs(acc[i]));
 		assertEquals(peak * 1000 / 1e5, ti.udAvd[0], peak / 1e4);
 	}
+
+	/** An offset of 200000 counts does not change the intensity (it took in the filters' start-up swing). */
+	@Test
+	public void offsetDoesNotChangeTheIntensity() {
+		int[] s = noise(9000);
+		for (int i = 8000; i < 9000; i++)
+			s[i] += (int) (5000 * Math.sin(Math.PI * i / 10));
+		TriggerInfoPacket ti = lastTriggerInfo(s);
+		for (int i = 0; i < s.length; i++)
+			s[i] += 200000;
+		TriggerInfoPacket off = lastTriggerInfo(s);
+		assertEquals(ti.intensity, off.intensity);
+	}
 }
