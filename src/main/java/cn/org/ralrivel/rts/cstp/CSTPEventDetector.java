@@ -235,15 +235,15 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		int len = d.length;
 
 		// Per channel, slot 0 gives acceleration, slots 1 and 2 integrate it to velocity and
-		// displacement, and slots 3 to 5 give the response spectra from the raw data. Slot 6, a
-		// second acceleration filter, feeds only the STA/LTA in detect.
+		// displacement, and slots 3 to 5 give the response spectra from the acceleration, free of
+		// the data's offset. Slot 6, a second acceleration filter, feeds only the STA/LTA in detect.
 		model.acc[ch] = model.filter[ch][0].filter(d);
 		model.vel[ch] = model.filter[ch][1].filter(model.acc[ch]);
 		model.dis[ch] = model.filter[ch][2].filter(model.vel[ch]);
 
-		double[] psa03 = model.filter[ch][3].filter(d);
-		double[] psa10 = model.filter[ch][4].filter(d);
-		double[] psa30 = model.filter[ch][5].filter(d);
+		double[] psa03 = model.filter[ch][3].filter(model.acc[ch]);
+		double[] psa10 = model.filter[ch][4].filter(model.acc[ch]);
+		double[] psa30 = model.filter[ch][5].filter(model.acc[ch]);
 
 		// Index 0 of the arrays is used even for the first sample, so each array must hold at
 		// least len values.

@@ -186,9 +186,10 @@ public class CSTPTest {
 		assertEquals(peak * 1000 / 1e5, ti.udAvd[0], peak / 1e4);
 	}
 
-	/** An offset of 200000 counts does not change the intensity (it took in the filters' start-up swing). */
+	/** An offset of 200000 counts changes neither the intensity (it took in the filters' start-up swing)
+	 *  nor the response spectra (taken from the raw counts). */
 	@Test
-	public void offsetDoesNotChangeTheIntensity() {
+	public void offsetChangesNeitherIntensityNorSpectra() {
 		int[] s = noise(9000);
 		for (int i = 8000; i < 9000; i++)
 			s[i] += (int) (5000 * Math.sin(Math.PI * i / 10));
@@ -197,5 +198,6 @@ public class CSTPTest {
 			s[i] += 200000;
 		TriggerInfoPacket off = lastTriggerInfo(s);
 		assertEquals(ti.intensity, off.intensity);
+		assertArrayEquals(ti.udPsa, off.udPsa);
 	}
 }
