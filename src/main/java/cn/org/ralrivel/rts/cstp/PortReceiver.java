@@ -96,8 +96,8 @@ public class PortReceiver implements Runnable {
 				trigBufList.add(buf);
 				boolean ton = cstpProcessor.isTriggerOn(); // 调用可能会有延时
 
-				// The pre-trigger list is trimmed only while untriggered. During a trigger it
-				// grows until the next untriggered record.
+				// The pre-trigger list is trimmed while untriggered, and emptied once its records
+				// are sent, so a record goes out as WT only once.
 				if (triggerOn == false) {
 					while (trigBufList.size() > MAX_LEN) {
 						trigBufList.removeFirst();
@@ -117,6 +117,8 @@ public class PortReceiver implements Runnable {
 						cstpProcessor.add(buf);
 					}
 				}
+				if (ton || triggerOn)
+					trigBufList.clear();
 				// current cstpProcessor.isTriggerOn() should be previous state
 				// while next cstpProcessor.isTriggerOn() should be current state.
 				// the code above will drop out a message, maybe next time.

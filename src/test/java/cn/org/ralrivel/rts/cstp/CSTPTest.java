@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.rts.DummyFilter;
+import cn.org.ralrivel.rts.MiniSeedData;
 import cn.org.ralrivel.rts.NgDetectorParam;
+import cn.org.ralrivel.sss.port.AbstractComServPort;
 import cn.org.ralrivel.sss.port.cstp.TriggerInfoPacket;
 
 import edu.iris.miniseedutils.steim.MiniSeedRecord;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -199,5 +203,37 @@ public class CSTPTest {
 		TriggerInfoPacket off = lastTriggerInfo(s);
 		assertEquals(ti.intensity, off.intensity);
 		assertArrayEquals(ti.udPsa, off.udPsa);
+	}
+
+	/** Each record goes out as WT once, also when a trigger comes soon after the last one ended. */
+	@Test(timeout = 10000)
+	public void receiverSendsEachRecordOnce() throws Exception {
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		for (int k = 0; k < 6; k++)
+			frame.write(MiniSeedData.records("XX", "TEST", "00", "BHZ", k * 1000, 100, new int[] { k }, false));
+		PortReceiver rcv = new PortReceiver();
+		rcv.setCstpProcessor(processor(new CSTPConfig(), false, false, true, false, false, true));
+		rcv.setPort(new AbstractComServPort() {
+			private boolean read;
+
+			public void openComServPort() {
+			}
+
+			public byte[] readMiniSeedFrame() {
+				if (read)
+					rcv.stop();
+				read = true;
+				return rcv.running ? frame.toByteArray() : null;
+			}
+
+			public void close() {
+			}
+		});
+		rcv.run();
+		HashSet<String> wt = new HashSet<String>();
+		for (byte[] b : sent)
+			if (b[1] == 'T')
+				assertTrue(wt.add(Arrays.toString(b)));
+		assertEquals(6, wt.size());
 	}
 }
