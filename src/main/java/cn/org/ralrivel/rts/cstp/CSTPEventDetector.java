@@ -379,6 +379,8 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		if (model.stalta.state() > 0) old_state = 1;
 
 		int len = d.length;
+		// Time of d[0]: after a filled gap, d starts with the gap's samples.
+		double t0 = m.getStartTime() - (len - m.getNumSamples()) / (double) srate;
 		double[] fdat = model.filter[ch][6].filter(d);//过滤后的原始数据
 		model.status = new GFZStaLta.Status(len);
 
@@ -420,24 +422,24 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			int diff = trig[i+1] - trig[i];
 			// 触发上升沿
 			if (diff == 1) {
-				double t = m.getStartTime() + (i + .0) / srate + tcorr;
+				double t = t0 + (i + .0) / srate + tcorr;
 				trgWin.clear();
 				for (int j=i; j<q.length; ++j) {
 					trgWin.add(q[j]);
 				}
 				t_on = t;
 				i0 = i;
-				trigger_ON(m.getStartTime(), t, q[i]);
+				trigger_ON(t0, t, q[i]);
 			}
 			// 超过最大等待时间（80秒）则关闭触发
 			if (t_on != null && (i - i0) == wait_max_n) {
-				double t = m.getStartTime() + (i + .0) / srate + tcorr;
+				double t = t0 + (i + .0) / srate + tcorr;
 				trigger_OFF(t);
 				logger.info("Trigger_OFF by MAX_WAIT.");
 			}
 			// 触发下降沿
 			if (diff == -1) {
-				double t = m.getStartTime() + (i + .0) / srate + tcorr;
+				double t = t0 + (i + .0) / srate + tcorr;
 				trigger_OFF(t);
 			}
 		}

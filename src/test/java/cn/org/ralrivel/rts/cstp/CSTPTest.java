@@ -148,14 +148,16 @@ public class CSTPTest {
 		return s;
 	}
 
-	/** The last TI packet of a detector fed s (100 Hz) on BHE, BHN and BHZ alike, in records of 1 s. */
-	private TriggerInfoPacket lastTriggerInfo(int[] s) {
+	/** The last TI packet of a detector fed s (100 Hz) on BHE, BHN and BHZ alike, in records of 1 s but
+	 *  for the records skip (ascending). */
+	private TriggerInfoPacket lastTriggerInfo(int[] s, int... skip) {
 		CSTPEventDetector d = new CSTPEventDetector("XX", "TEST", 3, new double[] { 1e5, 1e5, 1e5 },
 				new NgDetectorParam("XX", "TEST", 1.0, 50.0, 50.0, 3.0, 1.0, 0, "BP", 1, 0.1, 10.0));
 		d.setCstpProcessor(processor(new CSTPConfig()));
 		for (int k = 0; k < s.length / 100; k++)
 			for (String c : new String[] { "BHE", "BHN", "BHZ" })
-				d.feed(new MiniSeedRecord("XX", "TEST", "00", c, k, 100, Arrays.copyOfRange(s, k * 100, k * 100 + 100), 0));
+				if (Arrays.binarySearch(skip, k) < 0)
+					d.feed(new MiniSeedRecord("XX", "TEST", "00", c, k, 100, Arrays.copyOfRange(s, k * 100, k * 100 + 100), 0));
 		assertFalse(sent.isEmpty());
 		return TriggerInfoPacket.parse(ByteBuffer.wrap(sent.get(sent.size() - 1)));
 	}
@@ -188,6 +190,17 @@ public class CSTPTest {
 		for (int i = 6000; i < acc.length; i++)
 			peak = Math.max(peak, Math.abs(acc[i]));
 		assertEquals(peak * 1000 / 1e5, ti.udAvd[0], peak / 1e4);
+	}
+
+	/** After a gap of 3 s (records 77 to 79 missing) the onset of a burst at 80 s is timed from its record,
+	 *  not from the filled gap's start. */
+	@Test
+	public void onsetAfterAGapIsTheBurstsStart() {
+		int[] s = noise(9000);
+		for (int i = 8000; i < 9000; i++)
+			s[i] += (int) (50000 * Math.sin(Math.PI * i / 10));
+		TriggerInfoPacket ti = lastTriggerInfo(s, 77, 78, 79);
+		assertEquals(80, ti.st + ti.stMs / 1000.0, 0.1);
 	}
 
 	/** An offset of 200000 counts changes neither the intensity (it took in the filters' start-up swing)
