@@ -483,10 +483,9 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			// Midpoint of the pick's index pair from the record start. For example indices 200 and
 			// 210 at 100 Hz give t_start + 2.05 s.
 			double fp5_t = t_start + (pd.indices[0] + pd.indices[1]) / 2.0 / srate;
-			// Keeps the pick with the smallest t - fp5_t, which may be a negative value for picks
-			// after t.
-			if (t - fp5_t < min) {
-				min = t - fp5_t;
+			// Keeps the pick nearest to t, before or after it.
+			if (Math.abs(t - fp5_t) < min) {
+				min = Math.abs(t - fp5_t);
 				best_t = fp5_t;
 				pol = (short)pd.polarity;
 			}

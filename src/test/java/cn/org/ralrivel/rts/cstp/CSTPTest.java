@@ -192,6 +192,20 @@ public class CSTPTest {
 		assertEquals(peak * 1000 / 1e5, ti.udAvd[0], peak / 1e4);
 	}
 
+	/** A weak first arrival (down) 1.3 s before the strong one (up) that sets off the STA/LTA: the onset
+	 *  and polarity are the pick nearest the trigger time, the first arrival's. */
+	@Test
+	public void onsetIsThePickNearestTheTrigger() {
+		int[] s = noise(7600);
+		for (int i = 0; i < 490; i++)
+			s[i + 6980] += (int) ((i < 50 ? -100 : 0) * Math.sin(Math.PI * i / 10));
+		for (int i = 0; i < 490; i++)
+			s[i + 7110] += (int) (50000 * Math.sin(Math.PI * i / 10));
+		TriggerInfoPacket ti = lastTriggerInfo(s);
+		assertEquals(69.8, ti.st + ti.stMs / 1000.0, 0.1);
+		assertEquals(-1, ti.polarity);
+	}
+
 	/** After a gap of 3 s (records 77 to 79 missing) the onset of a burst at 80 s is timed from its record,
 	 *  not from the filled gap's start. */
 	@Test
