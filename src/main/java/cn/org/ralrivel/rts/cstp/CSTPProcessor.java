@@ -162,8 +162,8 @@ public class CSTPProcessor implements Runnable {
 	}
 
 	private void loopConnect() {
-		// Retries every minute until connected. The running flag is not checked here.
-		while (true) { // one minute
+		// Retries every minute until connected or stopped.
+		while (running) { // one minute
 			try {
 				logger.info("Try to connect " + conf.conn_par[order].server + ":"
 						+ conf.conn_par[order].port);

@@ -9,6 +9,8 @@ import cn.org.ralrivel.rts.DummyFilter;
 import cn.org.ralrivel.rts.MiniSeedData;
 import cn.org.ralrivel.rts.NgDetectorParam;
 import cn.org.ralrivel.sss.port.AbstractComServPort;
+import cn.org.ralrivel.sss.port.cstp.RegPacket;
+import cn.org.ralrivel.sss.port.cstp.RegRspPacket;
 import cn.org.ralrivel.sss.port.cstp.TriggerInfoPacket;
 
 import edu.iris.miniseedutils.steim.MiniSeedRecord;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -262,5 +265,37 @@ public class CSTPTest {
 			if (b[1] == 'T')
 				assertTrue(wt.add(Arrays.toString(b)));
 		assertEquals(6, wt.size());
+	}
+
+	/** stop() ends the connection's thread also while it waits to reconnect to a server that has gone. */
+	@Test(timeout = 30000)
+	public void processorStopsWhileTheServerIsGone() throws Exception {
+		CSTPConfig conf = new CSTPConfig();
+		CSTPProcessor p = processor(conf);
+		conf.net = "XX";
+		conf.station = "TEST";
+		conf.gain = new double[] { 1e5 };
+		conf.conn_par[9].server = "localhost";
+		conf.conn_par[9].passwd32 = "cstp";
+		Thread t = new Thread(p);
+		try (ServerSocket ss = new ServerSocket(0)) {
+			conf.conn_par[9].port = ss.getLocalPort();
+			t.start();
+			try (Socket s = ss.accept()) {
+				s.getInputStream().readNBytes(RegPacket.LENGTH);
+				s.getOutputStream().write(new RegRspPacket("XX.TEST", (short) 0, -1).toBytes());
+				s.setSoLinger(true, 0);
+			}
+		}
+		byte[] wc = new byte[256];
+		wc[0] = 'W';
+		wc[1] = 'C';
+		for (int i = 0; i < 5; i++) { // the writes fail once the server's reset is in: the thread waits to reconnect
+			p.add(wc);
+			Thread.sleep(200);
+		}
+		p.stop();
+		t.join(20000);
+		assertFalse(t.isAlive());
 	}
 }
