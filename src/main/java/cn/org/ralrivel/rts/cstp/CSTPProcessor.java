@@ -38,7 +38,7 @@ public class CSTPProcessor implements Runnable {
 	private OutputStream out;
 
 	private boolean timeSpanning = false; // false: no span; true: span
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private byte[] ctlBuf = new byte[64];
 	private IOException ioEx = null;

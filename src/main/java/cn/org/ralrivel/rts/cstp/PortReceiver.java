@@ -18,7 +18,7 @@ public class PortReceiver implements Runnable {
 
 	private AbstractComServPort port;
 	private int maxCompressSamples = 100;
-	boolean running = true;
+	volatile boolean running = true;
 
 	private CSTPProcessor cstpProcessor;
 	private LinkedList<byte[]> trigBufList = new LinkedList<byte[]>();
