@@ -33,6 +33,10 @@ public class StatusInfoDetector implements Detector, DataFrameEventListener {
 	public StatusInfoDetector(String net, String sta, double[] gain) {
 		this.netSta = net + "." + sta;
 		this.gain = gain;
+		for (int[] mm : minMax) {
+			mm[0] = Integer.MAX_VALUE;
+			mm[1] = Integer.MIN_VALUE;
+		}
 	}
 
 	public void setCstpProcessor(CSTPProcessor cstpProcessor) {
