@@ -124,7 +124,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		// Same argument order as setStaLtaParam: STA, LTA and dead windows in samples (200, 10000,
 		// 10000 at 100 Hz), then q_on 3, q_off 1, bleed 0.
 		model.stalta.init(srate * 2, srate * 100, srate * 100, 3, 1, 0);
-		model.filter = new AbstractFilter[nchan][6];
+		model.filter = new AbstractFilter[nchan][7];
 		for (int i = 0; i < nchan; ++i) {
 			model.filter[i][0] = DummyFilter.buildIntensityFilter(srate);
 			model.filter[i][1] = new IntFilter(srate, 1, 0.998);
@@ -132,6 +132,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			model.filter[i][3] = WAFilter.buildFilter("RST03", "LG", 1);
 			model.filter[i][4] = WAFilter.buildFilter("RST10", "LG", 1);
 			model.filter[i][5] = WAFilter.buildFilter("RST30", "LG", 1);
+			model.filter[i][6] = DummyFilter.buildIntensityFilter(srate);
 		}
 
 		model.fp5 = new FilterPicker5(10, 10, 10, 0.4, 5);
@@ -174,6 +175,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			model.filter[i][3] = WAFilter.buildFilter("RST03", "LG", 1);
 			model.filter[i][4] = WAFilter.buildFilter("RST10", "LG", 1);
 			model.filter[i][5] = WAFilter.buildFilter("RST30", "LG", 1);
+			model.filter[i][6] = DummyFilter.buildIntensityFilter(srate);
 		}
 	}
 
@@ -233,14 +235,15 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		int len = d.length;
 
 		// Per channel, slot 0 gives acceleration, slots 1 and 2 integrate it to velocity and
-		// displacement, and slots 3 to 5 give the response spectra from the raw data.
+		// displacement, and slots 3 to 5 give the response spectra from the acceleration, free of
+		// the data's offset. Slot 6, a second acceleration filter, feeds only the STA/LTA in detect.
 		model.acc[ch] = model.filter[ch][0].filter(d);
 		model.vel[ch] = model.filter[ch][1].filter(model.acc[ch]);
 		model.dis[ch] = model.filter[ch][2].filter(model.vel[ch]);
 
-		double[] psa03 = model.filter[ch][3].filter(d);
-		double[] psa10 = model.filter[ch][4].filter(d);
-		double[] psa30 = model.filter[ch][5].filter(d);
+		double[] psa03 = model.filter[ch][3].filter(model.acc[ch]);
+		double[] psa10 = model.filter[ch][4].filter(model.acc[ch]);
+		double[] psa30 = model.filter[ch][5].filter(model.acc[ch]);
 
 		// Index 0 of the arrays is used even for the first sample, so each array must hold at
 		// least len values.
@@ -251,10 +254,10 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		model.max[ch][4] = find_abs_max(psa10, 0, len);
 		model.max[ch][5] = find_abs_max(psa30, 0, len);
 
-		// The combined peaks are computed only on channel 0 and read index i of channels 1 and 2,
-		// so their latest arrays must already exist and hold at least len samples.
-		if (ch == 0) {
-			for (int i = 0; i < len; ++i) {
+		// The combined peaks are computed only on channel 0, once channels 1 and 2 have records,
+		// over the samples that all three latest arrays hold.
+		if (ch == 0 && model.acc[1] != null && model.acc[2] != null) {
+			for (int i = 0; i < Math.min(len, Math.min(model.acc[1].length, model.acc[2].length)); ++i) {
 				double a = model.acc[0][i] / gain[0] * model.acc[0][i] / gain[0];
 				a += model.acc[1][i] / gain[1] * model.acc[1][i] / gain[1];
 				a += model.acc[2][i] / gain[2] * model.acc[2][i] / gain[2];
@@ -354,7 +357,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		// 首个报文：用中位数构造的余弦渐变序列预热滤波器。
 		if (lastRecord == null) {
 			// 1000 s of samples, 100000 at 100 Hz. The ramp climbs from 0 to the median so the
-			// filter starts near the data level; its output is thrown away.
+			// filters start near the data level; their output is thrown away.
 			int n = (int) (m.getSampleRate() * 1.0 * 1000);
 			double[] taper = new double[n];
 			double med = ArrayMath.median(d); //求中位数。
@@ -363,6 +366,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			}
 			//临时滤波
 			double[] tr = model.filter[ch][0].filter(taper);
+			model.filter[ch][6].filter(taper);
 			tr[0]= 0;
 			tr=null;
 			taper = null;
@@ -375,7 +379,9 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		if (model.stalta.state() > 0) old_state = 1;
 
 		int len = d.length;
-		double[] fdat = model.filter[ch][0].filter(d);//过滤后的原始数据
+		// Time of d[0]: after a filled gap, d starts with the gap's samples.
+		double t0 = m.getStartTime() - (len - m.getNumSamples()) / (double) srate;
+		double[] fdat = model.filter[ch][6].filter(d);//过滤后的原始数据
 		model.status = new GFZStaLta.Status(len);
 
 		// 主要计算在这一句
@@ -416,24 +422,24 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			int diff = trig[i+1] - trig[i];
 			// 触发上升沿
 			if (diff == 1) {
-				double t = m.getStartTime() + (i + .0) / srate + tcorr;
+				double t = t0 + (i + .0) / srate + tcorr;
 				trgWin.clear();
 				for (int j=i; j<q.length; ++j) {
 					trgWin.add(q[j]);
 				}
 				t_on = t;
 				i0 = i;
-				trigger_ON(m.getStartTime(), t, q[i]);
+				trigger_ON(t0, t, q[i]);
 			}
 			// 超过最大等待时间（80秒）则关闭触发
 			if (t_on != null && (i - i0) == wait_max_n) {
-				double t = m.getStartTime() + (i + .0) / srate + tcorr;
+				double t = t0 + (i + .0) / srate + tcorr;
 				trigger_OFF(t);
 				logger.info("Trigger_OFF by MAX_WAIT.");
 			}
 			// 触发下降沿
 			if (diff == -1) {
-				double t = m.getStartTime() + (i + .0) / srate + tcorr;
+				double t = t0 + (i + .0) / srate + tcorr;
 				trigger_OFF(t);
 			}
 		}
@@ -451,10 +457,10 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 	 */
 	private double find_abs_max(final double[] d, final int st, final int len) {
 		//以起始点为初值
-		double max = d[st];
+		double max = Math.abs(d[st]);
 		//从st开始，共计算len个点
 		for (int i=st; i<(st+len); ++i) {
-			if (max<d[i]) max = d[i];
+			if (max<Math.abs(d[i])) max = Math.abs(d[i]);
 		}
 		return max;
 	}
@@ -477,10 +483,9 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			// Midpoint of the pick's index pair from the record start. For example indices 200 and
 			// 210 at 100 Hz give t_start + 2.05 s.
 			double fp5_t = t_start + (pd.indices[0] + pd.indices[1]) / 2.0 / srate;
-			// Keeps the pick with the smallest t - fp5_t, which may be a negative value for picks
-			// after t.
-			if (t - fp5_t < min) {
-				min = t - fp5_t;
+			// Keeps the pick nearest to t, before or after it.
+			if (Math.abs(t - fp5_t) < min) {
+				min = Math.abs(t - fp5_t);
 				best_t = fp5_t;
 				pol = (short)pd.polarity;
 			}
@@ -491,6 +496,9 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		short st_ms = (short) (st % 1000);
 		TriggerInfoPacket ti = new TriggerInfoPacket(0, netSta, (int)(st/1000), st_ms, (short)t, (int)(q*100), pol);
 		currentPick = ti;
+		// The combined peaks, and so the intensity, count from the trigger on.
+		model.acc3 = 0;
+		model.vel3 = 0;
 		logger.info("Trigger ON: "+ti);
 	}
 
@@ -573,6 +581,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 			model.filter[i][3] = WAFilter.buildFilter("RST03", "LG", 1);
 			model.filter[i][4] = WAFilter.buildFilter("RST10", "LG", 1);
 			model.filter[i][5] = WAFilter.buildFilter("RST30", "LG", 1);
+			model.filter[i][6] = DummyFilter.buildIntensityFilter(srate);
 		}
 		lastRecord = null;
 		model.fp5.reset();

@@ -38,7 +38,7 @@ public class CSTPProcessor implements Runnable {
 	private OutputStream out;
 
 	private boolean timeSpanning = false; // false: no span; true: span
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private byte[] ctlBuf = new byte[64];
 	private IOException ioEx = null;
@@ -162,8 +162,8 @@ public class CSTPProcessor implements Runnable {
 	}
 
 	private void loopConnect() {
-		// Retries every minute until connected. The running flag is not checked here.
-		while (true) { // one minute
+		// Retries every minute until connected or stopped.
+		while (running) { // one minute
 			try {
 				logger.info("Try to connect " + conf.conn_par[order].server + ":"
 						+ conf.conn_par[order].port);
