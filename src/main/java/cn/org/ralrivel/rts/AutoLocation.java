@@ -1245,7 +1245,7 @@ public class AutoLocation implements CurrentTime {
         }
         RtsPick fndPck = org.getSameStationPick(pck);
         if (fndPck != null) {
-            org.pcks.remove(pck);
+            org.pcks.remove(fndPck);
         }
 
         List<RtsPick> pcks = new LinkedList<>();
@@ -1319,7 +1319,7 @@ public class AutoLocation implements CurrentTime {
                 org.arr.add(fndPh);
             }
             if (fndPck != null) {
-                org.pcks.add(pck);
+                org.pcks.add(fndPck);
             }
 
             // A rejected pick is remembered in associations only when the origin's timing error is

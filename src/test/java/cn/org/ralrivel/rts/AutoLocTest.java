@@ -222,4 +222,27 @@ public class AutoLocTest {
 		Collections.sort(l);
 		assertEquals(0, locate(l).size());
 	}
+
+	/**
+	 * An earlier pick at a station of the origin replaces that station's pick when the origin takes
+	 * it (0.2 s early), and leaves it in place when the origin refuses it (9 s early).
+	 */
+	@Test
+	public void anEarlierPickAtAStationOfTheOriginTakesThePlaceOfItsPick() throws Exception {
+		for (double early : new double[] { 0.2, 9 }) {
+			List<RtsPick> l = picks(stations(), null, 0);
+			RtsPick old = l.get(0), p = pick(old.getChannelLocator().getStationCode(), old.on - Math.round(early * 1000));
+			l.add(p);
+			List<RtsOrigin> r = locate(l);
+			List<String> want = new ArrayList<String>(), got = new ArrayList<String>();
+			for (RtsPick x : l)
+				if (x != (early < 1 ? old : p))
+					want.add(x.id);
+			for (RtsPick x : r.get(r.size() - 1).pcks) // the origin, as the locator holds it now
+				got.add(x.id);
+			Collections.sort(want);
+			Collections.sort(got);
+			assertEquals(want, got);
+		}
+	}
 }
