@@ -60,6 +60,7 @@ public class LocationBeam {
 	private float depth = 33;
 	private float diam = 7;
 	private float maxDist = 180; // 最大有效范围
+	private float cfgMaxDist = 180; // 波束文件所给的最大有效范围
 	private int nmin = 8;
 	private static String[] firstPhaseNames = { "Pg", "Pn", "P", "p", "Pdiff", "PKiKP", "PKIKP" };
 
@@ -162,7 +163,7 @@ public class LocationBeam {
 	}
 
 	/**
-	 * 配置有效范围：取在线台站数超过MAX_STA的最小震中距
+	 * 配置有效范围：取在线台站数超过MAX_STA的最小震中距；没有这样的距离时取波束文件所给的范围
 	 */
 	private void configMaxDist() {
 		int MAX_STA = 50;
@@ -180,7 +181,7 @@ public class LocationBeam {
 				break;
 			}
 		}
-		maxDist = delta;
+		maxDist = d <= 180 ? delta : cfgMaxDist;
 	}
 
 	/**
@@ -610,6 +611,7 @@ public class LocationBeam {
 
 	public void setMaxDist(float maxDist) {
 		this.maxDist = maxDist;
+		this.cfgMaxDist = maxDist;
 	}
 
 	public int getNmin() {

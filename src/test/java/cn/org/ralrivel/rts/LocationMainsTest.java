@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,5 +45,25 @@ public class LocationMainsTest {
 			System.setOut(old);
 		}
 		assertTrue(b.toString(), b.toString().matches("build 30 beams times\\(ms\\): \\d+\\s*"));
+	}
+
+	/** A beam at 0N 0E (diameter 1.5, maxDist 180 in its line) on online stations S0, S1, ... at lat, lon. */
+	static LocationBeam beam(double... latLon) throws Exception {
+		Hashtable<String, AutoLocStation> st = new Hashtable<String, AutoLocStation>();
+		for (int i = 0; i < latLon.length; i += 2)
+			st.put("XX/S" + i / 2, new AutoLocStation("XX", "S" + i / 2, latLon[i], latLon[i + 1], 0));
+		File f = File.createTempFile("beams", ".txt");
+		try {
+			Files.writeString(f.toPath(), "  0.00   0.00  33.0  1.50 180.0 8\n");
+			return LocationBeam.buildBeams(st, f).get(0);
+		} finally {
+			f.delete();
+		}
+	}
+
+	/** Fewer than 51 online stations: the beam keeps the maxDist of its line. */
+	@Test
+	public void aSparseNetworkKeepsTheMaxDistOfTheBeamsFile() throws Exception {
+		assertEquals(180, beam(20, 0, 0, 20, -20, 0).getMaxDist(), 0);
 	}
 }
