@@ -421,7 +421,7 @@ public class LocationBeam {
 			double azi_i = bi.getAzi();
 			double slo_i = bi.getSlow();
 			double t_i = pck_i.otime;
-			double azi_diff = Math.abs(((azi_k - azi_i + 180) % 360) - 180);
+			double azi_diff = Math.abs(((azi_k - azi_i + 540) % 360) - 180);
 			dtmax = 0.5 * diam * (slo_i + slo_k) * azi_diff / 90 + dt0;
 			if (Math.abs(t_i - t_k) < dtmax) {
 				_cnt[i] = _cnt[i] + 1;

@@ -66,4 +66,21 @@ public class LocationMainsTest {
 	public void aSparseNetworkKeepsTheMaxDistOfTheBeamsFile() throws Exception {
 		assertEquals(180, beam(20, 0, 0, 20, -20, 0).getMaxDist(), 0);
 	}
+
+	/**
+	 * S0 due north of the beam, S1..S6 north-east, all at 5 degrees with onsets together; S7 due
+	 * west, 40 s late: 90 degrees apart in azimuth, its onset is outside the window of S0.
+	 */
+	@Test
+	public void aPickAQuarterRoundFromTheFedOneIsTimedByTheirAzimuths() throws Exception {
+		LocationBeam b = beam(5, 0, 5 * Math.cos(0.17), 5 * Math.sin(0.17), 5 * Math.cos(0.35), 5 * Math.sin(0.35),
+				5 * Math.cos(0.52), 5 * Math.sin(0.52), 5 * Math.cos(0.7), 5 * Math.sin(0.7), 5 * Math.cos(0.87),
+				5 * Math.sin(0.87), 5 * Math.cos(1.05), 5 * Math.sin(1.05), 0, -5);
+		for (int i = 1; i < 8; i++)
+			b.feed(AutoLocTest.pick("S" + i, AutoLocTest.OT + (i == 7 ? 40000 : 0)), false);
+		RtsOrigin o = b.feed(AutoLocTest.pick("S0", AutoLocTest.OT), false);
+		assertEquals(7, o.pcks.size());
+		for (RtsPick p : o.pcks)
+			assertTrue(p.id, !p.id.contains("S7"));
+	}
 }
