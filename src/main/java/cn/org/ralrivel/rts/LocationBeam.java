@@ -71,7 +71,7 @@ public class LocationBeam {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		Formatter fmt = new Formatter(sb);
-		fmt.format("lat: %1$7.3f lon: %2$8.3f depth: %3$5.1f diam: %4$4.2f nmin: %6$d maxDist: %5$5.1f", lat, lon,
+		fmt.format("lat: %1$7.3f lon: %2$8.3f depth: %3$5.1f diam: %4$4.2f nmin: %5$d maxDist: %6$5.1f", lat, lon,
 				depth, diam, nmin, maxDist);
 		fmt.close();
 		return sb.substring(0);

@@ -47,6 +47,11 @@ public class LocationMainsTest {
 		assertTrue(b.toString(), b.toString().matches("build 30 beams times\\(ms\\): \\d+\\s*"));
 	}
 
+	@Test
+	public void locationBeamNamesItsNminAndMaxDist() {
+		assertTrue(new LocationBeam().toString().endsWith("nmin: 8 maxDist: 180.0"));
+	}
+
 	/** A beam at 0N 0E (diameter 1.5, maxDist 180 in its line) on online stations S0, S1, ... at lat, lon. */
 	static LocationBeam beam(double... latLon) throws Exception {
 		Hashtable<String, AutoLocStation> st = new Hashtable<String, AutoLocStation>();
