@@ -278,9 +278,9 @@ public class LocSATWrapper {
         
         assoc[0].orid = 90000001; // initial origin id
         
-        // Fixing depth is the start depth. On the retry from locate, dep equals minimum_depth, so
-        // the fixed solution sits exactly there.
-        locator_params.fixing_depth = locator_params.depth_init;
+        // Fixing depth is the given fixed depth, else the start depth. On the retry from locate,
+        // both equal minimum_depth, so the fixed solution sits exactly there.
+        locator_params.fixing_depth = fixed_depth != null ? fixed_depth.floatValue() : locator_params.depth_init;
         
         num_obs = 0;
         int n = 0;

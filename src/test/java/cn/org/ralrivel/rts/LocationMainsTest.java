@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The mains that work on files: LocSATWrapper (TestCase/LocSATWrapper/*), LocationBeam (cfg/beams.txt). */
+/** The mains that work on files, LocSATWrapper (TestCase/LocSATWrapper/*) and LocationBeam (cfg/beams.txt), and their classes. */
 public class LocationMainsTest {
 
 	@Test
@@ -87,5 +87,17 @@ public class LocationMainsTest {
 		assertEquals(7, o.pcks.size());
 		for (RtsPick p : o.pcks)
 			assertTrue(p.id, !p.id.contains("S7"));
+	}
+
+	/** The event of AutoLocTest located with its depth fixed at 30 km, started at 10 km. */
+	@Test
+	public void locSATWrapperHoldsTheFixedDepthItIsGiven() throws Exception {
+		Hashtable<String, AutoLocStation> st = AutoLocTest.stations();
+		LocSATWrapper w = new LocSATWrapper();
+		w.setVerbose(false);
+		w.setStations(st);
+		Object[] o = w.locate(AutoLocation.toRtsPhase(AutoLocTest.picks(st, null, 0)), AutoLocTest.OT / 1000.0,
+				AutoLocTest.LAT, AutoLocTest.LON, 10, 0, 30.0, 0, null);
+		assertEquals(30, ((RtsOrigin) o[0]).depth, 0.01);
 	}
 }
