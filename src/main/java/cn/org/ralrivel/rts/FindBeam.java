@@ -84,17 +84,17 @@ public class FindBeam {
 				ncount++;
 			}
 
-			try {
-				// An exception from any get() ends collection for this round. Origins from later
-				// slots in the round are lost, and the next round still runs.
-				for (int j = 0; j < ncount; j++) {
+			// Every task of the round is awaited before the next round resets its BeamFeed; a task
+			// that throws gives no origin.
+			for (int j = 0; j < ncount; j++) {
+				try {
 					RtsOrigin org = futureOrigins[j].get();
 					if (org != null) {
 						trial_origins.add(org);
 					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
 			}
 		}// for i
 	}

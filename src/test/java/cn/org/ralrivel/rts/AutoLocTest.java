@@ -2,6 +2,7 @@ package cn.org.ralrivel.rts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.convert.SphereUtil;
@@ -244,5 +245,30 @@ public class AutoLocTest {
 			Collections.sort(got);
 			assertEquals(want, got);
 		}
+	}
+
+	/** FindBeam: a beam task that throws leaves the other task of its round awaited, its origin kept. */
+	@Test
+	public void aFailingBeamTaskLeavesTheOthersOfItsRoundAwaited() {
+		RtsOrigin found = new RtsOrigin();
+		FindBeam fb = new FindBeam(2, null);
+		fb.setBeamList(Arrays.asList(new LocationBeam() {
+			public RtsOrigin feed(RtsPick td, boolean addOnly) {
+				throw new IllegalStateException("a failing beam");
+			}
+		}, new LocationBeam() {
+			public RtsOrigin feed(RtsPick td, boolean addOnly) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				return found;
+			}
+		}));
+		List<RtsOrigin> r = new ArrayList<RtsOrigin>();
+		fb.feed(null, false, r);
+		fb.shutdown();
+		assertEquals(1, r.size());
+		assertSame(found, r.get(0));
 	}
 }
