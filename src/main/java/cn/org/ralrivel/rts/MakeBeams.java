@@ -126,10 +126,12 @@ public class MakeBeams {
             int nlat = (int) ((latMax - latMin) / dd + 0.5);
             double dlat = (latMax - latMin) / nlat;
 
-            for (int n = 0; n < nlat + 1; n++) { // 0..nlat
+            // The poles get their single beam above and below, so their rows are skipped here. A
+            // row keeps at least one step, so both ends of its range are written even near a pole.
+            for (int n = latMin == -90.0 ? 1 : 0; n < (latMax == 90.0 ? nlat : nlat + 1); n++) { // 0..nlat, poles excluded
                 double lat = dlat * n + latMin;
-                int nlon = (int) ((lonMax - lonMin) / dd *
-                                  Math.cos(lat * Math.PI / 180.0) + 0.5);
+                int nlon = Math.max(1, (int) ((lonMax - lonMin) / dd *
+                                  Math.cos(lat * Math.PI / 180.0) + 0.5));
                 double dlon = (lonMax - lonMin) / nlon;
 
                 // Both ends are included, so a 0..360 range writes beams at both 0 and 360.

@@ -34,4 +34,22 @@ public class MakeBeamsTest {
 		assertEquals(255, p.waitFor());
 		assertTrue(out, out.startsWith("usage: MakeBeams"));
 	}
+
+	/** Rows at or near a pole: one beam at the pole, none without a longitude. */
+	@Test
+	public void aRangeFromThePoleWritesThePoleOnce() throws Exception {
+		File out = File.createTempFile("beams", ".txt");
+		try {
+			MakeBeams.main(new String[] { "-lat", "-90", "-80", "-lon", "0", "360", "-diam", "5", "-o", out.getPath() });
+			List<String> lines = Files.readAllLines(out.toPath());
+			assertEquals(1 + 7 + 14, lines.size()); // the pole, rows -85 and -80
+			assertEquals(1, lines.stream().filter(l -> l.startsWith("-90.00")).count());
+			MakeBeams.main(new String[] { "-lat", "60", "70", "-lon", "100", "101", "-diam", "1", "-o", out.getPath() });
+			lines = Files.readAllLines(out.toPath());
+			assertEquals(22, lines.size()); // 11 rows, both ends
+			assertTrue(lines.stream().noneMatch(l -> l.contains("NaN")));
+		} finally {
+			out.delete();
+		}
+	}
 }
