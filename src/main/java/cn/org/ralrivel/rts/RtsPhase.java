@@ -5,6 +5,7 @@ import cn.org.ralrivel.seis.Phase;
 import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Phase that also carries a pick id, a used flag and imp.
@@ -16,7 +17,8 @@ public class RtsPhase extends Phase implements Serializable {
 	public double imp;
 	
 	/**
-	 * Equal only when both id and used match. This object's id must be non-null.
+	 * Equal only when both id and used match, and hashCode goes by the same two. This object's id
+	 * must be non-null.
 	 */
 	@Override 
 	public boolean equals(Object obj) {
@@ -28,6 +30,11 @@ public class RtsPhase extends Phase implements Serializable {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(id, used);
 	}
 	
 	/**

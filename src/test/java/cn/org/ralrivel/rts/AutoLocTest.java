@@ -24,6 +24,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
@@ -270,5 +271,13 @@ public class AutoLocTest {
 		fb.shutdown();
 		assertEquals(1, r.size());
 		assertSame(found, r.get(0));
+	}
+
+	/** RtsPhase: phases equal by id and used flag are one in a hash set. */
+	@Test
+	public void equalPhasesAreOneInAHashSet() {
+		RtsPhase a = new RtsPhase(), b = new RtsPhase();
+		a.id = b.id = "2001-05-12 06:28:14.282 XX.ST01..BHZ";
+		assertEquals(1, new HashSet<RtsPhase>(Arrays.asList(a, b)).size());
 	}
 }
