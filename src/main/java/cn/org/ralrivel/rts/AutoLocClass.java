@@ -228,6 +228,7 @@ public class AutoLocClass {
 				}
 				continue;
 			}
+			ctx.close();
 			if (mode == Mode.LOC)
 				ctx = new FileSystemXmlApplicationContext("AutoLoc.xml", "DB.xml", "message.xml");
 			else
