@@ -258,9 +258,8 @@ public class EventFileAutoLocation implements Runnable {
 			// Files go under pha/ in the working directory and replace any earlier file of that
 			// name.
 			File phaseFileName = new File("pha", orgId+".pha");
-			try {
-				FileOutputStream fos = new FileOutputStream(phaseFileName);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
+			try (FileOutputStream fos = new FileOutputStream(phaseFileName);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
 				// Only non-empty phase vectors are written, followed by the SourceParam when there
 				// is one, so readers must accept a variable number of vectors.
