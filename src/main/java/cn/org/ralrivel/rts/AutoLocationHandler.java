@@ -60,7 +60,7 @@ public class AutoLocationHandler implements MessageListener {
 	public class FeedPick implements Runnable {
 		private LinkedList<RtsPick> pickList = new LinkedList<RtsPick>();
 		private Object lock = new Object();
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public void run() {
 			while (running) {
@@ -143,7 +143,7 @@ public class AutoLocationHandler implements MessageListener {
 
 	public class MQSender implements Runnable {
 		private LinkedList<RtsOrigin> orgList = new LinkedList<RtsOrigin>();
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public void run() {
 			while (running) {
