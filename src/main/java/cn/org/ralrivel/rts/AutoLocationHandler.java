@@ -108,6 +108,7 @@ public class AutoLocationHandler implements MessageListener {
 						org1.associations = new ArrayList<RtsPick>(o.associations);
 					} catch (Exception ex) {
 						logger.warn(ex.getMessage(), ex);
+						continue;
 					}
 					location2Database.add(org1);
 					mqSender.add(org1);
