@@ -60,7 +60,7 @@ public class AutoLocationHandler implements MessageListener {
 	public class FeedPick implements Runnable {
 		private LinkedList<RtsPick> pickList = new LinkedList<RtsPick>();
 		private Object lock = new Object();
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public void run() {
 			while (running) {
@@ -108,6 +108,7 @@ public class AutoLocationHandler implements MessageListener {
 						org1.associations = new ArrayList<RtsPick>(o.associations);
 					} catch (Exception ex) {
 						logger.warn(ex.getMessage(), ex);
+						continue;
 					}
 					location2Database.add(org1);
 					mqSender.add(org1);
@@ -143,7 +144,7 @@ public class AutoLocationHandler implements MessageListener {
 
 	public class MQSender implements Runnable {
 		private LinkedList<RtsOrigin> orgList = new LinkedList<RtsOrigin>();
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public void run() {
 			while (running) {

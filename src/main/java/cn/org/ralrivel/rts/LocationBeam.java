@@ -60,6 +60,7 @@ public class LocationBeam {
 	private float depth = 33;
 	private float diam = 7;
 	private float maxDist = 180; // 最大有效范围
+	private float cfgMaxDist = 180; // 波束文件所给的最大有效范围
 	private int nmin = 8;
 	private static String[] firstPhaseNames = { "Pg", "Pn", "P", "p", "Pdiff", "PKiKP", "PKIKP" };
 
@@ -70,7 +71,7 @@ public class LocationBeam {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		Formatter fmt = new Formatter(sb);
-		fmt.format("lat: %1$7.3f lon: %2$8.3f depth: %3$5.1f diam: %4$4.2f nmin: %6$d maxDist: %5$5.1f", lat, lon,
+		fmt.format("lat: %1$7.3f lon: %2$8.3f depth: %3$5.1f diam: %4$4.2f nmin: %5$d maxDist: %6$5.1f", lat, lon,
 				depth, diam, nmin, maxDist);
 		fmt.close();
 		return sb.substring(0);
@@ -162,7 +163,7 @@ public class LocationBeam {
 	}
 
 	/**
-	 * 配置有效范围：取在线台站数超过MAX_STA的最小震中距
+	 * 配置有效范围：取在线台站数超过MAX_STA的最小震中距；没有这样的距离时取波束文件所给的范围
 	 */
 	private void configMaxDist() {
 		int MAX_STA = 50;
@@ -180,7 +181,7 @@ public class LocationBeam {
 				break;
 			}
 		}
-		maxDist = delta;
+		maxDist = d <= 180 ? delta : cfgMaxDist;
 	}
 
 	/**
@@ -420,7 +421,7 @@ public class LocationBeam {
 			double azi_i = bi.getAzi();
 			double slo_i = bi.getSlow();
 			double t_i = pck_i.otime;
-			double azi_diff = Math.abs(((azi_k - azi_i + 180) % 360) - 180);
+			double azi_diff = Math.abs(((azi_k - azi_i + 540) % 360) - 180);
 			dtmax = 0.5 * diam * (slo_i + slo_k) * azi_diff / 90 + dt0;
 			if (Math.abs(t_i - t_k) < dtmax) {
 				_cnt[i] = _cnt[i] + 1;
@@ -610,6 +611,7 @@ public class LocationBeam {
 
 	public void setMaxDist(float maxDist) {
 		this.maxDist = maxDist;
+		this.cfgMaxDist = maxDist;
 	}
 
 	public int getNmin() {

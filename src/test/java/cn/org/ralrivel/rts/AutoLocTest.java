@@ -2,6 +2,7 @@ package cn.org.ralrivel.rts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.convert.SphereUtil;
@@ -23,6 +24,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
@@ -221,5 +223,61 @@ public class AutoLocTest {
 			l.add(pick(String.format("ST%02d", 1 + r.nextInt(10)), OT + 3600000 + r.nextInt(600000)));
 		Collections.sort(l);
 		assertEquals(0, locate(l).size());
+	}
+
+	/**
+	 * An earlier pick at a station of the origin replaces that station's pick when the origin takes
+	 * it (0.2 s early), and leaves it in place when the origin refuses it (9 s early).
+	 */
+	@Test
+	public void anEarlierPickAtAStationOfTheOriginTakesThePlaceOfItsPick() throws Exception {
+		for (double early : new double[] { 0.2, 9 }) {
+			List<RtsPick> l = picks(stations(), null, 0);
+			RtsPick old = l.get(0), p = pick(old.getChannelLocator().getStationCode(), old.on - Math.round(early * 1000));
+			l.add(p);
+			List<RtsOrigin> r = locate(l);
+			List<String> want = new ArrayList<String>(), got = new ArrayList<String>();
+			for (RtsPick x : l)
+				if (x != (early < 1 ? old : p))
+					want.add(x.id);
+			for (RtsPick x : r.get(r.size() - 1).pcks) // the origin, as the locator holds it now
+				got.add(x.id);
+			Collections.sort(want);
+			Collections.sort(got);
+			assertEquals(want, got);
+		}
+	}
+
+	/** FindBeam: a beam task that throws leaves the other task of its round awaited, its origin kept. */
+	@Test
+	public void aFailingBeamTaskLeavesTheOthersOfItsRoundAwaited() {
+		RtsOrigin found = new RtsOrigin();
+		FindBeam fb = new FindBeam(2, null);
+		fb.setBeamList(Arrays.asList(new LocationBeam() {
+			public RtsOrigin feed(RtsPick td, boolean addOnly) {
+				throw new IllegalStateException("a failing beam");
+			}
+		}, new LocationBeam() {
+			public RtsOrigin feed(RtsPick td, boolean addOnly) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				return found;
+			}
+		}));
+		List<RtsOrigin> r = new ArrayList<RtsOrigin>();
+		fb.feed(null, false, r);
+		fb.shutdown();
+		assertEquals(1, r.size());
+		assertSame(found, r.get(0));
+	}
+
+	/** RtsPhase: phases equal by id and used flag are one in a hash set. */
+	@Test
+	public void equalPhasesAreOneInAHashSet() {
+		RtsPhase a = new RtsPhase(), b = new RtsPhase();
+		a.id = b.id = "2001-05-12 06:28:14.282 XX.ST01..BHZ";
+		assertEquals(1, new HashSet<RtsPhase>(Arrays.asList(a, b)).size());
 	}
 }
