@@ -1317,6 +1317,7 @@ public class AutoLocation implements CurrentTime {
 
             if (fndPh != null) {
                 org.arr.add(fndPh);
+                Collections.sort(org.arr); // back in its place: arr is kept in time order
             }
             if (fndPck != null) {
                 org.pcks.add(fndPck);

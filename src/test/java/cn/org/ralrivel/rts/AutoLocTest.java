@@ -245,6 +245,9 @@ public class AutoLocTest {
 			Collections.sort(want);
 			Collections.sort(got);
 			assertEquals(want, got);
+			List<RtsPhase> arr = r.get(r.size() - 1).arr, sorted = new ArrayList<RtsPhase>(arr);
+			Collections.sort(sorted);
+			assertEquals(sorted, arr); // the phases stay in time order
 		}
 	}
 
