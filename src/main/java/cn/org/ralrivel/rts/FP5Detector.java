@@ -163,7 +163,7 @@ public class FP5Detector implements Detector {
 				}
 			}
 			if (dt > 150.0 && trg.amp_ml == null) {
-				det_amp_ml(key);
+				det_amp_ml(key, 150);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -171,21 +171,21 @@ public class FP5Detector implements Detector {
 				// Hashtable while iterating its keySet would fail.
 				todelete.add(key);
 			} else if (dt > 120.0 && trg.time_ml < 120) {
-				det_amp_ml(key);
+				det_amp_ml(key, 135);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
 				trg.time_ml = 120L;
 				trg.amp_ml = null;
 			} else if (dt > 90.0 && trg.time_ml < 90) {
-				det_amp_ml(key);
+				det_amp_ml(key, 105);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
 				trg.time_ml = 90L;
 				trg.amp_ml = null;
 			} else if (dt > 60.0 && trg.time_ml < 60) {
-				det_amp_ml(key);
+				det_amp_ml(key, 75);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -415,17 +415,18 @@ public class FP5Detector implements Detector {
 		m = null;
 	}
 
-	private void det_amp_ml(String key) {
+	private void det_amp_ml(String key, int len) {
 		RtsPick trg = pending.get(key);
-		MiniSeedRecordDouble m = ringBuf.getTimeWindow(cl, trg.on / 1000.0 - 15.0, 150); // 事件前15s
+		MiniSeedRecordDouble m = ringBuf.getTimeWindow(cl, trg.on / 1000.0 - 15.0, len); // 事件前15s
 		if (m == null)
 			return;
 		double[] trc = m.getData();
 		trc = ArrayMath.add(trc, -ArrayMath.mean(trc));
 		FFTFilter.WoodAnderson_VEL.apply(trc, m.getSampleRate());
 		m.setData(trc);
-		// The search runs from 1 s before onset for 120 s, inside a 150 s window.
-		Complex c = measure_ampl(trc, (int) (14 * m.getSampleRate()), (int) (120 * m.getSampleRate())); // 事件前1s到事件后119s
+		// The search runs from 1 s before onset for 120 s, inside a 150 s window; an earlier
+		// stage's window of len s ends at its age, and so does the search.
+		Complex c = measure_ampl(trc, (int) (14 * m.getSampleRate()), (int) (Math.min(120, len - 14) * m.getSampleRate())); // 事件前1s到事件后119s
 		double tmax = c.re();
 		double amax = c.im();
 		double ml = 1.0 * amax / gain;

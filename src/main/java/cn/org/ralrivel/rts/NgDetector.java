@@ -213,7 +213,7 @@ public class NgDetector implements Detector {
 			 * 3. ML震级
 			 */
 			if (dt > 150.0 && trg.amp_ml == null) {
-				det_amp_ml(key);
+				det_amp_ml(key, 150);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -222,7 +222,7 @@ public class NgDetector implements Detector {
 				continue;
 			}
 			if (dt > 120.0 && trg.time_ml < 120) {
-				det_amp_ml(key);
+				det_amp_ml(key, 135);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -233,7 +233,7 @@ public class NgDetector implements Detector {
 				continue;
 			}
 			if (dt > 90.0 && trg.time_ml < 90) {
-				det_amp_ml(key);
+				det_amp_ml(key, 105);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -243,7 +243,7 @@ public class NgDetector implements Detector {
 			}
 
 			if (dt > 60.0 && trg.time_ml < 60) {
-				det_amp_ml(key);
+				det_amp_ml(key, 75);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -639,10 +639,10 @@ public class NgDetector implements Detector {
 	 * 
 	 * @param key
 	 */
-	private void det_amp_ml(String key) {
+	private void det_amp_ml(String key, int len) {
 		RtsPick trg = pending.get(key);
 		MiniSeedRecordDouble m = ringBuf.getTimeWindow(cl, trg.on / 1000.0
-				- 15.0, 150);
+				- 15.0, len);
 		if (m == null)
 			return;
 
@@ -653,7 +653,7 @@ public class NgDetector implements Detector {
 		m.setData(trc);
 
 		Complex c = measure_ampl(trc, (int) (14 * m.getSampleRate()),
-				(int) (120 * m.getSampleRate()));
+				(int) (Math.min(120, len - 14) * m.getSampleRate()));
 		double tmax = c.re();
 		double amax = c.im();
 

@@ -1,6 +1,14 @@
 package cn.org.ralrivel.rts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.org.ralrivel.seis.evtformat.TimeWindow;
+import cn.org.ralrivel.seis.evtformat.seed.SeedVolume;
+import cn.org.ralrivel.sss.port.event.MiniSeedPortEvent;
+
+import edu.iris.miniseedutils.steim.GenericMiniSeedRecord;
+import edu.iris.miniseedutils.steim.MiniSeedRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -8,6 +16,7 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -182,5 +191,68 @@ public class AutoPickTest {
 		// from the end of the first flagged record to the end of the first one after
 		assertEquals(t0 + 5000, ((java.util.Date) rows.get(0).get("start_time")).getTime());
 		assertEquals(t0 + 7000, ((java.util.Date) rows.get(0).get("end_time")).getTime());
+	}
+
+	static final long T = 1700000000000L;
+
+	/** n samples at rate Hz from T of noise around 1000, each pair (onset s, amplitude) adding a decaying 3 Hz wave. */
+	static int[] trace(int n, double rate, double... on) {
+		Random r = new Random(1);
+		int[] s = new int[n];
+		for (int i = 0; i < n; i++) {
+			double v = 1000 + 20 * r.nextGaussian();
+			for (int k = 0; k < on.length; k += 2)
+				v += i / rate < on[k] ? 0 : on[k + 1] * Math.exp((on[k] - i / rate) / 8) * Math.sin(6 * Math.PI * (i / rate - on[k]));
+			s[i] = (int) Math.round(v);
+		}
+		return s;
+	}
+
+	/** The picks, as sent, of the "__ _DFT" detector (FP5 or STA/LTA) on XX.ST01..BHZ fed the samples from each start (ms). */
+	static List<RtsPick> detect(boolean fp5, long[] ms, int[]... s) throws Exception {
+		SeedVolume sv = new SeedVolume();
+		sv.readEvtFile("");
+		sv.setSampleRate(0, 100);
+		List<RtsPick> got = new ArrayList<RtsPick>();
+		RingBuffer rb = new RingBuffer();
+		rb.setTimeWindow(new TimeWindow());
+		Detector d;
+		if (fp5) {
+			FP5Detector f = new FP5Detector(sv, sv.getChannelLocator(0), 0, FP5DetectorParam.readDetectorParam().get("__/_DFT").get(0));
+			f.setRtsPickSender(p -> got.add((RtsPick) p.clone()));
+			f.setRingBuf(rb);
+			d = f;
+		} else {
+			NgDetectorParam np = NgDetectorParam.readDetectorParam().get("__/_DFT").get(0);
+			NgDetector n = new NgDetector(sv, sv.getChannelLocator(0), 0, np);
+			n.setStaLtaParam(np);
+			n.setRtsPickSender(p -> got.add((RtsPick) p.clone()));
+			n.setRingBuf(rb);
+			d = n;
+		}
+		for (int k = 0; k < s.length; k++)
+			feed(rb, d, MiniSeedData.records("XX", "ST01", "", "BHZ", ms[k], 100, s[k], false));
+		return got;
+	}
+
+	/** Each 512-byte record of b to the ring buffer, then to the detector d (if any). */
+	static void feed(RingBuffer rb, Detector d, byte[] b) {
+		for (int off = 0; off < b.length; off += 512) {
+			GenericMiniSeedRecord g = GenericMiniSeedRecord.buildMiniSeedRecord(Arrays.copyOfRange(b, off, off + 512));
+			rb.getTimeWindow().miniSeedEvent(new MiniSeedPortEvent(rb, g));
+			if (d != null)
+				d.feed(MiniSeedRecord.build(g));
+		}
+	}
+
+	/** 80 s after an onset at 20 s, the 60 s ML stage has sent an ML amplitude (of the data up to 60 s after it). */
+	@Test
+	public void mlStageMeasuresTheDataSoFar() throws Exception {
+		for (boolean fp5 : new boolean[] { false, true }) {
+			boolean ml = false;
+			for (RtsPick p : detect(fp5, new long[] { T }, trace(10000, 100, 20, 3000)))
+				ml |= p.amp_ml != null;
+			assertTrue("fp5 " + fp5, ml);
+		}
 	}
 }
