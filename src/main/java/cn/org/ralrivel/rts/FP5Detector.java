@@ -244,6 +244,8 @@ public class FP5Detector implements Detector {
 			taper = null;
 		}
 		lastRecord = m;
+		// d starts with the samples filled into a small gap: its times count from the first of them.
+		double start = m.getStartTime() - (d.length - m.getNumSamples()) * 1.0 / srate;
 		pdVec.clear();
 		for (int i = 0; i < model.nfilter; i++) {
 			if (model.filter[i] == null) {
@@ -264,7 +266,7 @@ public class FP5Detector implements Detector {
 		// t_on moves forward with every record that yields picks, so the trigger closes MAX_WAIT
 		// seconds after the last one.
 		if (!pdVec.isEmpty()) {
-			t_on = m.getStartTime();
+			t_on = start;
 			trigger_ON(t_on);
 		}
 		if (t_on != null && m.getStartTime() - t_on > MAX_WAIT) {
@@ -289,7 +291,7 @@ public class FP5Detector implements Detector {
 	private void trigger_ON(double offset) {
 		for (PickData pd : pdVec) {
 			// Onset is the midpoint of the two pick indices. At 50 Hz, indices 100 and 110 give
-			// 2.1 s after the record start.
+			// 2.1 s after the start of the data (of a filled gap, if any).
 			double ct = offset + (pd.indices[0] + pd.indices[1]) / 2.0 / srate;
 			// A pick within 20 s of the current pick is treated as a duplicate, for example the
 			// same phase from the other picker.

@@ -311,6 +311,8 @@ public class NgDetector implements Detector {
 			taper = null;
 		}
 		lastRecord = m;
+		// d starts with the samples filled into a small gap: its times count from the first of them.
+		double start = m.getStartTime() - (d.length - m.getNumSamples()) * 1.0 / srate;
 
 		// 存储决策前的状态
 		int old_state = 0;
@@ -364,7 +366,7 @@ public class NgDetector implements Detector {
 			int diff = trig[i + 1] - trig[i];
 			if (diff == 1) {
 				// ON
-				double t = m.getStartTime() + (i * 1.0) / srate + tcorr;
+				double t = start + (i * 1.0) / srate + tcorr;
 				// 清空上一次的最大比
 				trgWin.clear();
 				for (int j = i; j < q.length; j++) {
@@ -372,7 +374,7 @@ public class NgDetector implements Detector {
 				}
 				t_on = t;
 				i0 = i;
-				trigger_ON(m.getStartTime(), t);
+				trigger_ON(start, t);
 			}
 
 			// 等待最大等待时间后计算记录中最大比值
@@ -391,7 +393,7 @@ public class NgDetector implements Detector {
 
 			if (diff == -1) {
 				// OFF
-				double t = m.getStartTime() + (i * 1.0) / srate + tcorr;
+				double t = start + (i * 1.0) / srate + tcorr;
 
 				// OFF之前没有进行过取值
 				if ((i - i0) < wait_max_n) {
@@ -446,7 +448,7 @@ public class NgDetector implements Detector {
 	 * 检测到触发开始时的动作
 	 * 
 	 * @param offset
-	 *            记录起始时间
+	 *            数据起始时间 (of a filled gap, if any)
 	 * @param t
 	 *            触发确认时间
 	 */
@@ -455,7 +457,7 @@ public class NgDetector implements Detector {
 		Double best_t = null;
 		double min = Double.MAX_VALUE;
 		// t - fp5_t is signed, so the pick with the latest time wins, even one later than t. A
-		// pick's time is the midpoint of its two indices, measured from the record start.
+		// pick's time is the midpoint of its two indices, measured from the start of the data.
 		for (PickData pd : model.fp5.getPickData()) {
 			double fp5_t = offset + (pd.indices[0] + pd.indices[1]) / 2.0
 					/ srate;

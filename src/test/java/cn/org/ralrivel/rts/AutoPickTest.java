@@ -245,6 +245,16 @@ public class AutoPickTest {
 		}
 	}
 
+	/** Onset at 12 s in the record after a 3 s gap (8-11 s), filled by the detector: the pick stays at 12 s. */
+	@Test
+	public void pickAfterAFilledGapKeepsItsTime() throws Exception {
+		int[] s = trace(3000, 100, 12, 3000);
+		for (boolean fp5 : new boolean[] { false, true }) {
+			List<RtsPick> got = detect(fp5, new long[] { T, T + 11000 }, Arrays.copyOfRange(s, 0, 800), Arrays.copyOfRange(s, 1100, 3000));
+			assertEquals("fp5 " + fp5, 12000, got.get(0).on - T, 300.0);
+		}
+	}
+
 	/** 80 s after an onset at 20 s, the 60 s ML stage has sent an ML amplitude (of the data up to 60 s after it). */
 	@Test
 	public void mlStageMeasuresTheDataSoFar() throws Exception {
