@@ -456,13 +456,13 @@ public class NgDetector implements Detector {
 		double ct = t; // 拾取时间
 		Double best_t = null;
 		double min = Double.MAX_VALUE;
-		// t - fp5_t is signed, so the pick with the latest time wins, even one later than t. A
-		// pick's time is the midpoint of its two indices, measured from the start of the data.
+		// The pick nearest to t wins, before or after it. A pick's time is the midpoint of its
+		// two indices, measured from the start of the data.
 		for (PickData pd : model.fp5.getPickData()) {
 			double fp5_t = offset + (pd.indices[0] + pd.indices[1]) / 2.0
 					/ srate;
-			if ((t - fp5_t) < min) {
-				min = t - fp5_t;
+			if (Math.abs(t - fp5_t) < min) {
+				min = Math.abs(t - fp5_t);
 				best_t = fp5_t;
 			}
 		}

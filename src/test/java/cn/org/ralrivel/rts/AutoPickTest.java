@@ -265,4 +265,10 @@ public class AutoPickTest {
 			assertTrue("fp5 " + fp5, ml);
 		}
 	}
+
+	/** STA/LTA on a weak onset at 10 s and a strong one 0.6 s later: the FP5 onset nearest the trigger is taken. */
+	@Test
+	public void staLtaTakesTheNearestFp5Onset() throws Exception {
+		assertEquals(10000, detect(false, new long[] { T }, trace(3000, 100, 10, 1000, 10.6, 20000)).get(0).on - T, 300.0);
+	}
 }
