@@ -37,7 +37,7 @@ public class GFZStaLta {
 	}
 
 	/**
-	 * Three times the mean absolute value, used instead of the mean square in demo mode.
+	 * Three times the mean absolute value, used instead of the root mean square in demo mode.
 	 */
 	private double _average_sq_test(int n, double[] f) {
 		int i = n;
@@ -143,7 +143,7 @@ public class GFZStaLta {
 			if (demo) {
 				avg = _average_sq_test(ni, data);
 			} else {
-				avg = _average_sq(ni, data);
+				avg = Math.sqrt(_average_sq(ni, data));
 			}
 			lta = avg;
 		}

@@ -44,7 +44,7 @@ import standin.SssServer;
  */
 public class AutoPickTest {
 	static final String[] STA = { "AAA", "BBB", "CCC", "CAL" };
-	static final int LEN = 18;
+	static final int LEN = 22;
 	static long t0, end;
 	static SssServer server;
 	static List<Connection> conns = new ArrayList<Connection>();
@@ -270,5 +270,19 @@ public class AutoPickTest {
 	@Test
 	public void staLtaTakesTheNearestFp5Onset() throws Exception {
 		assertEquals(10000, detect(false, new long[] { T }, trace(3000, 100, 10, 1000, 10.6, 20000)).get(0).on - T, 300.0);
+	}
+
+	/** The LTA starts at the first block's amplitude (its RMS, not its mean square): a tenfold burst in the next block triggers. */
+	@Test
+	public void gfzStaLtaStartsAtTheSignalLevel() throws Exception {
+		GFZStaLta g = new GFZStaLta();
+		g.init(100, 6000, 6000, 4, 1.5, 0);
+		for (int a : new int[] { 100, 1000 }) {
+			double[] x = new double[200];
+			for (int i = 0; i < x.length; i++)
+				x[i] = i % 2 == 0 ? a : -a;
+			g.apply(x.length, x, new GFZStaLta.Status(x.length));
+		}
+		assertEquals(1, g.state());
 	}
 }
