@@ -32,6 +32,7 @@ public class RtsPolarization1{
 		this.evt = evt;
 		this.cl = cl;
 		this.chan = chan;
+		this.srate = (int) Math.round(evt.getSampleRate(chan));
 	}
 
 	private int getPhaseAT(int startIdx, int endIdx, int winLen[], TriggerData td) {

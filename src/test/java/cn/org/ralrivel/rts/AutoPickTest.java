@@ -3,6 +3,7 @@ package cn.org.ralrivel.rts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.org.ralrivel.seis.ChannelLocator;
 import cn.org.ralrivel.seis.evtformat.TimeWindow;
 import cn.org.ralrivel.seis.evtformat.seed.SeedVolume;
 import cn.org.ralrivel.sss.port.event.MiniSeedPortEvent;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -284,5 +286,28 @@ public class AutoPickTest {
 			g.apply(x.length, x, new GFZStaLta.Status(x.length));
 		}
 		assertEquals(1, g.state());
+	}
+
+	/** Three components at 20 Hz with an onset at 210 s: the polarization onset is found there. */
+	@Test
+	public void polarizationOnsetOfThreeComponents() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int c = 0; c < 3; c++)
+			out.write(MiniSeedData.records("XX", "ST01", "", "BH" + "NEZ".charAt(c), T, 20, trace(8400, 20, 210, 1000 * (c + 1)), false));
+		File f = File.createTempFile("pol", ".mseed");
+		Files.write(f.toPath(), out.toByteArray());
+		SeedVolume sv = new SeedVolume();
+		sv.readEvtFile(f.getPath());
+		f.delete();
+		RingBuffer rb = new RingBuffer();
+		rb.setTimeWindow(new TimeWindow());
+		rb.setEvt(sv);
+		feed(rb, null, out.toByteArray());
+		int z = sv.getChanOrder(new ChannelLocator("XX", "ST01", "", "BHZ"));
+		RtsPolarization1 p = new RtsPolarization1(sv, sv.getChannelLocator(z), z);
+		p.setRingBuf(rb);
+		TriggerData td = new TriggerData();
+		p.calcTriggerAT(new Date(T + 210500), td);
+		assertEquals(210000, td.on - T, 300.0);
 	}
 }
