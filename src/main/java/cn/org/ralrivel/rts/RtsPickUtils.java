@@ -75,11 +75,11 @@ public class RtsPickUtils {
 		String line = null;
 		StringTokenizer st = null;
 		while ((line=in.readLine()) != null && line.trim().length() != 0) {
-			// Every non-blank line must hold a key and a value separated by '='. A value is cut at
-			// any further '='.
+			// Every non-blank line must hold a key, then '=' and its value, which may be empty. A
+			// value is cut at any further '='.
 			st = new StringTokenizer(line, "=\r\n");
 			String k = st.nextToken().trim();
-			String v = st.nextToken().trim();
+			String v = st.hasMoreTokens() ? st.nextToken().trim() : "";
 			try {
 				if (k.equals("id")) {
 					pck.id = v;

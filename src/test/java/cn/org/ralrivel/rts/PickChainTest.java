@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.seis.ChannelLocator;
+import cn.org.ralrivel.seis.Phase;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.Vector;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -98,5 +100,17 @@ public class PickChainTest {
 				log.delete();
 			}
 		}
+	}
+
+	/** A line "key =" with no value (trailing blank trimmed) leaves the records around it. */
+	@Test
+	public void emptyValueKeepsThePicks() throws Exception {
+		long on = Timestamp.valueOf("2024-01-02 03:04:05.12").getTime();
+		File log = File.createTempFile("pick", ".log");
+		Files.writeString(log.toPath(), record("AAA", 4, 10.5, on) + record("BBB", 5, 21, on + 2500).replace(" = \n", " =\n")
+				+ record("CCC", 6, 31.5, on + 5000));
+		Vector<Phase> ph = RtsPickUtils.buildPhases(log.getPath(), null, null);
+		log.delete();
+		assertEquals(3, ph.size());
 	}
 }
