@@ -94,13 +94,14 @@ public class StewartStaLta{
 				bTrigger = false;
 				bVerify = false;
 			}
-			if (tIdx > verifyWin - 2) {
+			if (bVerify && tIdx > verifyWin - 2) {
 				bVerify = false;
 				return true;
 			}
 		} else {
 			if (ddl > thrhld) {
 				bTrigger = true;
+				bVerify = true;
 			}
 		}
 		return false;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class StewartStaLtaTest {
 
-	/** Noise of ±3 with bursts at samples 500-599 and 1500-1649: once the 5 s LTA has filled, only the bursts trigger. */
+	/** Noise of ±3 with bursts at samples 500-599 and 1500-1649: once the 5 s LTA has filled, only the bursts trigger, once each. */
 	@Test
 	public void noiseDoesNotTriggerOnceTheLtaHasFilled() throws Exception {
 		File f = File.createTempFile("trace", ".txt");
@@ -34,6 +34,6 @@ public class StewartStaLtaTest {
 		for (String m : log.messages)
 			if (Integer.parseInt(m.substring(m.indexOf(':') + 2)) >= 250)
 				late.append(m.substring(m.indexOf(':') + 2)).append(' ');
-		assertEquals("549 550 551 1549 1550 1551 ", late.toString());
+		assertEquals("549 1549 ", late.toString());
 	}
 }
