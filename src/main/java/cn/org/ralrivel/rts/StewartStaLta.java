@@ -21,7 +21,7 @@ public class StewartStaLta{
 	private double nsWin = 0.1;
 	private double nlWin = 0.004;
 	private int verifyWin = 50;
-	private long ms = 0;
+	private double ms = 0; // time of the latest sample of isTrigger, in ms after the one init gives
 	
 	private int tIdx = 0;
 	private boolean bTrigger = false;
@@ -75,6 +75,7 @@ public class StewartStaLta{
 	}
 
 	public boolean isTrigger(double Xk) {
+		ms += 1000. / srate;
 		Dk = Math.abs(Xk-Xk_1);
 		Wk += (Dk - Wk) * nsWin;
 		Zk += (Wk - Zk) * nlWin;
@@ -108,7 +109,7 @@ public class StewartStaLta{
 	}
 
 	public long getTriggerTime() {
-		return ms - (long)(tIdx * 1000. / srate);
+		return (long)(ms - tIdx * 1000. / srate);
 	}
 
 	public boolean isBleed() {

@@ -36,4 +36,14 @@ public class StewartStaLtaTest {
 				late.append(m.substring(m.indexOf(':') + 2)).append(' ');
 		assertEquals("549 1549 ", late.toString());
 	}
+
+	/** The trigger time is that of the burst's first sample, 20 ms a sample after the one init gives. */
+	@Test
+	public void triggerTimeIsTheBurstOnset() {
+		StewartStaLta ssl = new StewartStaLta(50, 0.2, 5, 1, 3.5);
+		ssl.init(-40);
+		for (int i = 0; i < 1000 && !ssl.isTrigger(-40 + (i < 300 ? 0 : i % 2 == 0 ? 1000 : -1000)); i++)
+			;
+		assertEquals(301 * 20, ssl.getTriggerTime());
+	}
 }
