@@ -178,6 +178,10 @@ public class RtsPick  extends TriggerData implements Comparable<RtsPick>, Clonea
 		return false;
 	}
 
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	/**
 	 * Returns the picks of lista whose id also occurs in listb, in lista order, keeping duplicates
 	 * from lista.
@@ -417,7 +421,7 @@ public class RtsPick  extends TriggerData implements Comparable<RtsPick>, Clonea
 	public static final class PickIdComparator implements Comparator<RtsPick> {
 		@Override
 		public int compare(RtsPick o1, RtsPick o2) {
-			if (o1.id == null) return 1;
+			if (o1.id == null) return o2.id == null ? 0 : 1;
 			if (o2.id == null) return -1;
 			return o1.id.compareTo(o2.id);
 		}

@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Vector;
 
 import javax.jms.BytesMessage;
@@ -100,6 +102,16 @@ public class PickChainTest {
 				log.delete();
 			}
 		}
+	}
+
+	/** Picks of one id are one key, and two picks without an id compare as equal. */
+	@Test
+	public void picksOfOneIdAreOneKey() {
+		RtsPick a = new RtsPick(), b = new RtsPick();
+		a.id = b.id = "2024-01-02 03:04:05.120 XX.AAA..BHZ";
+		assertEquals(1, new HashSet<RtsPick>(Arrays.asList(a, b)).size());
+		a.id = b.id = null;
+		assertEquals(0, new RtsPick.PickIdComparator().compare(a, b));
 	}
 
 	/** A line "key =" with no value (trailing blank trimmed) leaves the records around it. */
