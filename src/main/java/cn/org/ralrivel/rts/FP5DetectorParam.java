@@ -89,6 +89,8 @@ public class FP5DetectorParam {
                             p.filterWin, p.filterType, p.order, p.fp1, p.fp2);
 				}
 			pw.close();
+			if (pw.checkError())
+				logger.warn("Error in writing " + parFile);
 		} catch (IOException e) {
 			logger.warn(e.getMessage(), e);
 		}

@@ -128,6 +128,8 @@ public class NgDetectorParam
 					}
 				}
 				pw.close();
+				if (pw.checkError())
+					logger.warn("Error in writing " + parFile);
 			} catch (IOException e) {
 				logger.warn(e.getMessage(), e);
 			}

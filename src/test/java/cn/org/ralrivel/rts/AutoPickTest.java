@@ -16,14 +16,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.Vector;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -286,6 +290,24 @@ public class AutoPickTest {
 			g.apply(x.length, x, new GFZStaLta.Status(x.length));
 		}
 		assertEquals(1, g.state());
+	}
+
+	/** NgDetector.par on a full disk (/dev/full): the failed save is logged. */
+	@Test
+	public void failedParameterSaveIsLogged() throws Exception {
+		Path par = Paths.get("cfg", "NgDetector.par"), keep = Paths.get("cfg", "NgDetector.par.keep");
+		Hashtable<String, Vector<NgDetectorParam>> tbl = NgDetectorParam.readDetectorParam();
+		LogCapture log = new LogCapture(NgDetectorParam.class);
+		Files.move(par, keep);
+		try {
+			Files.createSymbolicLink(par, Paths.get("/dev/full"));
+			NgDetectorParam.saveDetectorParam(tbl);
+		} finally {
+			Files.deleteIfExists(par);
+			Files.move(keep, par);
+			log.close();
+		}
+		assertEquals(1, log.messages.size());
 	}
 
 	/** Three components at 20 Hz with an onset at 210 s: the polarization onset is found there. */
