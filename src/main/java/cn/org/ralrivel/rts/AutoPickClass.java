@@ -298,7 +298,7 @@ public class AutoPickClass {
 	}
 
 	/**
-	 * Loading DB.xml on its own works only as a connectivity probe. That context is discarded, and
+	 * Loading DB.xml on its own works only as a connectivity probe. That context is closed, and
 	 * the full context below loads DB.xml again.
 	 */
 	public static void main(String[] args) {
@@ -310,7 +310,7 @@ public class AutoPickClass {
 		// and the loop continues.
 		while (true) {
 			try {
-				new FileSystemXmlApplicationContext(new String[] { "DB.xml" });
+				new FileSystemXmlApplicationContext(new String[] { "DB.xml" }).close();
 				break;
 			} catch (Exception e) {
 				logger.warn(e.getMessage(), e);
