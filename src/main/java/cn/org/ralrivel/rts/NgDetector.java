@@ -213,7 +213,7 @@ public class NgDetector implements Detector {
 			 * 3. ML震级
 			 */
 			if (dt > 150.0 && trg.amp_ml == null) {
-				det_amp_ml(key);
+				det_amp_ml(key, 150);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -222,7 +222,7 @@ public class NgDetector implements Detector {
 				continue;
 			}
 			if (dt > 120.0 && trg.time_ml < 120) {
-				det_amp_ml(key);
+				det_amp_ml(key, 135);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -233,7 +233,7 @@ public class NgDetector implements Detector {
 				continue;
 			}
 			if (dt > 90.0 && trg.time_ml < 90) {
-				det_amp_ml(key);
+				det_amp_ml(key, 105);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -243,7 +243,7 @@ public class NgDetector implements Detector {
 			}
 
 			if (dt > 60.0 && trg.time_ml < 60) {
-				det_amp_ml(key);
+				det_amp_ml(key, 75);
 				trg.timestamp = System.currentTimeMillis() / 1000.0;
 				if (trg.amp_ml != null)
 					process_pick(trg);
@@ -311,6 +311,8 @@ public class NgDetector implements Detector {
 			taper = null;
 		}
 		lastRecord = m;
+		// d starts with the samples filled into a small gap: its times count from the first of them.
+		double start = m.getStartTime() - (d.length - m.getNumSamples()) * 1.0 / srate;
 
 		// 存储决策前的状态
 		int old_state = 0;
@@ -364,7 +366,7 @@ public class NgDetector implements Detector {
 			int diff = trig[i + 1] - trig[i];
 			if (diff == 1) {
 				// ON
-				double t = m.getStartTime() + (i * 1.0) / srate + tcorr;
+				double t = start + (i * 1.0) / srate + tcorr;
 				// 清空上一次的最大比
 				trgWin.clear();
 				for (int j = i; j < q.length; j++) {
@@ -372,7 +374,7 @@ public class NgDetector implements Detector {
 				}
 				t_on = t;
 				i0 = i;
-				trigger_ON(m.getStartTime(), t);
+				trigger_ON(start, t);
 			}
 
 			// 等待最大等待时间后计算记录中最大比值
@@ -391,7 +393,7 @@ public class NgDetector implements Detector {
 
 			if (diff == -1) {
 				// OFF
-				double t = m.getStartTime() + (i * 1.0) / srate + tcorr;
+				double t = start + (i * 1.0) / srate + tcorr;
 
 				// OFF之前没有进行过取值
 				if ((i - i0) < wait_max_n) {
@@ -446,7 +448,7 @@ public class NgDetector implements Detector {
 	 * 检测到触发开始时的动作
 	 * 
 	 * @param offset
-	 *            记录起始时间
+	 *            数据起始时间 (of a filled gap, if any)
 	 * @param t
 	 *            触发确认时间
 	 */
@@ -454,13 +456,13 @@ public class NgDetector implements Detector {
 		double ct = t; // 拾取时间
 		Double best_t = null;
 		double min = Double.MAX_VALUE;
-		// t - fp5_t is signed, so the pick with the latest time wins, even one later than t. A
-		// pick's time is the midpoint of its two indices, measured from the record start.
+		// The pick nearest to t wins, before or after it. A pick's time is the midpoint of its
+		// two indices, measured from the start of the data.
 		for (PickData pd : model.fp5.getPickData()) {
 			double fp5_t = offset + (pd.indices[0] + pd.indices[1]) / 2.0
 					/ srate;
-			if ((t - fp5_t) < min) {
-				min = t - fp5_t;
+			if (Math.abs(t - fp5_t) < min) {
+				min = Math.abs(t - fp5_t);
 				best_t = fp5_t;
 			}
 		}
@@ -639,10 +641,10 @@ public class NgDetector implements Detector {
 	 * 
 	 * @param key
 	 */
-	private void det_amp_ml(String key) {
+	private void det_amp_ml(String key, int len) {
 		RtsPick trg = pending.get(key);
 		MiniSeedRecordDouble m = ringBuf.getTimeWindow(cl, trg.on / 1000.0
-				- 15.0, 150);
+				- 15.0, len);
 		if (m == null)
 			return;
 
@@ -653,7 +655,7 @@ public class NgDetector implements Detector {
 		m.setData(trc);
 
 		Complex c = measure_ampl(trc, (int) (14 * m.getSampleRate()),
-				(int) (120 * m.getSampleRate()));
+				(int) (Math.min(120, len - 14) * m.getSampleRate()));
 		double tmax = c.re();
 		double amax = c.im();
 

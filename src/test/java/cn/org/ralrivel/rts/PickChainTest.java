@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.org.ralrivel.seis.ChannelLocator;
+import cn.org.ralrivel.seis.Phase;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Vector;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -123,5 +127,27 @@ public class PickChainTest {
 		} finally {
 			log.close();
 		}
+	}
+
+	/** Picks of one id are one key, and two picks without an id compare as equal. */
+	@Test
+	public void picksOfOneIdAreOneKey() {
+		RtsPick a = new RtsPick(), b = new RtsPick();
+		a.id = b.id = "2024-01-02 03:04:05.120 XX.AAA..BHZ";
+		assertEquals(1, new HashSet<RtsPick>(Arrays.asList(a, b)).size());
+		a.id = b.id = null;
+		assertEquals(0, new RtsPick.PickIdComparator().compare(a, b));
+	}
+
+	/** A line "key =" with no value (trailing blank trimmed) leaves the records around it. */
+	@Test
+	public void emptyValueKeepsThePicks() throws Exception {
+		long on = Timestamp.valueOf("2024-01-02 03:04:05.12").getTime();
+		File log = File.createTempFile("pick", ".log");
+		Files.writeString(log.toPath(), record("AAA", 4, 10.5, on) + record("BBB", 5, 21, on + 2500).replace(" = \n", " =\n")
+				+ record("CCC", 6, 31.5, on + 5000));
+		Vector<Phase> ph = RtsPickUtils.buildPhases(log.getPath(), null, null);
+		log.delete();
+		assertEquals(3, ph.size());
 	}
 }
