@@ -167,7 +167,7 @@ public class AutoPickTest {
 		int k = 0;
 		for (RtsPick p : byId.values()) {
 			assertEquals("XX." + STA[k] + "..BHZ", p.getChannelLocator().toString());
-			assertEquals(t0 + (10 + k++) * 1000, p.on, 300);
+			assertEquals(t0 + (10 + k++) * 1000, (double) p.on, 300);
 			assertEquals(byFp5, p.getSnr() > 0);
 		}
 	}
