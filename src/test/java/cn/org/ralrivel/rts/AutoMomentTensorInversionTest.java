@@ -271,27 +271,9 @@ public class AutoMomentTensorInversionTest {
 			DefaultMessageListenerContainer c = AutoMomentTensorInversion.ctx.getBean(DefaultMessageListenerContainer.class);
 			for (int i = 0; i < 100 && !c.isRegisteredWithDestination(); i++)
 				Thread.sleep(100);
-			RtsOrigin o = new RtsOrigin();
-			o.id = o.eventId = id;
-			o.md5hash = "EEW";
-			o.originTime = new Date(T0);
-			o.lat = 30;
-			o.lon = 104;
-			o.depth = 8;
-			o.rms_res = 0.5f;
-			o.m_med = o.ml_avg = 3.5;
-			o.arr = new ArrayList<RtsPhase>();
-			for (int i = 0; i < 4; i++) {
-				RtsPhase p = new RtsPhase();
-				p.setNetCode("XX");
-				p.setStationCode("ST0" + (i + 1));
-				p.setDistance(i < 3 ? (float) dist[i] : 500);
-				p.setPhaseTime(new Date(T0 + 5000));
-				o.arr.add(p);
-			}
 			RtsOriginSenderImpl sender = new RtsOriginSenderImpl();
 			sender.setJmsTemplate(mti.getJmsTemplate());
-			sender.send(o);
+			sender.send(eew(id, T0));
 
 			BytesMessage m = (BytesMessage) results.receive(85000);
 			byte[] b = new byte[(int) m.getBodyLength()];
