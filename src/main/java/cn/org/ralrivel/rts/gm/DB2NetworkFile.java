@@ -1,7 +1,6 @@
 package cn.org.ralrivel.rts.gm;
 
 import cn.org.ralrivel.jopens.entity.SeedConfig;
-import cn.org.ralrivel.jopens.entity.seed.Channel;
 import cn.org.ralrivel.jopens.entity.seed.Station;
 import cn.org.ralrivel.jopens.service.SeedVolumeService;
 import cn.org.ralrivel.util.Log4jConfig;
@@ -56,8 +55,8 @@ public class DB2NetworkFile {
                     continue;
                 // The stream is the first two characters of the first channel's code, e.g. "BHZ" gives
                 // "BH". A channel code shorter than two characters throws here.
-                stream = ((Channel) s.getChannel().get(0)).getBlockette052().getChannel().substring(0, 2);
-                loc = ((Channel) s.getChannel().get(0)).getBlockette052().getLocation();
+                stream = s.getChannel().get(0).getBlockette052().getChannel().substring(0, 2);
+                loc = s.getChannel().get(0).getBlockette052().getLocation();
                 // An empty location code is written as "__" so that the column is never blank.
                 if (loc.length() == 0) {
                     loc = "__";

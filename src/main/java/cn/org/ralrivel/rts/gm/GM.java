@@ -235,10 +235,10 @@ public class GM{
 				// getTime is cut to whole seconds and the fraction is taken from getNanos, so the
 				// sub-second part is counted once.
 				ms = (ms/1000L)*1000L;
-				double starttime = ((double)ms)/1000.0+g.getStartTime().getNanos()/1000000000.0;
+				double starttime = ms/1000.0+g.getStartTime().getNanos()/1000000000.0;
 				long ed_ms = g.getEndTime().getTime();
 				ed_ms = (ed_ms/1000L)*1000L;
-				double endtime = ((double)ed_ms)/1000.0+g.getEndTime().getNanos()/1000000000.0;
+				double endtime = ed_ms/1000.0+g.getEndTime().getNanos()/1000000000.0;
 				if(trace.nRaw == 0){
 					trace.delta = 1.0/g.getSampleRate();
 					trace.starttime = starttime;
@@ -247,7 +247,7 @@ public class GM{
 					trace.nRaw = g.getNumSamples();
 					int[] udata = g.getUData();
 					for(int i = 0; i<udata.length; i++)
-						trace.rawData[i] = (double)udata[i];
+						trace.rawData[i] = udata[i];
 				}else{
 					// A record starting one sample period or more after the current end leaves a
 					// gap, which fills the missing samples: with srate 100, an end of 10.00 and a
@@ -283,7 +283,7 @@ public class GM{
 						int[] udata = g.getUData();
 						for(int i = 0; i<udata.length; i++)
 							if(trace.nRaw <trace.lenRaw)
-								trace.rawData[trace.nRaw++] = (double)udata[i];
+								trace.rawData[trace.nRaw++] = udata[i];
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class GM{
 					sm.t = sm.tpgd = sm.tpgv = sm.tpga = pTrace.starttime;
 					sm.qid = pEvt.eventId;
 					sm.qauthor = pEvt.authorId;
-					sm.talt = (double)0.0;
+					sm.talt = 0.0;
 					sm.altcode = 0;
 					sm.nrsa = 3;
 					
@@ -412,7 +412,7 @@ public class GM{
 						sms[i].t = sms[i].tpgd = sms[i].tpgv = sms[i].tpga = pTrace.starttime;
 						sms[i].qid = pEvt.eventId;
 						sms[i].qauthor = pEvt.authorId;
-						sms[i].talt = (double)0.0;
+						sms[i].talt = 0.0;
 						sms[i].altcode = 0;
 						sms[i].nrsa = 0;
 					}
