@@ -78,9 +78,9 @@ public class DB2NetworkFile {
     public static void main(String[] args) throws Exception {
         Log4jConfig.loadForMain("GMMain.properties");
         FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext(new String[]{"db2net.xml"});
-        DB2NetworkFile nfu = (DB2NetworkFile) ctx.getBean("db2NetworkFile");
+        DB2NetworkFile db2NetworkFile = (DB2NetworkFile) ctx.getBean("db2NetworkFile");
         // The output path is fixed; the Spring context from db2net.xml is expected to inject svs.
-        nfu.process("/tmp/gm_network.par");
+        db2NetworkFile.process("/tmp/gm_network.par");
         ctx.close();
     }
 }

@@ -332,17 +332,17 @@ public class GMXmlUtil {
         String sz = "SCNL: KEL.BHZ.SX.00\n" + "TIME: 2001/02/25 02:37:00.000\n" + "ALT:  2001/02/25 02:40:40.000 CODE: 1\n" + "PGA: 6.846210 TPGA: 2001/02/25 02:37:00.000\n" + "PGV: 0.140000 TPGV: 2001/02/25 02:37:00.000\n" + "PGD: 0.000000 TPGD: 2001/02/25 02:37:00.000\n" + "RSA: 3/0.30 4.415404/1.00 0.995639/3.00\n" + "TRSA: 2001/02/25 02:37:00.000 2001/02/25 02:37:00.000 2001/02/25 02:37:00.000\n" + "QID: 41059467 014024003:UCB";
 
         try {
-            GMXmlUtil sip = new GMXmlUtil( "/tmp/db_dat.xml", new File(PropsUtil.getPath( "rts", "cfg" ), "GMINFOHandler.par").getAbsolutePath() );
+            GMXmlUtil xmlUtil = new GMXmlUtil( "/tmp/db_dat.xml", new File(PropsUtil.getPath( "rts", "cfg" ), "GMINFOHandler.par").getAbsolutePath() );
             // The three records differ only in component. They should end up under one station
             // element with three comp children.
             SM_INFO smi = SM_INFO.parse( sz );
-            sip.update( smi );
+            xmlUtil.update( smi );
             smi = SM_INFO.parse( sn );
-            sip.update( smi );
+            xmlUtil.update( smi );
             smi = SM_INFO.parse( se );
-            sip.update( smi );
+            xmlUtil.update( smi );
 
-            sip.export( pEvt, "/tmp/event.xml" );
+            xmlUtil.export( pEvt, "/tmp/event.xml" );
         }
         catch( IOException e ) {
             e.printStackTrace();
