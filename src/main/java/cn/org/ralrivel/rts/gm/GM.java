@@ -965,7 +965,7 @@ public class GM{
             iEnd = pTrace.nProc + pTrace.padLen;
             
             /* with rsa, PeakWinStart applies, not PeakWinEnd */
-            for(isp = 0; isp < 3; isp++)
+            for(isp = 0; isp < DATABUF.NSP; isp++)
             {
                     mPsa = 0.0;
                     for(i = iStart; i < iEnd; i++)
