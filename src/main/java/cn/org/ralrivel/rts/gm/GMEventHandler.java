@@ -172,8 +172,7 @@ public class GMEventHandler implements MessageListener {
         int	indexOfDot=org.eventId.indexOf(".");
         // The id is the ten characters after the first dot of the origin's event id, e.g.
         // "XX.202612171309.0001" gives "2026121713". With no dot, the first ten characters are taken.
-        String event_id=org.eventId.substring(indexOfDot+1,indexOfDot+1+10);
-        event.eventId=event_id;
+        event.eventId=org.eventId.substring(indexOfDot+1,indexOfDot+1+10);
         // Milliseconds become fractional seconds since the epoch, matching EVENT.origin_time.
         event.origin_time=org.originTime.getTime()/1000.0;
         event.lat=org.lat;

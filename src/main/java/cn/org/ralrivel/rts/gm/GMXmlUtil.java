@@ -237,8 +237,7 @@ public class GMXmlUtil {
                 return GMSiteMgr.findSite( smInfo.sta, smInfo.comp, smInfo.net, smInfo.loc ) == null ? null : ele;//is in previous
         }
         //not contain
-        Element siteElement = addSiteElement( root, smInfo );
-        return siteElement;
+        return addSiteElement( root, smInfo );
     }
 
     private Element addSiteElement( Element root, SM_INFO smInfo ) {
