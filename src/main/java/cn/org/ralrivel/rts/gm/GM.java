@@ -1001,8 +1001,6 @@ public class GM{
             pTrace.endtime   = 0.0;
             pTrace.nGaps     = 0;
 
-            pTrace.nGaps    = 0;
-
             while( (pGap = pTrace.gapList) != null )
             {
                     pTrace.gapList = pGap.next;
