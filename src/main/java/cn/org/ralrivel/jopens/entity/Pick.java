@@ -33,7 +33,7 @@ public class Pick implements Serializable {
 
 	public void setFullPickTime(Date t) {
 		pickTime = new Date(Math.floorDiv(t.getTime(), 1000) * 1000);
-		pickTimeFrac = (int) Math.floorMod(t.getTime(), 1000) * 10;
+		pickTimeFrac = Math.floorMod(t.getTime(), 1000) * 10;
 	}
 
 	public String getId() {
