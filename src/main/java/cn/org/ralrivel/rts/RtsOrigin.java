@@ -553,7 +553,7 @@ public class RtsOrigin implements Comparable<RtsOrigin>, Serializable{
 		// arr may be null.
 		Iterator<RtsPick> it = pcks.iterator();
 		while (it.hasNext()) {
-			RtsPick td = (RtsPick) it.next();
+			RtsPick td = it.next();
 			if (td.id.equals(id))
 				it.remove();
 		}
@@ -563,7 +563,7 @@ public class RtsOrigin implements Comparable<RtsOrigin>, Serializable{
 		
 		Iterator<RtsPhase> it1 = arr.iterator();
 		while (it1.hasNext()) {
-			RtsPhase p = (RtsPhase) it1.next();
+			RtsPhase p = it1.next();
 			if (p.id.equals(id))
 				it1.remove();
 		}

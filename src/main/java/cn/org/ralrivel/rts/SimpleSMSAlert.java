@@ -49,7 +49,7 @@ public class SimpleSMSAlert extends AbstractRtsOriginHandler implements
 			long now = System.currentTimeMillis();
 			Iterator<E> it = hash.values().iterator();
 			while (it.hasNext()) {
-				E e = (E) it.next();
+				E e = it.next();
 				if (now - e.act > timeout * 20) {
 					hash.remove(e.org.getId());
 				} else if (now - e.act > timeout && e.count > 1
@@ -73,7 +73,7 @@ public class SimpleSMSAlert extends AbstractRtsOriginHandler implements
 			return;
 		}
 		String id = org1.getId();
-		E e = (E) hash.get(id);
+		E e = hash.get(id);
 		long now = System.currentTimeMillis();
 		if (e == null) {
 			e = new E();
