@@ -55,9 +55,9 @@ public class PickRelay implements MessageListener{
 				};
 				RtsPick pck = (RtsPick) ois.readObject();
 				if(pck != null) {
-					logger.info(new StringBuilder("Got pick ").append(pck.id).toString());
+					logger.info("Got pick " + pck.id);
 					sendPick(pck);
-					logger.info(new StringBuilder("Sent pick ").append(pck.id).toString());
+					logger.info("Sent pick " + pck.id);
 				}
 
 			} catch (Exception ex) {
