@@ -134,7 +134,6 @@ public class DBUtil {
 		} else if (n_mB >= 10 && org.mB_avg > 4.5) {
 			src.setM(src.getMw());
 			src.setMSource("Mw");
-			@SuppressWarnings("unchecked")
 			Hashtable<String, Double> mag_mB=org.mag_mB;
 			src.mag_mw=new Hashtable<String,Double>();
 			for (String sta:mag_mB.keySet()) {
