@@ -26,14 +26,14 @@ public class SimpleSMSAlert extends AbstractRtsOriginHandler implements
 		MessageListener, Runnable {
 	static Logger logger = Logger.getLogger(SimpleSMSAlert.class);
 	static FileSystemXmlApplicationContext ctx;
-	class E {
+	class AlertEntry {
 		RtsOrigin org;
-		long act;
-		long instn;
+		long firstTime;
+		long firstPickCount;
 		int count = 0;
 	}
 
-	private ConcurrentHashMap<String, E> hash = new ConcurrentHashMap<String, E>();
+	private ConcurrentHashMap<String, AlertEntry> hash = new ConcurrentHashMap<String, AlertEntry>();
 	private Object lock = new Object();
 
 	public void run() {
@@ -47,15 +47,15 @@ public class SimpleSMSAlert extends AbstractRtsOriginHandler implements
 				e.printStackTrace();
 			}
 			long now = System.currentTimeMillis();
-			Iterator<E> it = hash.values().iterator();
+			Iterator<AlertEntry> it = hash.values().iterator();
 			while (it.hasNext()) {
-				E e = it.next();
-				if (now - e.act > timeout * 20) {
+				AlertEntry e = it.next();
+				if (now - e.firstTime > timeout * 20) {
 					hash.remove(e.org.getId());
-				} else if (now - e.act > timeout && e.count > 1
-						|| now - e.act < timeout && e.count > 0
-						|| now - e.act > timeout && e.count > 0
-						&& e.org.pcks.size() <= e.instn) {
+				} else if (now - e.firstTime > timeout && e.count > 1
+						|| now - e.firstTime < timeout && e.count > 0
+						|| now - e.firstTime > timeout && e.count > 0
+						&& e.org.pcks.size() <= e.firstPickCount) {
 					// already sent, nothing new to report
 				} else {
 					e.count++;
@@ -73,12 +73,12 @@ public class SimpleSMSAlert extends AbstractRtsOriginHandler implements
 			return;
 		}
 		String id = org1.getId();
-		E e = hash.get(id);
+		AlertEntry e = hash.get(id);
 		long now = System.currentTimeMillis();
 		if (e == null) {
-			e = new E();
-			e.act = now;
-			e.instn = org1.pcks.size();
+			e = new AlertEntry();
+			e.firstTime = now;
+			e.firstPickCount = org1.pcks.size();
 			e.org = org1; // before the alert thread can see the entry
 			hash.put(id, e);
 		}
