@@ -999,17 +999,17 @@ public class RtsOrigin implements Comparable<RtsOrigin>, Serializable{
 		List<RtsOrigin> new_trial_origins = new LinkedList<RtsOrigin>();
 		// Sorts by pick count descending, then by amp weight descending. amp_wt of -1 means not
 		// yet computed; it is filled on the first tie and kept.
-		final class _E1 implements Comparable<_E1>{
+		final class RankedOrigin implements Comparable<RankedOrigin>{
 			public int len;
 			public double amp_wt=-1.0;
 			public RtsOrigin org;
-			public _E1(int len, double amp_wt, RtsOrigin org) {
+			public RankedOrigin(int len, double amp_wt, RtsOrigin org) {
 				super();
 				this.len = len;
 				this.amp_wt = amp_wt;
 				this.org = org;
 			}
-			public int compareTo(_E1 o) {
+			public int compareTo(RankedOrigin o) {
 				if(len > o.len)
 					return -1;
 				else if(len < o.len)
@@ -1035,14 +1035,14 @@ public class RtsOrigin implements Comparable<RtsOrigin>, Serializable{
 			}			
 		}
 
-		List<_E1> _lst = new LinkedList<_E1>();
+		List<RankedOrigin> _lst = new LinkedList<RankedOrigin>();
 		for(RtsOrigin org : trial_origins)
-			_lst.add(new _E1(org.pcks.size(), -1.0, org));
+			_lst.add(new RankedOrigin(org.pcks.size(), -1.0, org));
 
 		// Collections.sort is stable, so full ties keep input order.
 		Collections.sort(_lst);
 
-		for(_E1 e : _lst)
+		for(RankedOrigin e : _lst)
 			new_trial_origins.add(e.org);
 
 		return  new_trial_origins;
