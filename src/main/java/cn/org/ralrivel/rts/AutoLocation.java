@@ -1819,7 +1819,7 @@ public class AutoLocation implements CurrentTime {
         this.stnList = stnList;
 
         if (this.useThreadCallLocSAT) {
-            this.initTialLocSAT(stnList, pool);
+            this.initTrialLocSAT(stnList, pool);
         }
     }
 
@@ -1827,7 +1827,7 @@ public class AutoLocation implements CurrentTime {
      * Each of the maxTrial slots gets locator files suffixed with its index, so concurrent runs
      * never share files. Without a pool, a fixed pool of maxTrial threads is created.
      */
-    private void initTialLocSAT(Hashtable<String, AutoLocStation> stations, ExecutorService pool) {
+    private void initTrialLocSAT(Hashtable<String, AutoLocStation> stations, ExecutorService pool) {
         this.pool = pool;
         if (this.pool == null) {
             this.pool = Executors.newFixedThreadPool(maxTrial);
@@ -1837,19 +1837,19 @@ public class AutoLocation implements CurrentTime {
         futureOrigins = new Future[maxTrial];
         for (int i = 0; i < trialLocations.length; i++) {
             trialLocations[i] = new TrialLocation();
-            LocSATWrapper tialLocSAT = new LocSATWrapper();
+            LocSATWrapper trialLocSAT = new LocSATWrapper();
 
-            tialLocSAT.setLocsatCtl("locsat-ctl-t" + i);
-            tialLocSAT.setLocsatIn("locsat-in-t" + i);
-            tialLocSAT.setLocsatOut("locsat-out-t" + i);
-            tialLocSAT.setLocsatSta("locsat-sta-t" + i);
+            trialLocSAT.setLocsatCtl("locsat-ctl-t" + i);
+            trialLocSAT.setLocsatIn("locsat-in-t" + i);
+            trialLocSAT.setLocsatOut("locsat-out-t" + i);
+            trialLocSAT.setLocsatSta("locsat-sta-t" + i);
 
-            tialLocSAT.setStations(stations);
+            trialLocSAT.setStations(stations);
 
-            tialLocSAT.setMaxIterations(locsat.getMaxIterations());
-            tialLocSAT.setVerbose(locsat.isVerbose());
-            tialLocSAT.setTablePrefix(locsat.getTablePrefix());
-            trialLocations[i].locsat = tialLocSAT;
+            trialLocSAT.setMaxIterations(locsat.getMaxIterations());
+            trialLocSAT.setVerbose(locsat.isVerbose());
+            trialLocSAT.setTablePrefix(locsat.getTablePrefix());
+            trialLocations[i].locsat = trialLocSAT;
         }
     }
 
