@@ -606,7 +606,7 @@ public class AutoLocation implements CurrentTime {
             }
           
             RtsPhase minPh = new RtsPhase();
-            minPh.setPhaseTime(new Date(pck0.on - 5 * 1000));
+            minPh.setPhaseTime(new Date(pck0.on - MAX_RESI * 1000));
             RtsPhase maxPh = new RtsPhase();
             maxPh.setPhaseTime(new Date(pck0.on + 1));
 

@@ -257,7 +257,7 @@ public class LocationBeam {
 			BeamPick bp = it.next();
 			// 在震源的震相中查找[on - 5s, on]时间段内同一台站的震相
 			RtsPhase minPh = new RtsPhase();
-			minPh.setPhaseTime(new Date(bp.td.on - 5000));
+			minPh.setPhaseTime(new Date(bp.td.on - MAX_RESI * 1000));
 			RtsPhase maxPh = new RtsPhase();
 			maxPh.setPhaseTime(new Date(bp.td.on + 1));
 			int imin = Collections.binarySearch(org.arr, minPh);
