@@ -135,7 +135,7 @@ public class LocationBeam {
 			bi.setDist((float) dt.delta);
 			bi.setAzi((float) dt.az1);
 			bi.setBaz((float) dt.az2);
-			double d = (double) dt.delta;
+			double d = dt.delta;
 			tauTk.depthCorrect(depth);
 			tauTk.calculate(d);
 			List<Arrival> arvls = tauTk.getArrivals();
