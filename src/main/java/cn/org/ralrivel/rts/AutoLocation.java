@@ -1254,7 +1254,6 @@ public class AutoLocation implements CurrentTime {
 
         int nn = 0;
         if (pcks.size() > 9) {
-            nn = 1;
             nn = -5;
         }
 

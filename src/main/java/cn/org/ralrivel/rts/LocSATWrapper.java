@@ -716,7 +716,6 @@ public class LocSATWrapper {
             else
             	p.setWeight(0);
             
-            p.used = false;
             // Every test phase enters as used, so all take part in the first location.
             p.used = true;
             arrs_in.add(p);
