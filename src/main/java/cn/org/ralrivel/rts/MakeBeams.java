@@ -195,10 +195,7 @@ public class MakeBeams {
             for (double bdep : new double[] {
                          150.0, 300.0, 450.0, 600.0
                  }) {
-                int eventIndex = 0;
                 for (E e : lst) {
-                    if (++eventIndex % 5 == 0) {
-                    }
                     if (bdep - dz < e.z && e.z <= bdep + dz) {
                         for (Beam b : beams) {
                             SphereUtil.DELTAI di = SphereUtil.deltai(b.lat, b.lon, e.lat, e.lon);
