@@ -160,7 +160,7 @@ public class MakeBeams {
         if (catalog != null) {
             CommentReader cr = new CommentReader(new FileReader(catalog));
 
-            List<E> lst = new LinkedList<E>();
+            List<CatalogEvent> lst = new LinkedList<CatalogEvent>();
 
             String line = null;
 
@@ -178,7 +178,7 @@ public class MakeBeams {
                 double lon = Double.parseDouble(st.nextToken());
                 double mag = Double.parseDouble(st.nextToken());
                 double z = Double.parseDouble(st.nextToken());
-                if (mag > 4.5) lst.add(new E(lat, lon, mag, z));
+                if (mag > 4.5) lst.add(new CatalogEvent(lat, lon, mag, z));
             }
 
             cr.close();
@@ -195,7 +195,7 @@ public class MakeBeams {
             for (double bdep : new double[] {
                          150.0, 300.0, 450.0, 600.0
                  }) {
-                for (E e : lst) {
+                for (CatalogEvent e : lst) {
                     if (bdep - dz < e.z && e.z <= bdep + dz) {
                         for (Beam b : beams) {
                             SphereUtil.DELTAI di = SphereUtil.deltai(b.lat, b.lon, e.lat, e.lon);
@@ -339,10 +339,10 @@ public class MakeBeams {
         mb.ui(args);
     }
 
-    private static class E {
+    private static class CatalogEvent {
         public double lat, lon, mag, z;
 
-        public E(double lat, double lon, double mag, double z) {
+        public CatalogEvent(double lat, double lon, double mag, double z) {
             this.lat = lat;
             this.lon = lon;
             this.mag = mag;
