@@ -147,16 +147,8 @@ public class AutoLocation implements CurrentTime {
     private static class ORG_TIMEOUT {
 
         // Phase-count thresholds and the matching report delays in ms
-        static final int[] nphaList;
-        
-        static {
-            nphaList = new int[]{100, 50, 0};
-        }
-        static final int[] timeoutList;
-        
-        static {
-            timeoutList = new int[]{10000, 5000, 2000};
-        }
+        static final int[] nphaList = new int[]{100, 50, 0};
+        static final int[] timeoutList = new int[]{10000, 5000, 2000};
         public long trg;
         public int timeout;
 
