@@ -318,8 +318,6 @@ public class AutoLocation implements CurrentTime {
                 // never push its report deadline back.
                 if (ot == null) {
                     id_status.put(org2.id, new ORG_TIMEOUT(ORG_TIMEOUT.nphaList[n], System.currentTimeMillis(), ORG_TIMEOUT.timeoutList[n]));
-                } else if (ot != null) {
-                    id_status.put(org2.id, ot);
                 }
             }
         }
