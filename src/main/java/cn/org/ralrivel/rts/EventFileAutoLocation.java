@@ -309,10 +309,6 @@ public class EventFileAutoLocation implements Runnable {
 
 		pck.amp_max = ph.getSnr();
 		pck.time_max = ms;
-		pck.amp_mb = 1.0;
-		pck.time_mb = ms;
-
-		pck.snr = ph.getSnr();
 
 		return pck;
 	}
