@@ -103,11 +103,7 @@ public class EventFileAutoLocation implements Runnable {
 		}
 
 		int nleft = 0;
-		List<RtsOrigin> orgList = autoLocation.loopPick(pck, nleft);
-		if (orgList == null)
-			return null;
-
-		return orgList;
+		return autoLocation.loopPick(pck, nleft);
 	}
 
 	@Override
