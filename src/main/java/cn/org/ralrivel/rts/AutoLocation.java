@@ -1039,8 +1039,8 @@ public class AutoLocation implements CurrentTime {
 
         Iterator<RtsPhase> phIt = new_org.arr.iterator();
         while (phIt.hasNext()) {
-            RtsPhase pck = phIt.next();
-            String id = pck.id;
+            RtsPhase ph = phIt.next();
+            String id = ph.id;
 
             for (RtsPhase rp : overlap) {
                 if (rp.id.equals(id)) {

@@ -182,10 +182,10 @@ public class EventFileAutoLocation implements Runnable {
 					continue;
 				
 				boolean found = false;
-				for(RtsPhase pck: goodOrg.arr){
-					if (ph.getNetCode().equals(pck.getNetCode())
-							&&ph.getStationCode().equals(pck.getStationCode())
-							&&ph.getPhaseTime().getTime()==pck.getPhaseTime().getTime()
+				for(RtsPhase arr: goodOrg.arr){
+					if (ph.getNetCode().equals(arr.getNetCode())
+							&&ph.getStationCode().equals(arr.getStationCode())
+							&&ph.getPhaseTime().getTime()==arr.getPhaseTime().getTime()
 							)
 					{
 						found = true;
@@ -219,10 +219,10 @@ public class EventFileAutoLocation implements Runnable {
 		for(RtsOrigin org: tbl.values()) {
 			
 			int chn = 0;
-			for(RtsPhase pck:org.arr) {
+			for(RtsPhase arr:org.arr) {
 				// The n-th arrival goes to slot n, not to its own channel, so an origin needs no
 				// more arrivals than evt.getTCN().
-				vecPhaTbl.get(org.getId()).get(chn++).add( pck);
+				vecPhaTbl.get(org.getId()).get(chn++).add( arr);
 			}
 		}
 		
