@@ -151,7 +151,6 @@ public class AutoLocClass {
 			} catch (Exception ex) {
 				logger.warn(ex.getMessage(), ex);
 			}
-			;
 			class AutoLocFrame extends JFrame {
 				public AutoLocFrame() {
 					super("autoloc");

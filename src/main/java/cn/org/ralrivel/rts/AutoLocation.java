@@ -1514,7 +1514,7 @@ public class AutoLocation implements CurrentTime {
         if (match < 0) {
             // The ignore flag keeps this pick out of the belated and repeated additions in feed,
             // and makes _feed stop after compare_with_known_events.
-            td.ignore = true;;
+            td.ignore = true;
             
             int idx = Collections.binarySearch(org.associations, td, new RtsPick.PickIdComparator());
             if (idx < 0) {
