@@ -147,16 +147,8 @@ public class AutoLocation implements CurrentTime {
     private static class ORG_TIMEOUT {
 
         // Phase-count thresholds and the matching report delays in ms
-        static final int[] nphaList;
-        
-        static {
-            nphaList = new int[]{100, 50, 0};
-        }
-        static final int[] timeoutList;
-        
-        static {
-            timeoutList = new int[]{10000, 5000, 2000};
-        }
+        static final int[] nphaList = new int[]{100, 50, 0};
+        static final int[] timeoutList = new int[]{10000, 5000, 2000};
         public long trg;
         public int timeout;
 
@@ -326,8 +318,6 @@ public class AutoLocation implements CurrentTime {
                 // never push its report deadline back.
                 if (ot == null) {
                     id_status.put(org2.id, new ORG_TIMEOUT(ORG_TIMEOUT.nphaList[n], System.currentTimeMillis(), ORG_TIMEOUT.timeoutList[n]));
-                } else if (ot != null) {
-                    id_status.put(org2.id, ot);
                 }
             }
         }
@@ -606,7 +596,7 @@ public class AutoLocation implements CurrentTime {
             }
           
             RtsPhase minPh = new RtsPhase();
-            minPh.setPhaseTime(new Date(pck0.on - 5 * 1000));
+            minPh.setPhaseTime(new Date(pck0.on - MAX_RESI * 1000));
             RtsPhase maxPh = new RtsPhase();
             maxPh.setPhaseTime(new Date(pck0.on + 1));
 
@@ -1049,8 +1039,8 @@ public class AutoLocation implements CurrentTime {
 
         Iterator<RtsPhase> phIt = new_org.arr.iterator();
         while (phIt.hasNext()) {
-            RtsPhase pck = phIt.next();
-            String id = pck.id;
+            RtsPhase ph = phIt.next();
+            String id = ph.id;
 
             for (RtsPhase rp : overlap) {
                 if (rp.id.equals(id)) {
@@ -1254,7 +1244,6 @@ public class AutoLocation implements CurrentTime {
 
         int nn = 0;
         if (pcks.size() > 9) {
-            nn = 1;
             nn = -5;
         }
 
@@ -1525,7 +1514,7 @@ public class AutoLocation implements CurrentTime {
         if (match < 0) {
             // The ignore flag keeps this pick out of the belated and repeated additions in feed,
             // and makes _feed stop after compare_with_known_events.
-            td.ignore = true;;
+            td.ignore = true;
             
             int idx = Collections.binarySearch(org.associations, td, new RtsPick.PickIdComparator());
             if (idx < 0) {
@@ -1819,7 +1808,7 @@ public class AutoLocation implements CurrentTime {
         this.stnList = stnList;
 
         if (this.useThreadCallLocSAT) {
-            this.initTialLocSAT(stnList, pool);
+            this.initTrialLocSAT(stnList, pool);
         }
     }
 
@@ -1827,7 +1816,7 @@ public class AutoLocation implements CurrentTime {
      * Each of the maxTrial slots gets locator files suffixed with its index, so concurrent runs
      * never share files. Without a pool, a fixed pool of maxTrial threads is created.
      */
-    private void initTialLocSAT(Hashtable<String, AutoLocStation> stations, ExecutorService pool) {
+    private void initTrialLocSAT(Hashtable<String, AutoLocStation> stations, ExecutorService pool) {
         this.pool = pool;
         if (this.pool == null) {
             this.pool = Executors.newFixedThreadPool(maxTrial);
@@ -1837,19 +1826,19 @@ public class AutoLocation implements CurrentTime {
         futureOrigins = new Future[maxTrial];
         for (int i = 0; i < trialLocations.length; i++) {
             trialLocations[i] = new TrialLocation();
-            LocSATWrapper tialLocSAT = new LocSATWrapper();
+            LocSATWrapper trialLocSAT = new LocSATWrapper();
 
-            tialLocSAT.setLocsatCtl("locsat-ctl-t" + i);
-            tialLocSAT.setLocsatIn("locsat-in-t" + i);
-            tialLocSAT.setLocsatOut("locsat-out-t" + i);
-            tialLocSAT.setLocsatSta("locsat-sta-t" + i);
+            trialLocSAT.setLocsatCtl("locsat-ctl-t" + i);
+            trialLocSAT.setLocsatIn("locsat-in-t" + i);
+            trialLocSAT.setLocsatOut("locsat-out-t" + i);
+            trialLocSAT.setLocsatSta("locsat-sta-t" + i);
 
-            tialLocSAT.setStations(stations);
+            trialLocSAT.setStations(stations);
 
-            tialLocSAT.setMaxIterations(locsat.getMaxIterations());
-            tialLocSAT.setVerbose(locsat.isVerbose());
-            tialLocSAT.setTablePrefix(locsat.getTablePrefix());
-            trialLocations[i].locsat = tialLocSAT;
+            trialLocSAT.setMaxIterations(locsat.getMaxIterations());
+            trialLocSAT.setVerbose(locsat.isVerbose());
+            trialLocSAT.setTablePrefix(locsat.getTablePrefix());
+            trialLocations[i].locsat = trialLocSAT;
         }
     }
 
