@@ -153,6 +153,6 @@ public final class EventInfoUtils {
 	}
 
 	private static int frac(Date t) {
-		return (int) Math.floorMod(t.getTime(), 1000) * 10;
+		return Math.floorMod(t.getTime(), 1000) * 10;
 	}
 }
