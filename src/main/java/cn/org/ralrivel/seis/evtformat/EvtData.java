@@ -171,9 +171,9 @@ public class EvtData {
 	/** True when the channel's instrument (same codes up to the last letter) has N, E and Z. */
 	public boolean isThreeComp(int ch) {
 		ChannelLocator c = series.get(ch).cl;
-		String ch2 = c.getChanCode().substring(0, c.getChanCode().length() - 1);
+		String prefix = c.getChanCode().substring(0, c.getChanCode().length() - 1);
 		for (String comp : new String[] { "N", "E", "Z" }) {
-			if (getChanOrder(c.getNetCode(), c.getStationCode(), c.getLocID(), ch2 + comp) < 0)
+			if (getChanOrder(c.getNetCode(), c.getStationCode(), c.getLocID(), prefix + comp) < 0)
 				return false;
 		}
 		return true;
