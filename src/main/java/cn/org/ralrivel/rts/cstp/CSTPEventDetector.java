@@ -223,7 +223,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 	 * 已触发时更新并发送触发信息包。
 	 * @param m  待测mseed
 	 */
-	private void pending(MiniSeedRecord m) {
+	private void updatePeaks(MiniSeedRecord m) {
 		int ch = 0;
 		if (m.getChannel().endsWith("SHZ")) ch = 3;
 		else if (m.getChannel().endsWith("E")) ch = 1;
@@ -276,26 +276,26 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		long ed = (long) (m.getEndTime() * 1000);
 		// True when start and end fall in different whole seconds, for example 12.3 s to 13.1 s
 		// gives 13 - 12 = 1, so at most about one packet per second is sent.
-		boolean e80s = ((ed / 1000) - (st / 1000)) > 0 ? true : false;
-		if (currentPick != null && ch == 0 && e80s) {
+		boolean crossesSecond = ((ed / 1000) - (st / 1000)) > 0;
+		if (currentPick != null && ch == 0 && crossesSecond) {
 			TriggerInfoPacket ti = currentPick;
 			// Scale factors are 1000 for acceleration and velocity and 1000000 for displacement;
 			// the response spectra use 1000. For example 0.0123 after gain becomes 12.
-			int[] a = { 1000, 1000, 1000000 };
+			int[] scale = { 1000, 1000, 1000000 };
 			for (int i = 0; i < 3; ++i) {
-				int val = (int) (model.max[0][i] * a[i] / gain[0]);
+				int val = (int) (model.max[0][i] * scale[i] / gain[0]);
 				// Each field keeps the largest value seen since the trigger came on.
 				if (ti.udAvd[i] < val) ti.udAvd[i] = val;
-				val = (int) (model.max[1][i] * a[i] / gain[1]);
+				val = (int) (model.max[1][i] * scale[i] / gain[1]);
 				if (ti.ewAvd[i] < val) ti.ewAvd[i] = val;
-				val = (int) (model.max[2][i] * a[i] / gain[2]);
+				val = (int) (model.max[2][i] * scale[i] / gain[2]);
 				if (ti.nsAvd[i] < val) ti.nsAvd[i] = val;
 
-				val = (int) (model.max[0][3 + i] * a[0] / gain[0]);
+				val = (int) (model.max[0][3 + i] * scale[0] / gain[0]);
 				if (ti.udPsa[i] < val) ti.udPsa[i] = val;
-				val = (int) (model.max[1][3 + i] * a[0] / gain[1]);
+				val = (int) (model.max[1][3 + i] * scale[0] / gain[1]);
 				if (ti.ewPsa[i] < val) ti.ewPsa[i] = val;
-				val = (int) (model.max[2][3 + i] * a[0] / gain[2]);
+				val = (int) (model.max[2][3 + i] * scale[0] / gain[2]);
 				if (ti.nsPsa[i] < val) ti.nsPsa[i] = val;
 			}
 			logger.info("acc3=" + model.acc3 + ", vel3=" + model.vel3);
@@ -321,7 +321,7 @@ public class CSTPEventDetector implements Detector, DataFrameEventListener {
 		else ch = 0;
 		if (ch == 3) return;
 
-		pending(m);
+		updatePeaks(m);
 
 		// 只对一个通道计算STA/LTA
 		if (ch != 0) return;
