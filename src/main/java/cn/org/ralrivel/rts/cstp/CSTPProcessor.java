@@ -112,7 +112,7 @@ public class CSTPProcessor implements Runnable {
 		rr.parse(ByteBuffer.wrap(ctlBuf));
 		// The reply must carry type 21074, echo our station id and report code 0. Otherwise the
 		// socket is closed and no exception is thrown.
-		if (rr.type != 21074 || !rr.stationId8.equals(stationId8) || rr.code != 0) {
+		if (rr.type != RegRspPacket.TYPE || !rr.stationId8.equals(stationId8) || rr.code != 0) {
 			socket.close();
 		} else {
 			logger.info(String.format("Station %s connected to %s:%d.", stationId8,
