@@ -155,10 +155,10 @@ public class Picker {
 					double now = System.currentTimeMillis()/1000.;
 					// The cast applies before the multiply, so this date is whole seconds; only
 					// its hour and minute are used.
-					Date shit = new Date((long) peew.P*1000);
+					Date pDate = new Date((long) peew.P*1000);
 					// picks between 01:05 and 01:20 local time are ignored
 					Calendar c = new GregorianCalendar();
-					c.setTime(shit);
+					c.setTime(pDate);
 					// Hour and minute are read in the default time zone.
 					int hour = c.get(Calendar.HOUR_OF_DAY);
 					int min = c.get(Calendar.MINUTE);
@@ -544,7 +544,7 @@ public class Picker {
 		SAC sac = new SAC();
 		String fname = "/home/analyst/try/peew/jpdata/noto/ISK003.KN.z.sac";
 		sac.readBinarySAC(new File(fname));
-		double[] v = new double[(int) sac.NPTS];
+		double[] v = new double[sac.NPTS];
 		for (int i = 0; i < v.length; i++) {
 			v[i] = sac.data1[i];
 		}
