@@ -368,7 +368,7 @@ public class Picker {
 			if (ipick == 3 * srate) {
 				// Tc = 2 pi / sqrt(sum v^2 / sum d^2) over the first 3 s; a ratio of 4 pi^2 gives
 				// Tc = 1 s. Values above 10 s are reported as 0.
-				tc = 6.283185307179586 / Math.sqrt(vvsum / ddsum);
+				tc = 2 * Math.PI / Math.sqrt(vvsum / ddsum);
 				if (tc > 10.0) {
 					tc = 0.0;
 				}
@@ -440,7 +440,7 @@ public class Picker {
 			}
 
 			if (ipick == 3 * srate) {
-				tc = 6.283185307179586 / Math.sqrt(vvsum / ddsum);
+				tc = 2 * Math.PI / Math.sqrt(vvsum / ddsum);
 				if (tc > 10.0) {
 					tc = 0.0;
 				}
@@ -496,8 +496,7 @@ public class Picker {
 		 * given sampling interval, cutoff frequency and yeta, try to get the
 		 * value of q that satisfies their relation by Newton iteration
 		 */
-		double pi = 3.141592653589793;
-		double cwdt = Math.cos(2 * pi * fc * dt);
+		double cwdt = Math.cos(2 * Math.PI * fc * dt);
 		double q = q0;
 		do {
 			if (i == 1) {

@@ -613,7 +613,6 @@ public class WeavePicker implements Runnable{
 		double vg = 0.013;
 
 		double dis = 0.0;
-		double pi = 3.141592653589793;
 		double errsum = 0.0;
 		int iq = 0;
 		double avwt = 0.0;
@@ -683,8 +682,8 @@ public class WeavePicker implements Runnable{
 				// extrapolated velocity reaches zero.
 				double zc = -1.0 * v0 / vg;
 				double ang1 = Math.atan((z0 - zc) / (xc));
-				if (ang1 < 0.0) ang1 = ang1 + pi;
-				ang1 = pi - ang1;
+				if (ang1 < 0.0) ang1 = ang1 + Math.PI;
+				ang1 = Math.PI - ang1;
 				double ang2 = Math.atan((-1.0 * zc) / (dis - xc));
 				double ptime = -1.0 / vg
 						* Math.log(Math.abs(Math.tan(ang2 / 2.0) / Math.tan(ang1 / 2.0)));
