@@ -49,7 +49,7 @@ public class WeavePicker implements Runnable{
 		try {
 			// The 88000-byte segment is SIZE slots of 88 bytes each. If this fails, shm stays
 			// null, and run logs the failure thrown at attach and returns.
-			shm = new SharedMem(430899352, 88000, 0x380);
+			shm = new SharedMem(Picker.WU_KEY, Picker.sizePeew * SIZE, 0x380);
 			logger.info("Share Memory No. " + shm.getId());
 		} catch (Exception ex) {
 			logger.warn(ex.getMessage(), ex);
@@ -77,9 +77,9 @@ public class WeavePicker implements Runnable{
 	 */
 	private Picker.PEEW getPEEW(final CPtr cptr, int off){
 		Picker.PEEW peew = new Picker.PEEW();
-		ByteBuffer bb = ByteBuffer.allocate(88);
+		ByteBuffer bb = ByteBuffer.allocate(Picker.sizePeew);
 		bb.order(ByteOrder.nativeOrder());
-		for(int i=0; i<88; i++){
+		for(int i=0; i<Picker.sizePeew; i++){
 			bb.put(cptr.getByte(off++));
 		}
 		bb.flip();
@@ -125,7 +125,7 @@ public class WeavePicker implements Runnable{
 			int j =0;
 			int off_i = 0;
 			for (int i = 0; i < SIZE; i++) {
-				off_i = i * 88;
+				off_i = i * Picker.sizePeew;
 				int flag_i = cptr.getCInt(off_i);
 				if (flag_i == 1) {//have data
 					j++;
@@ -137,7 +137,7 @@ public class WeavePicker implements Runnable{
 					// slot is cleared. If both have Pd > 0, both stay and only the log line is
 					// written.
 					for (int k = i + 1; k < SIZE; k++) {
-						int off_k = k * 88;
+						int off_k = k * Picker.sizePeew;
 						int flag_k = cptr.getCInt(off_k);
 						double P_k = getDouble(cptr, off_k+40);
 						
@@ -168,7 +168,7 @@ public class WeavePicker implements Runnable{
 				// the slots.
 				last_parr = System.currentTimeMillis() / 1000.0;
 				for (int i = 0; i < SIZE; i++) {
-					off_i = i * 88;
+					off_i = i * Picker.sizePeew;
 					int flag_i = cptr.getCInt(off_i);
 					double P_i = getDouble(cptr, off_i+40);
 					if (flag_i == 1 && logger.isDebugEnabled()){
@@ -176,7 +176,7 @@ public class WeavePicker implements Runnable{
 					}
 				}
 				for (int i = 0; i < SIZE; i++) {
-					off_i = i * 88;
+					off_i = i * Picker.sizePeew;
 					int flag_i = cptr.getCInt(off_i);
 					double P_i = getDouble(cptr, off_i+40);
 					// Because of abs, picks more than active_parr_win seconds in the future are
@@ -190,7 +190,7 @@ public class WeavePicker implements Runnable{
 				
 				logger.info("\n");
 				for (int i = 0; i < SIZE; i++) {
-					off_i = i * 88;
+					off_i = i * Picker.sizePeew;
 					int flag_i = cptr.getCInt(off_i);
 					if (flag_i == 1) {//have data
 						Picker.PEEW peew = getPEEW(cptr, off_i);
@@ -301,7 +301,7 @@ public class WeavePicker implements Runnable{
 			try {
 				CPtr cptr = shm.attach();
 				for (i = 0; i < SIZE; i++) {
-					int off_i = i * 88;
+					int off_i = i * Picker.sizePeew;
 					cptr.setCInt(off_i, 0);
 				}
 			} catch (Exception ex) {
