@@ -26,15 +26,15 @@ import posix.SharedMem;
 public class WeavePicker implements Runnable{
 	static Logger logger = Logger.getLogger("WeavePicker");
 	private static final int SIZE = 1000;
-	private double[] xla = new double[1000];
-	private double[] xlo = new double[1000];
-	private double[] parr = new double[1000];
-	private double[] tc = new double[1000];
-	private double[] pd = new double[1000];
-	private double[] pa = new double[1000];
-	private double[] pv = new double[1000];
-	private double[] activetime = new double[1000];
-	private String[] sta = new String[1000];
+	private double[] xla = new double[SIZE];
+	private double[] xlo = new double[SIZE];
+	private double[] parr = new double[SIZE];
+	private double[] tc = new double[SIZE];
+	private double[] pd = new double[SIZE];
+	private double[] pa = new double[SIZE];
+	private double[] pv = new double[SIZE];
+	private double[] activetime = new double[SIZE];
+	private String[] sta = new String[SIZE];
 	private int ntrigger = 0;
 	private double trig_tm_win = 20.0;
 	private double trig_dis_win = 100.0;
@@ -243,16 +243,16 @@ public class WeavePicker implements Runnable{
 	 * returns silently. A smaller count clears every shared slot, which ends the current event.
 	 */
 	public void processTrigger() throws IOException{
-		double[] xxla = new double[1000];
-		double[] xxlo = new double[1000];
-		double[] pparr = new double[1000];
-		double[] pperr = new double[1000];
+		double[] xxla = new double[SIZE];
+		double[] xxlo = new double[SIZE];
+		double[] pparr = new double[SIZE];
+		double[] pperr = new double[SIZE];
 		double first_parr = 0.0;
 		String first_stn = "";
 
-		int[] trigger = new int[1000];
+		int[] trigger = new int[SIZE];
 		int vsn_trigger = 0;
-		int vsn_use[] = new int[1000];
+		int vsn_use[] = new int[SIZE];
 		int i, j, k;
 		vsn_trigger = 0;
 		for (i = 0; i < ntrigger; i++) {
