@@ -755,8 +755,7 @@ public class WeavePicker implements Runnable{
 				// control.
 				a[i][i] = b[i][i] + 0.00001;
 			}
-			int i = 4;
-			matinv(a, i);
+			matinv(a, 4);
 			for (int i1 = 0; i1 < 4; i1++) {
 				sum2 = 0.0;
 				for (int k = 0; k < 4; k++) {
