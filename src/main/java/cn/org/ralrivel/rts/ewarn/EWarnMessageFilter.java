@@ -295,9 +295,9 @@ public class EWarnMessageFilter {
 		// 删除老消息		
 		for(Double key : ewarnMsgTbl.keySet()){
 			if( (now - key) > expiredTime  ){
-				EWarnMessage removed2 = ewarnMsgTbl.get(key);
+				EWarnMessage removed = ewarnMsgTbl.get(key);
 				ewarnMsgTbl.remove(key);
-				logger.info("Removed " + removed2);
+				logger.info("Removed " + removed);
 			}
 		}
 
