@@ -179,7 +179,7 @@ public class EWarnMessage implements Serializable {
 		ewMsg.pgd = bb.getDouble();
 		ewMsg.averr = bb.getDouble();
 		ewMsg.reportTime = bb.getDouble();
-		ewMsg.nsta = bb.getInt();;
+		ewMsg.nsta = bb.getInt();
 		ewMsg.count = bb.getInt();
 		if(buildStation){
 			// Rejects a count outside 0..MAX_STA before allocating the array.
@@ -188,7 +188,7 @@ public class EWarnMessage implements Serializable {
 			}
 			ewMsg.stationMsg = new StationMsg[ewMsg.nsta];
 			for (int k = 0; k < ewMsg.nsta; k++) {
-				ewMsg.stationMsg[k] = EWarnMessage.StationMsg.build(bb);;
+				ewMsg.stationMsg[k] = EWarnMessage.StationMsg.build(bb);
 			}
 		}
 		return ewMsg;
