@@ -155,10 +155,10 @@ public class Picker {
 					double now = System.currentTimeMillis()/1000.;
 					// The cast applies before the multiply, so this date is whole seconds; only
 					// its hour and minute are used.
-					Date shit = new Date((long) peew.P*1000);
+					Date pDate = new Date((long) peew.P*1000);
 					// picks between 01:05 and 01:20 local time are ignored
 					Calendar c = new GregorianCalendar();
-					c.setTime(shit);
+					c.setTime(pDate);
 					// Hour and minute are read in the default time zone.
 					int hour = c.get(Calendar.HOUR_OF_DAY);
 					int min = c.get(Calendar.MINUTE);
@@ -368,7 +368,7 @@ public class Picker {
 			if (ipick == 3 * srate) {
 				// Tc = 2 pi / sqrt(sum v^2 / sum d^2) over the first 3 s; a ratio of 4 pi^2 gives
 				// Tc = 1 s. Values above 10 s are reported as 0.
-				tc = 6.283185307179586 / Math.sqrt(vvsum / ddsum);
+				tc = 2 * Math.PI / Math.sqrt(vvsum / ddsum);
 				if (tc > 10.0) {
 					tc = 0.0;
 				}
@@ -440,7 +440,7 @@ public class Picker {
 			}
 
 			if (ipick == 3 * srate) {
-				tc = 6.283185307179586 / Math.sqrt(vvsum / ddsum);
+				tc = 2 * Math.PI / Math.sqrt(vvsum / ddsum);
 				if (tc > 10.0) {
 					tc = 0.0;
 				}
@@ -496,8 +496,7 @@ public class Picker {
 		 * given sampling interval, cutoff frequency and yeta, try to get the
 		 * value of q that satisfies their relation by Newton iteration
 		 */
-		double pi = 3.141592653589793;
-		double cwdt = Math.cos(2 * pi * fc * dt);
+		double cwdt = Math.cos(2 * Math.PI * fc * dt);
 		double q = q0;
 		do {
 			if (i == 1) {
@@ -544,7 +543,7 @@ public class Picker {
 		SAC sac = new SAC();
 		String fname = "/home/analyst/try/peew/jpdata/noto/ISK003.KN.z.sac";
 		sac.readBinarySAC(new File(fname));
-		double[] v = new double[(int) sac.NPTS];
+		double[] v = new double[sac.NPTS];
 		for (int i = 0; i < v.length; i++) {
 			v[i] = sac.data1[i];
 		}

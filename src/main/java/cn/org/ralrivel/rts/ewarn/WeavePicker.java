@@ -26,15 +26,15 @@ import posix.SharedMem;
 public class WeavePicker implements Runnable{
 	static Logger logger = Logger.getLogger("WeavePicker");
 	private static final int SIZE = 1000;
-	private double[] xla = new double[1000];
-	private double[] xlo = new double[1000];
-	private double[] parr = new double[1000];
-	private double[] tc = new double[1000];
-	private double[] pd = new double[1000];
-	private double[] pa = new double[1000];
-	private double[] pv = new double[1000];
-	private double[] activetime = new double[1000];
-	private String[] sta = new String[1000];
+	private double[] xla = new double[SIZE];
+	private double[] xlo = new double[SIZE];
+	private double[] parr = new double[SIZE];
+	private double[] tc = new double[SIZE];
+	private double[] pd = new double[SIZE];
+	private double[] pa = new double[SIZE];
+	private double[] pv = new double[SIZE];
+	private double[] activetime = new double[SIZE];
+	private String[] sta = new String[SIZE];
 	private int ntrigger = 0;
 	private double trig_tm_win = 20.0;
 	private double trig_dis_win = 100.0;
@@ -49,7 +49,7 @@ public class WeavePicker implements Runnable{
 		try {
 			// The 88000-byte segment is SIZE slots of 88 bytes each. If this fails, shm stays
 			// null, and run logs the failure thrown at attach and returns.
-			shm = new SharedMem(430899352, 88000, 0x380);
+			shm = new SharedMem(Picker.WU_KEY, Picker.sizePeew * SIZE, 0x380);
 			logger.info("Share Memory No. " + shm.getId());
 		} catch (Exception ex) {
 			logger.warn(ex.getMessage(), ex);
@@ -77,9 +77,9 @@ public class WeavePicker implements Runnable{
 	 */
 	private Picker.PEEW getPEEW(final CPtr cptr, int off){
 		Picker.PEEW peew = new Picker.PEEW();
-		ByteBuffer bb = ByteBuffer.allocate(88);
+		ByteBuffer bb = ByteBuffer.allocate(Picker.sizePeew);
 		bb.order(ByteOrder.nativeOrder());
-		for(int i=0; i<88; i++){
+		for(int i=0; i<Picker.sizePeew; i++){
 			bb.put(cptr.getByte(off++));
 		}
 		bb.flip();
@@ -125,7 +125,7 @@ public class WeavePicker implements Runnable{
 			int j =0;
 			int off_i = 0;
 			for (int i = 0; i < SIZE; i++) {
-				off_i = i * 88;
+				off_i = i * Picker.sizePeew;
 				int flag_i = cptr.getCInt(off_i);
 				if (flag_i == 1) {//have data
 					j++;
@@ -137,7 +137,7 @@ public class WeavePicker implements Runnable{
 					// slot is cleared. If both have Pd > 0, both stay and only the log line is
 					// written.
 					for (int k = i + 1; k < SIZE; k++) {
-						int off_k = k * 88;
+						int off_k = k * Picker.sizePeew;
 						int flag_k = cptr.getCInt(off_k);
 						double P_k = getDouble(cptr, off_k+40);
 						
@@ -168,7 +168,7 @@ public class WeavePicker implements Runnable{
 				// the slots.
 				last_parr = System.currentTimeMillis() / 1000.0;
 				for (int i = 0; i < SIZE; i++) {
-					off_i = i * 88;
+					off_i = i * Picker.sizePeew;
 					int flag_i = cptr.getCInt(off_i);
 					double P_i = getDouble(cptr, off_i+40);
 					if (flag_i == 1 && logger.isDebugEnabled()){
@@ -176,7 +176,7 @@ public class WeavePicker implements Runnable{
 					}
 				}
 				for (int i = 0; i < SIZE; i++) {
-					off_i = i * 88;
+					off_i = i * Picker.sizePeew;
 					int flag_i = cptr.getCInt(off_i);
 					double P_i = getDouble(cptr, off_i+40);
 					// Because of abs, picks more than active_parr_win seconds in the future are
@@ -190,7 +190,7 @@ public class WeavePicker implements Runnable{
 				
 				logger.info("\n");
 				for (int i = 0; i < SIZE; i++) {
-					off_i = i * 88;
+					off_i = i * Picker.sizePeew;
 					int flag_i = cptr.getCInt(off_i);
 					if (flag_i == 1) {//have data
 						Picker.PEEW peew = getPEEW(cptr, off_i);
@@ -243,16 +243,16 @@ public class WeavePicker implements Runnable{
 	 * returns silently. A smaller count clears every shared slot, which ends the current event.
 	 */
 	public void processTrigger() throws IOException{
-		double[] xxla = new double[1000];
-		double[] xxlo = new double[1000];
-		double[] pparr = new double[1000];
-		double[] pperr = new double[1000];
+		double[] xxla = new double[SIZE];
+		double[] xxlo = new double[SIZE];
+		double[] pparr = new double[SIZE];
+		double[] pperr = new double[SIZE];
 		double first_parr = 0.0;
 		String first_stn = "";
 
-		int[] trigger = new int[1000];
+		int[] trigger = new int[SIZE];
 		int vsn_trigger = 0;
-		int vsn_use[] = new int[1000];
+		int vsn_use[] = new int[SIZE];
 		int i, j, k;
 		vsn_trigger = 0;
 		for (i = 0; i < ntrigger; i++) {
@@ -301,7 +301,7 @@ public class WeavePicker implements Runnable{
 			try {
 				CPtr cptr = shm.attach();
 				for (i = 0; i < SIZE; i++) {
-					int off_i = i * 88;
+					int off_i = i * Picker.sizePeew;
 					cptr.setCInt(off_i, 0);
 				}
 			} catch (Exception ex) {
@@ -613,7 +613,6 @@ public class WeavePicker implements Runnable{
 		double vg = 0.013;
 
 		double dis = 0.0;
-		double pi = 3.141592653589793;
 		double errsum = 0.0;
 		int iq = 0;
 		double avwt = 0.0;
@@ -683,8 +682,8 @@ public class WeavePicker implements Runnable{
 				// extrapolated velocity reaches zero.
 				double zc = -1.0 * v0 / vg;
 				double ang1 = Math.atan((z0 - zc) / (xc));
-				if (ang1 < 0.0) ang1 = ang1 + pi;
-				ang1 = pi - ang1;
+				if (ang1 < 0.0) ang1 = ang1 + Math.PI;
+				ang1 = Math.PI - ang1;
 				double ang2 = Math.atan((-1.0 * zc) / (dis - xc));
 				double ptime = -1.0 / vg
 						* Math.log(Math.abs(Math.tan(ang2 / 2.0) / Math.tan(ang1 / 2.0)));
@@ -756,8 +755,7 @@ public class WeavePicker implements Runnable{
 				// control.
 				a[i][i] = b[i][i] + 0.00001;
 			}
-			int i = 4;
-			matinv(a, i);
+			matinv(a, 4);
 			for (int i1 = 0; i1 < 4; i1++) {
 				sum2 = 0.0;
 				for (int k = 0; k < 4; k++) {
