@@ -45,6 +45,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -866,7 +867,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 				}
 
 				bmsg.writeBytes(bai.toByteArray());
-				bmsg.setJMSDeliveryMode(2);
+				bmsg.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
 				return bmsg;
 			}
 		});
