@@ -454,8 +454,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 									if (evt.getNetworkCode(chn).equals("XX")
 											&& !phs.getNetCode().equals("XX")) {
 										for (int i = 0; i < stnPhase.size(); i++) {
-											Phase tmpPha = (Phase) (stnPhase
-													.get(i));
+											Phase tmpPha = stnPhase.get(i);
 											tmpPha.setNetCode("XX");
 										}
 									}
