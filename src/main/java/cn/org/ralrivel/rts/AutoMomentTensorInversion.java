@@ -100,8 +100,8 @@ public class AutoMomentTensorInversion implements MessageListener {
 			gfFile = parameters.gfdata;
 
 			if (auto) {
-				Timer timer1 = new Timer();
-				timer1.scheduleAtFixedRate(new Ticking(), 1000, 30 * 1000);
+				Timer timer = new Timer();
+				timer.scheduleAtFixedRate(new Ticking(), 1000, 30 * 1000);
 				mqSender = new MQSender();
 				Thread thrMQSender = new Thread(mqSender);
 				thrMQSender.setName("MQSender");
