@@ -174,11 +174,11 @@ public class EventProcessor {
 			return null;
 		}
 		// Catalog 0 is the incoming origin. The others are candidates it may belong to.
-		Catalog newOrigin = (Catalog)ep.getCatalogs().get(0);
+		Catalog newOrigin = ep.getCatalogs().get(0);
 		// Test to see if this origin reuses arrivals from another origin
 		for (int i=1; i<ep.getCatalogs().size(); ++i) 
 		{
-			Catalog cmpOrigin = (Catalog)ep.getCatalogs().get(i);
+			Catalog cmpOrigin = ep.getCatalogs().get(i);
 			int matchingArrivals=0;
 			outer:for (Phase newPhase : newOrigin.getPhases()) 
 			{
