@@ -228,8 +228,7 @@ public class EventProcessor {
 	
 	public Catalog findOrigin(EventParameters ep, String originID)
 	{
-		Catalog origin = ep.findCatalog(originID);
-		return origin;
+		return ep.findCatalog(originID);
 	}
 	
 	public Mag findNetworkMagnitude(Catalog origin,long networkMagnitudeID)
