@@ -35,10 +35,8 @@ public class RTSEvent extends EventObject
   }
 
   public String toString() {
-    // srcName is always null here, so the source object itself is printed.
-    String srcName = null;
     return getClass().getName() + "[" + paramString() + "] on " +
-        (srcName != null? srcName : source);
+        source;
   }
 
   public String paramString() {
