@@ -272,8 +272,8 @@ public class EventHandler implements MessageListener
    * The back-reference is set before the thread starts, because run() calls sendRtsOrigin. Each
    * call starts one more thread.
    */
-  public void setEventPersist(EventPersistence eventProcessor) {
-    this.eventPersist = eventProcessor;
+  public void setEventPersist(EventPersistence eventPersist) {
+    this.eventPersist = eventPersist;
     eventPersist.setEventHandler(this);
     Thread thr = new Thread(eventPersist);
     thr.setName("EventProcessor");

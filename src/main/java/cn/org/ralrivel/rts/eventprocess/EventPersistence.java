@@ -93,8 +93,8 @@ public class EventPersistence extends AbstractRtsOriginHandler implements Runnab
     this.seedVolumeService = seedVolumeService;
   }
 
-  public void setEventHandler(EventHandler autoLocationHandler) {
-    this.eventHandler = autoLocationHandler;
+  public void setEventHandler(EventHandler eventHandler) {
+    this.eventHandler = eventHandler;
   }
   
 }
