@@ -13,7 +13,7 @@ public class EventProcessorClass {
     public static final String	version	= "JOPENS-6.0/EventProcessor";
 	static ApplicationContext ctx;
 	
-	private EventPersistence eventProcessor;
+	private EventPersistence eventPersistence;
 	
 	public void start()
 	{
@@ -22,11 +22,11 @@ public class EventProcessorClass {
 	}
 	
 	public EventPersistence getEventProcessor() {
-		return eventProcessor;
+		return eventPersistence;
 	}
 
-	public void setEventProcessor(EventPersistence eventProcessor) {
-		this.eventProcessor = eventProcessor;
+	public void setEventProcessor(EventPersistence eventPersistence) {
+		this.eventPersistence = eventPersistence;
 	}
 
 	public static void main(String[] args) 
