@@ -17,8 +17,8 @@ public class EventProcessorClass {
 	
 	public void start()
 	{
-		DefaultMessageListenerContainer l = (DefaultMessageListenerContainer)ctx.getBean("eventListenerContainer");
-		l.start();
+		DefaultMessageListenerContainer container = (DefaultMessageListenerContainer)ctx.getBean("eventListenerContainer");
+		container.start();
 	}
 	
 	public EventPersistence getEventProcessor() {
