@@ -45,6 +45,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -99,8 +100,8 @@ public class AutoMomentTensorInversion implements MessageListener {
 			gfFile = parameters.gfdata;
 
 			if (auto) {
-				Timer timer1 = new Timer();
-				timer1.scheduleAtFixedRate(new Ticking(), 1000, 30 * 1000);
+				Timer timer = new Timer();
+				timer.scheduleAtFixedRate(new Ticking(), 1000, 30 * 1000);
 				mqSender = new MQSender();
 				Thread thrMQSender = new Thread(mqSender);
 				thrMQSender.setName("MQSender");
@@ -453,8 +454,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 									if (evt.getNetworkCode(chn).equals("XX")
 											&& !phs.getNetCode().equals("XX")) {
 										for (int i = 0; i < stnPhase.size(); i++) {
-											Phase tmpPha = (Phase) (stnPhase
-													.get(i));
+											Phase tmpPha = stnPhase.get(i);
 											tmpPha.setNetCode("XX");
 										}
 									}
@@ -866,7 +866,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 				}
 
 				bmsg.writeBytes(bai.toByteArray());
-				bmsg.setJMSDeliveryMode(2);
+				bmsg.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
 				return bmsg;
 			}
 		});
