@@ -65,82 +65,82 @@ public class RtsPick  extends TriggerData implements Comparable<RtsPick>, Clonea
 		// read back by readPick as long as a blank line follows each record.
 		String fmt = "%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS.%1$tL";
 		StringBuffer sb = new StringBuffer(256);
-		sb.append(new StringBuilder().append("id        = ").append(this.id).append("\n").toString());
-		sb.append(new StringBuilder().append("on        = ").append(String.format(fmt, new Date(this.on))).append("\n").toString());
+		sb.append("id        = " + this.id + "\n");
+		sb.append("on        = " + String.format(fmt, new Date(this.on)) + "\n");
 		if (this.online != 0) {
-			sb.append(new StringBuilder().append("online       = ").append(this.online).append("\n").toString());
+			sb.append("online       = " + this.online + "\n");
 		}
 		if (this.off > 0) {
 			// off is in seconds, so 1.5 becomes 1500 ms for Date.
-			sb.append(new StringBuilder().append("off       = ").append(String.format(fmt, new Date((long)(this.off * 1000)))).append("\n").toString());
+			sb.append("off       = " + String.format(fmt, new Date((long)(this.off * 1000))) + "\n");
 		}
 	
 		
 		// An amplitude is printed only when its time is positive. A null amplitude at that point
 		// formats as "null".
 		if (this.time_max > 0) {
-			sb.append(new StringBuilder().append("amp_max   = ").append(String.format("%1$.2f", this.amp_max)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_max  = ").append(String.format(fmt, new Date((long)(this.time_max)))).append("\n").toString());
+			sb.append("amp_max   = " + String.format("%1$.2f", this.amp_max) + "\n");
+			sb.append("time_max  = " + String.format(fmt, new Date(this.time_max)) + "\n");
 		}
 
 		if (this.time_mb > 0) {
-			sb.append(new StringBuilder().append("amp_mb    = ").append(String.format("%1$.2f", this.amp_mb)).append("\n").toString());
-			sb.append(new StringBuilder().append("peri_mb   = ").append(String.format("%1$.2f", this.peri_mb)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_mb   = ").append(String.format(fmt, new Date((long)(this.time_mb)))).append("\n").toString());
+			sb.append("amp_mb    = " + String.format("%1$.2f", this.amp_mb) + "\n");
+			sb.append("peri_mb   = " + String.format("%1$.2f", this.peri_mb) + "\n");
+			sb.append("time_mb   = " + String.format(fmt, new Date(this.time_mb)) + "\n");
 		}
 
 		// amp_mb_bb is unboxed here, so it must be non-null whenever time_mb_bb is positive.
 		if (this.time_mb_bb > 0 && this.amp_mb_bb > 0) {
 		// Printed under the labels "amp_mB" and "time_mB", the keys readPick maps back to the
 		// mb_bb fields.
-		sb.append(new StringBuilder().append("amp_mB    = ").append(String.format("%1$.2f", this.amp_mb_bb)).append("\n").toString());
-		sb.append(new StringBuilder().append("time_mB   = ").append(String.format(fmt, new Date((long)(this.time_mb_bb)))).append("\n").toString());
+		sb.append("amp_mB    = " + String.format("%1$.2f", this.amp_mb_bb) + "\n");
+		sb.append("time_mB   = " + String.format(fmt, new Date(this.time_mb_bb)) + "\n");
 		}
 
 		// Checks amp_ml rather than time_ml, so time_ml is printed even while still -1.
 		if (this.amp_ml != null) {
-			sb.append(new StringBuilder().append("amp_ml    = ").append(String.format("%1$.2f", this.amp_ml)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_ml   = ").append(String.format(fmt, new Date((long)(this.time_ml)))).append("\n").toString());
+			sb.append("amp_ml    = " + String.format("%1$.2f", this.amp_ml) + "\n");
+			sb.append("time_ml   = " + String.format(fmt, new Date(this.time_ml)) + "\n");
 		}
 		
 		if (this.time_ms > 0) {
-			sb.append(new StringBuilder().append("amp_ms    = ").append(String.format("%1$.2f", this.amp_ms)).append("\n").toString());
-			sb.append(new StringBuilder().append("peri_ms   = ").append(String.format("%1$.2f", this.peri_ms)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_ms   = ").append(String.format(fmt, new Date((long)(this.time_ms)))).append("\n").toString());
+			sb.append("amp_ms    = " + String.format("%1$.2f", this.amp_ms) + "\n");
+			sb.append("peri_ms   = " + String.format("%1$.2f", this.peri_ms) + "\n");
+			sb.append("time_ms   = " + String.format(fmt, new Date(this.time_ms)) + "\n");
 		}
 
 		if (this.time_mtc > 0) {
-			sb.append(new StringBuilder().append("amp_mtc    = ").append(String.format("%1$.2f", this.amp_mtc)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_mtc   = ").append(String.format(fmt, new Date((long)(this.time_mtc)))).append("\n").toString());
+			sb.append("amp_mtc    = " + String.format("%1$.2f", this.amp_mtc) + "\n");
+			sb.append("time_mtc   = " + String.format(fmt, new Date(this.time_mtc)) + "\n");
 		}
 		
 		if (this.time_mpd > 0) {
-			sb.append(new StringBuilder().append("amp_mpd    = ").append(String.format("%1$.2f", this.amp_mpd)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_mpd   = ").append(String.format(fmt, new Date((long)(this.time_mpd)))).append("\n").toString());			
+			sb.append("amp_mpd    = " + String.format("%1$.2f", this.amp_mpd) + "\n");
+			sb.append("time_mpd   = " + String.format(fmt, new Date(this.time_mpd)) + "\n");			
 		}
 
 		if (this.time_mwp_tsuboi > 0) {
-			sb.append(new StringBuilder().append("amp_mwp_tsuboi    = ").append(String.format("%1$.2f", this.amp_mwp_tsuboi)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_mwp_tsuboi   = ").append(String.format(fmt, new Date((long)(this.time_mwp_tsuboi)))).append("\n").toString());
+			sb.append("amp_mwp_tsuboi    = " + String.format("%1$.2f", this.amp_mwp_tsuboi) + "\n");
+			sb.append("time_mwp_tsuboi   = " + String.format(fmt, new Date(this.time_mwp_tsuboi)) + "\n");
 		}
 
 		if (this.time_mwp_nishimae > 0) {
-			sb.append(new StringBuilder().append("amp_mwp_nishimae  = ").append(String.format("%1$.2f", this.amp_mwp_nishimae)).append("\n").toString());
-			sb.append(new StringBuilder().append("time_mwp_nishimae = ").append(String.format(fmt, new Date((long)(this.time_mwp_nishimae)))).append("\n").toString());
+			sb.append("amp_mwp_nishimae  = " + String.format("%1$.2f", this.amp_mwp_nishimae) + "\n");
+			sb.append("time_mwp_nishimae = " + String.format(fmt, new Date(this.time_mwp_nishimae)) + "\n");
 		}
 
 		if (this.rtsSM != null) {
 			sb.append(this.rtsSM);
 		}
 
-		sb.append(new StringBuilder().append("freqBand  = ").append(this.freqBand).append("\n").toString());
+		sb.append("freqBand  = " + this.freqBand + "\n");
 
-		sb.append(new StringBuilder().append("used      = ").append(this.used).append("\n").toString());
-		sb.append(new StringBuilder().append("ignore    = ").append(this.ignore).append("\n").toString());
+		sb.append("used      = " + this.used + "\n");
+		sb.append("ignore    = " + this.ignore + "\n");
 		
 		// timestamp is in seconds like off, so it is scaled by 1000 before printing.
 		if (this.timestamp > 0) {
-			sb.append(new StringBuilder().append("timestamp = ").append(String.format(fmt, new Date((long)(this.timestamp * 1000)))).append("\n").toString());
+			sb.append("timestamp = " + String.format(fmt, new Date((long)(this.timestamp * 1000))) + "\n");
 		}
 		return sb.substring(0);
 	}
