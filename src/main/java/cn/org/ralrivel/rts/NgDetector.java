@@ -106,7 +106,7 @@ public class NgDetector implements Detector {
 	 */
 	private void printProcessStatus(MiniSeedRecord m) {
 		if (System.currentTimeMillis() > currentTime + 30 * 1000) {
-			logger.info(new StringBuilder("Processing ").append(m).toString());
+			logger.info("Processing " + m);
 			currentTime = System.currentTimeMillis();
 		}
 	}
@@ -121,7 +121,7 @@ public class NgDetector implements Detector {
 	public void sendOnlinePick(ChannelLocator cl, int online, double ct) {
 		RtsPick pck = new RtsPick();
 		pck.id = _label(ct);
-		pck.online = (int) online;
+		pck.online = online;
 		pck.setChannelLocator(cl);
 		pck.on = (long) (ct * 1000);
 		pck.freqBand = "~";
@@ -626,8 +626,7 @@ public class NgDetector implements Detector {
 		trg.amp_mb_bb = amax / gain;
 
 		if (trg.amp_mb_bb < 1e-8) {
-			logger.warn(new StringBuilder(String.valueOf(trg.id))
-					.append(" amp to small: amax=").append(amax).toString());
+			logger.warn(trg.id + " amp to small: amax=" + amax);
 			trg.amp_mb_bb = -1.0;
 			return;
 		}
@@ -694,8 +693,7 @@ public class NgDetector implements Detector {
 		if (idx != -1) {
 			// idx counts from the window start, which is on - 10 s.
 			trg.on = (long) ((trg.on / 1000.0 - 10.0 + idx / m.getSampleRate()) * 1000);
-			logger.info(new StringBuilder("AIC found offset: ").append(
-					new Date(trg.on)).toString());
+			logger.info("AIC found offset: " + new Date(trg.on));
 		}
 		trc = null;
 	}
@@ -789,7 +787,7 @@ public class NgDetector implements Detector {
 	private double[] fill_small_gap(MiniSeedRecord m1, MiniSeedRecord m2) {
 		// Fill ngap missing samples linearly, using ngap + 1 intervals between the last old value
 		// and the first new value. With last = 0, next = 30 and ngap = 2, the fill is 10 and 20.
-		int idx = (int) (m1.getData().length - 1);
+		int idx = m1.getData().length - 1;
 		int last = m1.getData()[idx];
 		int next = m2.getData()[0];
 
