@@ -55,8 +55,7 @@ public class PickSenderFromFile {
 				logger.warn(e.getMessage(),e);
 			}
 		
-		logger.info(new StringBuilder("Send pick from ")
-				.append(new File(fileName)).toString());
+		logger.info("Send pick from " + new File(fileName));
 		BufferedReader in = new BufferedReader(new FileReader(fileName));
 		RtsPick pck = null;
 		while ((pck = RtsPickUtils.readPick(in)) != null) {
