@@ -199,9 +199,8 @@ public class CalibrationDetector implements WaveFormEventListener,
 				logger.info("Station " + key + " calibration end");
 					
 				cs.endTime = new Date(dfs[0].time * 1000L);
-				// The cast applies to ns before the division, giving units of 100 µs: ns 123456789
-				// -> 1234.
-				cs.endTimeFrac = (int) dfs[0].ns / 100000;
+				// ns becomes units of 100 µs: ns 123456789 -> 1234.
+				cs.endTimeFrac = dfs[0].ns / 100000;
 				
 				logger.info("write CaliInfo into DB: " + key);
 				try {
@@ -225,12 +224,12 @@ public class CalibrationDetector implements WaveFormEventListener,
 					}
 					
 					cs.startTime = new Date(dfs[0].time * 1000L);
-					cs.startTimeFrac = (int) dfs[0].ns / 100000;
+					cs.startTimeFrac = dfs[0].ns / 100000;
 					logger.info("Station " + key + " calibration start, type " + cs.caliType);
 	
 			}else{
 				cs.endTime = new Date(dfs[0].time * 1000L);
-				cs.endTimeFrac = (int) dfs[0].ns / 100000;
+				cs.endTimeFrac = dfs[0].ns / 100000;
 			}
 		}
 	}
@@ -323,8 +322,7 @@ public class CalibrationDetector implements WaveFormEventListener,
 				aList.add(new Long(elmnt.ms_newest));
 		}
 		Collections.sort(aList);
-		long ms = ((Long) aList.get(aList.size() / 2)).longValue();
-		return ms;
+		return aList.get(aList.size() / 2);
 	}
 
 	/**
@@ -340,8 +338,7 @@ public class CalibrationDetector implements WaveFormEventListener,
 				aList.add(new Long(elmnt.ms_newest));
 		}
 		Collections.sort(aList);
-		long ms = ((Long) aList.get(aList.size() / 2)).longValue();
-		return ms;
+		return aList.get(aList.size() / 2);
 	}
 
 	/**
