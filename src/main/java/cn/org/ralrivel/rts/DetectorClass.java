@@ -38,7 +38,7 @@ public class DetectorClass {
 		seedVolumeSSS.readEvtFile("");
 		EvtData evt = seedVolumeSSS;
 
-		Hashtable tbl=NgDetectorParam.readDetectorParam();
+		Hashtable<String, Vector<NgDetectorParam>> tbl=NgDetectorParam.readDetectorParam();
 
 		int TCH = seedVolumeSSS.getTCN();
 		String  preKey = "";
@@ -55,10 +55,10 @@ public class DetectorClass {
 			preKey = key;
 			String net = evt.getChannelLocator(i).getNetCode();
 			String stn = evt.getChannelLocator(i).getStationCode();
-			Vector<NgDetectorParam> vp=(Vector<NgDetectorParam>)tbl.get(net+"/"+stn);
+			Vector<NgDetectorParam> vp=tbl.get(net+"/"+stn);
 			if (vp==null) {
 				logger.warn("Could not find NgDetector param for " + net + "/" + stn + " use default parameter");
-				vp=(Vector<NgDetectorParam>)tbl.get("__/_DFT");
+				vp=tbl.get("__/_DFT");
 				if(vp==null) {
 					logger.fatal("Counld not find __/_DFT for default setting, exit!");
 					System.exit(-1);
