@@ -431,8 +431,7 @@ public class FP5Detector implements Detector {
 		Complex c = measure_ampl(trc, (int) (14 * m.getSampleRate()), (int) (Math.min(120, len - 14) * m.getSampleRate())); // 事件前1s到事件后119s
 		double tmax = c.re();
 		double amax = c.im();
-		double ml = 1.0 * amax / gain;
-		trg.amp_ml = ml;
+		trg.amp_ml = 1.0 * amax / gain;
 		trg.time_ml = (long) ((trg.on / 1000.0 - 15.0 + tmax / m.getSampleRate()) * 1000.0);
 		m = null;
 		trc = null;
