@@ -84,8 +84,7 @@ public class RtsPolarization1{
 	}
 
 	public boolean isDectectDataAvalid(String stnCode, int workIdx) {
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 	public void setRingBuf(RingBuffer ringBuf) {
