@@ -358,9 +358,8 @@ public class NgDetector implements Detector {
 			}
 		}
 
-		int wait_max_n = 2000000000;
 		// At 50 Hz this is 500 samples.
-		wait_max_n = (int) (MAX_WAIT * m.getSampleRate() + 0.5);
+		int wait_max_n = (int) (MAX_WAIT * m.getSampleRate() + 0.5);
 
 		for (int i = 0; i < model.status.len; i++) {
 			int diff = trig[i + 1] - trig[i];
