@@ -65,10 +65,6 @@ public class MultiNgDetector implements TriggerDetector {
             return;
         }
 
-        if (!m.getChannelLocatorKey().equals(key)) {
-            return;
-        }
-
         Detector[] dets = dtctrs.get(key);
         
         if (dets == null) {

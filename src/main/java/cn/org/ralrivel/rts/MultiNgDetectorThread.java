@@ -71,10 +71,6 @@ public class MultiNgDetectorThread implements TriggerDetector {
             return;
         }
 
-        if (!m.getChannelLocatorKey().equals(key)) {
-            return;
-        }
-
         // Each thread is asked in turn. A record whose key no thread holds is dropped.
         for (int i = 0; i < this.cpu; i++) { // stop at the first thread that accepts the record
             boolean bf = dispatchThread[i].feed(m);
