@@ -79,40 +79,6 @@ public class PickSenderFromFile {
 				}
 			}
 			
-			if (pck.id.contains(" AH/") ||
-					pck.id.contains(" BJ/") ||
-					pck.id.contains(" BU/") ||
-					pck.id.contains(" CQ/") ||
-					pck.id.contains(" FJ/") ||
-					pck.id.contains(" GD/") ||
-					pck.id.contains(" GS/") ||
-					pck.id.contains(" GX/") ||
-					pck.id.contains(" GZ/") ||
-					pck.id.contains(" HA/") ||
-					pck.id.contains(" HB/") ||
-					pck.id.contains(" HE/") ||
-					pck.id.contains(" HI/") ||
-					pck.id.contains(" HL/") ||
-					pck.id.contains(" HN/") ||
-					pck.id.contains(" JL/") ||
-					pck.id.contains(" JS/") ||
-					pck.id.contains(" JX/") ||
-					pck.id.contains(" LN/") ||
-					pck.id.contains(" NM/") ||
-					pck.id.contains(" NX/") ||
-					pck.id.contains(" QH/") ||
-					pck.id.contains(" SC/") ||
-					pck.id.contains(" SD/") ||
-					pck.id.contains(" SH/") ||
-					pck.id.contains(" SN/") ||
-					pck.id.contains(" SX/") ||
-					pck.id.contains(" TJ/") ||
-					pck.id.contains(" XJ/") ||
-					pck.id.contains(" XZ/") ||
-					pck.id.contains(" YN/") ||
-					pck.id.contains(" ZJ/")) {
-			}
-			
 			sendPick(pck);
 		}		
 		logger.info("Finished sending picks.");
