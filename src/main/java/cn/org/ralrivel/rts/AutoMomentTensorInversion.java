@@ -218,7 +218,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 	}
 
 	public void autoCalulateSeedFile(String dir) {
-		logger.info(new StringBuilder("list ").append(dir).toString());
+		logger.info("list " + dir);
 		File seedDir = new File(dir);
 		String[] fileList = seedDir.list(new FilenameFilter() {
 
@@ -230,12 +230,10 @@ public class AutoMomentTensorInversion implements MessageListener {
 			}
 
 		});
-		logger.info(new StringBuilder("get ").append(
-				Arrays.toString(fileList)).toString());
+		logger.info("get " + Arrays.toString(fileList));
 		for (String f : fileList) {
 			String filename = String.format("%s/%s", dir, f);
-			logger.info(new StringBuilder("Processing ").append(filename)
-					.toString());
+			logger.info("Processing " + filename);
 
 			EvtData staEvt = EvtData.readEvtData(filename);
 
@@ -249,9 +247,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 			loadPhaFromFile(staEvt, source, phaFile);
 
 			if (source.getM() < 0) {
-				logger.warn(new StringBuilder(
-						"SourceParam.getM() < 0, ignore ").append(filename)
-						.toString());
+				logger.warn("SourceParam.getM() < 0, ignore " + filename);
 				continue;
 			}
 
@@ -361,8 +357,8 @@ public class AutoMomentTensorInversion implements MessageListener {
 				logger.warn(e.getMessage(), e);
 			}
 		} else {
-			logger.warn(new StringBuilder("No Inversion Result for ").append(source.getEventId()).toString());
-			resLog.info(new StringBuilder("No Inversion Result for ").append(source.getEventId()).toString());
+			logger.warn("No Inversion Result for " + source.getEventId());
+			resLog.info("No Inversion Result for " + source.getEventId());
 		}
 	}
 
@@ -405,7 +401,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 				int[] chns = evt.getChanOrder(ns[0], ns[1]);
 				for (int c : chns)
 					tsList.add(evt.getTimeSeries(c));
-				logger.info(new StringBuilder(netsta).append(" Used").toString());
+				logger.info(netsta + " Used");
 			}
 		}
 		evt.setTimeSeries(tsList);
@@ -489,9 +485,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 				}
 			} catch (ClassNotFoundException ex) {
 				logger.warn(ex.getMessage(), ex);
-				logger.warn(new StringBuilder(
-						"In SeisFrame.loadPhase(): Trouble reading ")
-						.append(aFile.getAbsolutePath()).toString());
+				logger.warn("In SeisFrame.loadPhase(): Trouble reading " + aFile.getAbsolutePath());
 			} catch (EOFException eofEx) {
 				try {
 					if (ois != null)
@@ -500,9 +494,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 				}
 			} catch (Exception ex) {
 				logger.warn(ex.getMessage(), ex);
-				logger.warn(new StringBuilder(
-						"In SeisFrame.loadPhase(): Trouble reading ")
-						.append(aFile.getAbsolutePath()).toString());
+				logger.warn("In SeisFrame.loadPhase(): Trouble reading " + aFile.getAbsolutePath());
 			}
 		}
 	}
@@ -789,7 +781,7 @@ public class AutoMomentTensorInversion implements MessageListener {
 					.hasNext();) {
 				String eventId = keys.next();
 				Future<EvtData> future = waveformEvtFutures.get(eventId);
-				logger.info(new StringBuilder(eventId).append(" in waiting list.").toString());
+				logger.info(eventId + " in waiting list.");
 				if (future.isDone()) {
 					EvtData staEvt = null;
 					try {
