@@ -58,9 +58,7 @@ public class MakeBeams {
         }
 
         public String toString() {
-            return new StringBuilder(String.valueOf(dep)).append(",").append(lat)
-                        .append(",").append(lon).append(",").append(diam).append(",")
-                        .append(xd).append(",").append(nmin).toString();
+            return dep + "," + lat + "," + lon + "," + diam + "," + xd + "," + nmin;
         }
 
         public int compareTo(Beam o) {

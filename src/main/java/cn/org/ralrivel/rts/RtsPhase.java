@@ -55,10 +55,6 @@ public class RtsPhase extends Phase implements Serializable {
 	}
 	
 	public String toString() {
-		return new StringBuilder()
-			.append("id=").append(id).append("\n")
-			.append(super.toString())
-			.append(", imp=").append(imp).append("\n")
-			.toString();
+		return "id=" + id + "\n" + super.toString() + ", imp=" + imp + "\n";
 	}
 }
