@@ -92,9 +92,7 @@ public class EWDetector implements MiniSeedPortEventListener {
 		// Trimmed so a blank location id matches the configured key.
 		String loc = g.getLocID().trim();
 		String chan = g.getChannel();
-		String key = new StringBuilder().append(net)
-		.append(".").append(sta).append(".").append(loc).append(".")
-		.append(chan).toString();
+		String key = net + "." + sta + "." + loc + "." + chan;
 		Picker picker = pckTbl.get(key);
 		if(picker == null){
 			return;
