@@ -39,12 +39,12 @@ public class NetworkFileGenerator {
 
 		@Override
 		public int compareTo(ChanInfo o) {
-			return new StringBuilder().append(net).append(sta).append(loc).append(stream).toString().
-					compareTo(new StringBuilder().append(o.net).append(o.sta).append(o.loc).append(o.stream).toString());
+			return (net + sta + loc + stream).
+					compareTo(o.net + o.sta + o.loc + o.stream);
 		}
 		@Override
 		public int hashCode() {
-			return new StringBuilder().append(net).append(sta).append(loc).append(stream).toString().hashCode();
+			return (net + sta + loc + stream).hashCode();
 		}
 
 		@Override
@@ -91,7 +91,7 @@ public class NetworkFileGenerator {
 
 			ci.rspFile = rspFile;
 
-			String key = new StringBuilder().append(ci.net).append(ci.sta).append(ci.loc).append(ci.stream).toString();
+			String key = ci.net + ci.sta + ci.loc + ci.stream;
 			chans.put(key, ci);
 		}
 	}
@@ -142,7 +142,7 @@ public class NetworkFileGenerator {
 				ci.gain = gain;
 				ci.rspFile = rspFile;
 
-				String key = new StringBuilder().append(ci.net).append(ci.sta).append(ci.loc).append(ci.stream).toString();
+				String key = ci.net + ci.sta + ci.loc + ci.stream;
 				chans.put(key, ci);
 			}
 		}
