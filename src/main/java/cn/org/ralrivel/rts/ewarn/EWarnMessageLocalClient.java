@@ -34,8 +34,7 @@ public class EWarnMessageLocalClient {
 	public EWarnMessage rcv() throws IOException{
 		int length = in.read(buf);
 		ByteBuffer bb = ByteBuffer.wrap(buf, 0, length);
-		EWarnMessage ewMsg = EWarnMessage.build(bb, true);
-		return ewMsg;
+		return EWarnMessage.build(bb, true);
 	}
 
 	public void send(EWarnMessage ewMsg) throws IOException{

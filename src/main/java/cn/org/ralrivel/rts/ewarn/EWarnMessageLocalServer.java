@@ -39,8 +39,7 @@ public class EWarnMessageLocalServer {
 	public EWarnMessage rcv() throws IOException{
 		int length = in.read(buf);
 		ByteBuffer buffer = ByteBuffer.wrap(buf, 0, length);
-		EWarnMessage ewMsg = EWarnMessage.build(buffer, true);
-		return ewMsg;
+		return EWarnMessage.build(buffer, true);
 	}
 
 	public void destroy() throws IOException{
